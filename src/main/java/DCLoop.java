@@ -1,0 +1,1293 @@
+import java.io.DataInputStream;
+import java.io.DataOutputStream;
+import java.io.IOException;
+
+import javax.microedition.lcdui.Command;
+import javax.microedition.lcdui.Font;
+import javax.microedition.lcdui.Graphics;
+import javax.microedition.lcdui.Image;
+
+public class DCLoop extends GameMIDlet implements GameScreen {
+  static final int[][] SCORE_SLOTS = {{55, 5}};
+  private int splashPhase = -1;
+  private int splashDeadline = -1;
+  private boolean passBlock;
+  private Image firstSplash;
+  private Image secondSplash;
+  private boolean splashDirty;
+  int pendingAction = 0;
+  Command softLeft;
+  Command softRight;
+  private Command resultsBackCommand;
+  private Command emptyCommand;
+  private Command menuBackCommand;
+  private Command endBackCommand;
+  private Command resultsOkCommand;
+  private Command okCommand;
+  private Command endOkCommand;
+  private final Command[] singleCommand = new Command[1];
+  private final Command[] commandPair = new Command[2];
+  private Image softKeyImage;
+  private boolean soundEnabled = true;
+  int gameMode;
+  private TrackUtil trackUtil;
+  Fleet fleet;
+  static long timeStamp;
+  static long scrollState;
+  private boolean initialized;
+  int initialOffset = -8;
+  String[] oneArg = new String[1];
+  String[] twoArgs = new String[2];
+  String[] threeArgs = new String[3];
+  int unlockedLevels = 5;
+  int savedValue;
+  int stepCount;
+  int blockingMessageId = -1;
+  boolean active;
+  boolean holdMusic;
+  boolean finished;
+  boolean success = true;
+  boolean resultReady;
+  boolean loadDone;
+  boolean transitionDone = true;
+  boolean newRecord;
+  private int sessionTime;
+  private static int totalTime;
+  int elapsed;
+  static int currentLevel;
+  int score;
+  int secondaryScore;
+  int resultValue;
+  int auxValue;
+  int resultCount;
+  int auxCount;
+  int stageIndex;
+  static int runScore;
+  int reserved;
+  int lives;
+  int reserveLives;
+  static int[] bonusCounts = new int[4];
+  static int[] bestScores = new int[3];
+  static boolean paused;
+  static boolean messageShown;
+  static boolean hintShown;
+  static int hintFlags;
+  private static int bonusStageCount;
+  static int bonusStageIndex;
+  private boolean targetReached;
+  private boolean skipNextMusic;
+  long lastTime;
+  boolean cheatEnabled;
+  private boolean resumeMusicPending;
+  int cheatProgress;
+  // key sequence that unlocks the cheat mode
+  int[] cheatSequence = {9, 3, 1, 6, 2, 3, 1, 0};
+  int loadStep;
+  int fadeStep;
+  int fadeInStep;
+
+  public DCLoop() {
+    (new int[1])[0] = 9;
+    loadStep = -1;
+    fadeStep = 0;
+    fadeInStep = 0;
+    softKeyImage = ResourceLoader.getImage(4);
+  }
+
+  protected final void initGame() {
+    if (!initialized) {
+      GameState.setValue(10, 1);
+      GameState.setValue(11, 1);
+      GameState.setValue(15, 2);
+      GameState.setValue(16, 2);
+      fleet = new Fleet(this);
+      trackUtil = new TrackUtil(this);
+      SegmentTable.theme = 2;
+      new EffectPool(TrackUtil.thirdTheme);
+      TrackUtil.selectTheme(2);
+      initialized = true;
+    }
+  }
+
+  protected final void onPause() {
+    int state = GameState.getState();
+    if (isTransitionState(state) && loadStep > -1) {
+      loadStep--;
+    }
+    if (state != 29 && state != 30 && state != 31 && state != 32 && state != 33 && !isTransitionState(state) && state != 34) {
+      pendingAction = 2;
+      return;
+    }
+    fleet.pause();
+  }
+
+  protected final void loadData() {
+    DataInputStream stream;
+    if ((stream = GameState.openInput("loopRMS")) == null) {
+      resetData();
+      return;
+    }
+    try {
+      readProgress(stream);
+      readScores(stream);
+      savedValue = stream.readInt();
+      hintFlags = stream.readInt();
+      GameState.closeRecord();
+      return;
+    } catch (IOException e) {
+      resetData();
+      return;
+    }
+  }
+
+  private final void resetData() {
+    unlockedLevels = 5;
+    savedValue = 0;
+    hintFlags = 0;
+    SegmentTable.variant = 0;
+    GameState.setValue(11, 1);
+    GameState.setFlag(9, 0);
+    GameState.setValue(15, 2);
+    GameState.setValue(16, 2);
+    SegmentTable.theme = 0;
+    TrackUtil.selectTheme(0);
+    EffectPool.setColors(TrackUtil.firstTheme);
+  }
+
+  private final void readProgress(DataInputStream stream) throws IOException {
+    unlockedLevels = stream.readByte();
+    GameState.setValue(15, stream.readInt());
+    GameState.setValue(16, stream.readInt());
+    int theme;
+    SegmentTable.theme = theme = Fleet.min((unlockedLevels - 1) / 5, 2);
+    TrackUtil.selectTheme(theme);
+    applyTheme(theme);
+  }
+
+  static final void applyTheme(int theme) {
+    EffectPool.setColors(getThemeColors(theme));
+  }
+
+  static final int[] getThemeColors(int theme) {
+    if (theme == 1) {
+      return TrackUtil.secondTheme;
+    }
+    if (theme == 2) {
+      return TrackUtil.thirdTheme;
+    }
+    return TrackUtil.firstTheme;
+  }
+
+  private final void readScores(DataInputStream stream) throws IOException {
+    SegmentTable.variant = stream.readByte();
+    byte progressFlag = stream.readByte();
+    GameState.setValue(11, progressFlag);
+    if (progressFlag == 0) {
+      GameState.setFlag(9, 1);
+    } else {
+      GameState.setFlag(9, 0);
+    }
+    runScore = stream.readInt();
+    lives = stream.readInt();
+    reserveLives = stream.readInt();
+    stageIndex = stream.readInt();
+    for (int index = 0; index < bestScores.length; index++) {
+      bestScores[index] = stream.readInt();
+    }
+  }
+
+  protected final void saveData() {
+    if (cheatEnabled) {
+      return;
+    }
+    DataOutputStream stream;
+    if ((stream = GameState.openOutput("loopRMS")) == null) {
+      return;
+    }
+    try {
+      writeProgress(stream);
+      writeScores(stream);
+      stream.writeInt(savedValue);
+      stream.writeInt(hintFlags);
+      GameState.closeRecord();
+      return;
+    } catch (IOException e) {
+      return;
+    }
+  }
+
+  private final void writeProgress(DataOutputStream stream) throws IOException {
+    stream.writeByte(unlockedLevels);
+    stream.writeInt(GameState.getValue(15));
+    stream.writeInt(GameState.getValue(16));
+  }
+
+  private final void writeScores(DataOutputStream stream) throws IOException {
+    stream.writeByte((byte) SegmentTable.variant);
+    stream.writeByte((byte) GameState.getValue(11));
+    stream.writeInt(runScore);
+    stream.writeInt(lives);
+    stream.writeInt(reserveLives);
+    stream.writeInt(stageIndex);
+    for (int index = 0; index < bestScores.length; index++) {
+      stream.writeInt(bestScores[index]);
+    }
+  }
+
+  protected final void loadSplash() {
+    firstSplash = ResourceLoader.getImage(5);
+    secondSplash = ResourceLoader.getImage(7);
+  }
+
+  protected final void loadResources() {
+    firstSplash = null;
+    secondSplash = null;
+    SegmentTable.clear();
+    System.gc();
+    trackUtil.loadTheme(SegmentTable.theme);
+    System.gc();
+    resultsBackCommand = new Command(ResourceLoader.getString(8), 2, 1);
+    emptyCommand = new Command("", 2, 1);
+    menuBackCommand = new Command(ResourceLoader.getString(9), 2, 1);
+    endBackCommand = new Command(ResourceLoader.getString(12), 2, 1);
+    resultsOkCommand = new Command(ResourceLoader.getString(59), 4, 1);
+    okCommand = new Command(ResourceLoader.getString(7), 4, 1);
+    endOkCommand = new Command(ResourceLoader.getString(11), 4, 1);
+    if (GameState.getFlag(3) == 0) {
+      playMusic(60, -1, false);
+    }
+  }
+
+  protected final boolean updateSplash(int delta, int time) {
+    boolean running = true;
+    if (splashPhase == -1) {
+      splashDeadline = time + 2000;
+      splashPhase = 0;
+      splashDirty = true;
+    }
+    if (splashPhase == 0) {
+      if (splashDeadline < time || passBlock) {
+        splashDeadline = time + 5000;
+        splashPhase = 1;
+        passBlock = false;
+      }
+      splashDirty = true;
+    }
+    if (splashPhase == 1 && (splashDeadline < time || passBlock)) {
+      splashPhase = -1;
+      running = false;
+      passBlock = false;
+    }
+    return running;
+  }
+
+  protected final void paintSplash(Graphics graphics) {
+    if (splashDirty) {
+      if (splashPhase == 0) {
+        graphics.setClip(0, 0, GameMIDlet.screenWidth, GameMIDlet.screenHeight);
+        graphics.setColor(-1);
+        graphics.fillRect(0, 0, GameMIDlet.screenWidth, GameMIDlet.screenHeight);
+        if (firstSplash != null) {
+          graphics.drawImage(firstSplash, GameMIDlet.screenWidth >> 1, GameMIDlet.screenHeight >> 1, 3);
+        }
+      } else if (splashPhase == 1) {
+        graphics.setClip(0, 0, GameMIDlet.screenWidth, GameMIDlet.screenHeight);
+        graphics.setColor(3355477);
+        graphics.fillRect(0, 0, GameMIDlet.screenWidth, GameMIDlet.screenHeight);
+        if (secondSplash != null) {
+          graphics.drawImage(secondSplash, GameMIDlet.screenWidth >> 1, GameMIDlet.screenHeight >> 1, 3);
+        }
+      }
+      splashDirty = false;
+    }
+  }
+
+  public final void onPointerMove(int delta, int time) {
+    this.elapsed = time;
+    switch (GameState.getState()) {
+      case 6:
+      case 15:
+        return;
+      case 11:
+      case 12:
+      case 18:
+      case 20:
+      case 29:
+      case 31:
+      case 32:
+      case 33:
+      case 34:
+        scriptScreen.update(delta, time);
+        return;
+      case 13:
+        if (loadStep == -1) {
+          loadDone = false;
+          trackUtil.prepareTheme(SegmentTable.theme);
+          loadStep++;
+        } else if (loadStep >= 1 && loadStep < 6) {
+          trackUtil.loadSection(loadStep - 1, currentLevel / 5);
+          loadStep++;
+        } else if (loadStep == 0) {
+          loadStep++;
+          if (GameState.getFlag(11) == 1) {
+            GameState.setFlag(11, 0);
+          } else {
+            resetRound();
+            if (gameMode == 3) {
+              if (GameState.getValue(11) == 0) {
+                currentLevel = stageIndex;
+                score = 0;
+              } else {
+                stageIndex = 0;
+                runScore = 0;
+              }
+            }
+            fleet.start();
+          }
+        } else if (loadStep == 6) {
+          loadStep++;
+          loadDone = true;
+          ResourceLoader.finishLoading();
+        }
+        if (loadDone && time > 1000) {
+          loadStep = -1;
+          loadDone = false;
+          pendingAction = 1;
+        }
+        return;
+      case 14:
+        if (loadStep == -1) {
+          trackUtil.loadLevel(currentLevel / 5);
+          loadStep++;
+        } else if (loadStep >= 0 && loadStep < 6) {
+          trackUtil.loadTheme(SegmentTable.theme);
+          loadStep++;
+        } else if (loadStep == 6) {
+          loadStep++;
+          transitionDone = true;
+          ResourceLoader.finishLoading();
+        }
+        if (transitionDone && time > 1000) {
+          loadStep = -1;
+          transitionDone = false;
+          fadeInStep = 0;
+          switchState(17);
+        }
+        return;
+      case 16:
+        if (gameMode == 8) {
+          if (bonusStageCount > bonusStageIndex) {
+            bonusStageIndex++;
+            resultReady = false;
+            switchState(13);
+            return;
+          }
+          if (fadeInStep < 29) {
+            return;
+          }
+          GameState.setValue(10, 1);
+          showBonusResults();
+          return;
+        }
+        if (gameMode == 4) {
+          if (fadeInStep < 29) {
+            return;
+          }
+          showEndResult();
+          return;
+        }
+        if (gameMode == 3) {
+          if (fadeInStep < 29) {
+            return;
+          }
+          if (stageIndex % 5 == 0) {
+            resultReady = !success;
+          }
+          showStageResult();
+          return;
+        }
+        GameState.setValue(10, 1);
+        return;
+      case 17:
+        if (fadeInStep < 29) {
+          return;
+        }
+        pendingAction = 1;
+        break;
+      case 19:
+        if (loadStep == -1) {
+          trackUtil.loadLevel(currentLevel / 5);
+          loadStep++;
+        } else if (loadStep >= 0 && loadStep < 6) {
+          trackUtil.loadTheme(SegmentTable.theme);
+          loadStep++;
+        } else if (loadStep == 6) {
+          loadStep++;
+          transitionDone = true;
+          ResourceLoader.finishLoading();
+        }
+        if (transitionDone && time > 1000) {
+          loadStep = -1;
+          transitionDone = false;
+          fadeInStep = 0;
+          switchState(16);
+        }
+        return;
+      default:
+        break;
+    }
+    if (!paused && !messageShown) {
+      if (totalTime < 1000000) {
+        totalTime += delta;
+        if (sessionTime < 6000000) {
+          sessionTime += delta;
+        }
+      }
+      if (fleet.update(delta, time)) {
+        if (!cheatEnabled && success) {
+          int submitResult = 0;
+          if (gameMode == 3 && currentLevel % 5 == 4) {
+            checkTargetReached();
+          }
+          int total = computeScore();
+          if (newRecord && currentLevel % 5 == 4 && gameMode == 3) {
+            newRecord = false;
+            submitResult = scoreService.submitScore(0, new int[]{total}, null);
+          }
+          if (GameState.scoresEnabled) {
+            GameState.setFlag(10, 1);
+            if (submitResult == 1) {
+              GameState.setFlag(6, 1);
+            }
+          }
+          if (GameState.scoresEnabled) {
+            int[] totals;
+            (totals = new int[]{1})[0] = total;
+            int[] timeScore;
+            (timeScore = new int[1])[0] = sessionTime / 450 - 7 * sessionTime / (3600 + 24 * totals[0] / 100);
+            sessionTime = 0;
+            scoreService.submitScore(-1, timeScore, null);
+          }
+        }
+        pendingAction = 1;
+      }
+      return;
+    }
+  }
+
+  private int computeScore() {
+    if (gameMode == 3 && currentLevel % 5 == 4) {
+      int points = DCLoop.runScore;
+      int slot = currentLevel / 5;
+      if (points > bestScores[slot]) {
+        newRecord = true;
+        bestScores[slot] = points;
+      } else {
+        newRecord = false;
+      }
+      int sum = 0;
+      for (int index = 0; index < bestScores.length; index++) {
+        sum += bestScores[index];
+      }
+      return sum;
+    }
+    return score;
+  }
+
+  protected final void updateSoundSetting() {
+    boolean wasEnabled = this.soundEnabled;
+    if (GameState.getFlag(3) == 0) {
+      this.soundEnabled = true;
+    } else {
+      this.soundEnabled = false;
+    }
+    soundPlayer.setEnabled(this.soundEnabled);
+    if (!wasEnabled && this.soundEnabled) {
+      playMusic(60, -1, false);
+      return;
+    }
+    if (wasEnabled && !this.soundEnabled) {
+      soundPlayer.restart();
+    }
+  }
+
+  public final void enterState() {
+    if ((GameState.getFlag(10) == 1 || GameState.getFlag(11) == 1) && TextPanel.hasSaved) {
+      TextPanel.setBounds(TextPanel.savedX, TextPanel.savedY, TextPanel.savedWidth, TextPanel.savedHeight, TextPanel.savedAlign, TextPanel.savedStyle, TextPanel.savedData);
+      TextPanel.setText(TextPanel.savedText);
+    }
+    pendingAction = 0;
+    softLeft = emptyCommand;
+    graphicsEngine.addCommand(softLeft, softKeyImage);
+    elapsed = 0;
+    switch (GameState.getState()) {
+      case 6:
+        if (GameState.canPause) {
+          pendingAction = 3;
+          return;
+        }
+        break;
+      case 11:
+        {
+          graphicsEngine.removeCommand(softLeft);
+          resetRun();
+          softRight = okCommand;
+          softLeft = this.menuBackCommand;
+          commandPair[0] = softRight;
+          commandPair[1] = softLeft;
+          int flag;
+          int stage = (flag = GameState.getFlag(14)) == 5 ? 0 : flag == 6 ? 1 : 2;
+          stageIndex = stage * 5;
+          showDialog(136 + stage, commandPair, ResourceLoader.getString(46 + stage), -1);
+          return;
+        }
+      case 13:
+        graphicsEngine.removeCommand(softLeft);
+        if (gameMode == 3) {
+          GameState.setValue(11, 0);
+        }
+        GameState.setValue(10, 0);
+        return;
+      case 14:
+      case 19:
+        graphicsEngine.removeCommand(softLeft);
+        saveData();
+        return;
+      case 15:
+        graphicsEngine.removeCommand(softLeft);
+        graphicsEngine.removeCommand(softRight);
+        EffectPool.clear();
+        return;
+      case 16:
+      case 17:
+        {
+          graphicsEngine.removeCommand(softLeft);
+          EffectPool.clear();
+          int theme;
+          applyTheme(theme = SegmentTable.theme);
+          TrackUtil.selectTheme(theme);
+          if (soundEnabled) {
+            playMusic(60, -1, true);
+            return;
+          }
+          break;
+        }
+      case 18:
+        graphicsEngine.removeCommand(softLeft);
+        softRight = okCommand;
+        softLeft = this.menuBackCommand;
+        commandPair[0] = softRight;
+        commandPair[1] = softLeft;
+        threeArgs[0] = ResourceLoader.getString(91 + stageIndex);
+        threeArgs[1] = String.valueOf(lives);
+        threeArgs[2] = String.valueOf(runScore);
+        showDialog(45, commandPair, ResourceLoader.getFormattedString(68, threeArgs), -1);
+        return;
+      case 20:
+        {
+          graphicsEngine.removeCommand(softLeft);
+          softRight = okCommand;
+          softLeft = this.menuBackCommand;
+          commandPair[0] = softRight;
+          commandPair[1] = softLeft;
+          TextPanel.createList(15, null, ResourceLoader.getString(43), 1, 0, 0, -1, -1, null);
+          int index;
+          for (index = 0; index < 15; index++) {
+            int style = index < unlockedLevels ? 0 : 2;
+            TextPanel.setItem(index, null, ResourceLoader.getString(91 + index), style);
+          }
+          scriptScreen.prepare(0, index, commandPair);
+          break;
+        }
+      case 30:
+        {
+          int theme = currentLevel / 5;
+          int trackId = 0;
+          if (theme == 0) {
+            trackId = 61;
+          } else if (theme == 1) {
+            trackId = 62;
+          } else if (theme == 2) {
+            trackId = 63;
+          }
+          applyTheme(theme);
+          TrackUtil.selectTheme(theme);
+          if (soundEnabled) {
+            playMusic(trackId, -1, false);
+            return;
+          }
+          break;
+        }
+      case 31:
+      case 32:
+      case 33:
+      case 34:
+        return;
+      default:
+        break;
+    }
+  }
+
+  private final void resetBonusStages() {
+    for (int index = 0; index < bonusCounts.length; index++) {
+      bonusCounts[index] = 0;
+    }
+    int value = GameState.getFlag(15);
+    bonusStageIndex = 0;
+    if (value == 9) {
+      bonusStageCount = 1;
+      return;
+    }
+    if (value == 10) {
+      bonusStageCount = 2;
+      return;
+    }
+    if (value == 11) {
+      bonusStageCount = 3;
+    }
+  }
+
+  private final void resetBonusIndex() {
+    bonusStageIndex = 0;
+  }
+
+  public final void processPending() {
+    if (GameState.canPause && resumeMusicPending && pendingAction != 3) {
+      if (soundEnabled) {
+        playMusic(60, -1, true);
+      }
+      resumeMusicPending = false;
+    }
+    switch (pendingAction) {
+      case 1:
+        graphicsEngine.removeCommand(softLeft);
+        scriptScreen.handleAction(1);
+        break;
+      case 2:
+        graphicsEngine.removeCommand(softLeft);
+        scriptScreen.handleAction(2);
+        break;
+      case 3:
+        if (GameState.canPause) {
+          if (soundEnabled) {
+            soundPlayer.restart();
+          }
+          pauseScreen.mode = 5;
+          pauseScreen.title = ResourceLoader.getString(148);
+          GameState.switchTo(6);
+          resumeMusicPending = true;
+        }
+        break;
+      default:
+        break;
+    }
+    pendingAction = 0;
+  }
+
+  public final void paintScreen(Graphics graphics, boolean refresh) {
+    switch (GameState.getState()) {
+      case 11:
+      case 12:
+      case 18:
+      case 20:
+      case 31:
+      case 32:
+      case 33:
+      case 34:
+      case 42:
+        paintBackground(graphics);
+        TextPanel.scroll(0);
+        TextPanel.paint(graphics);
+        return;
+      case 13:
+      case 14:
+      case 19:
+        graphics.setColor(0);
+        graphics.fillRect(0, 0, GameMIDlet.screenWidth, GameMIDlet.screenHeight);
+        if (loadStep != -1) {
+          drawLoading(graphics);
+        }
+        break;
+      case 15:
+        drawFadeOut(graphics, true);
+        return;
+      case 16:
+        paintBackground(graphics);
+        TextPanel.scroll(0);
+        TextPanel.paint(graphics);
+        drawFadeIn(graphics, false);
+        return;
+      case 17:
+        paintBackground(graphics);
+        TextPanel.scroll(0);
+        TextPanel.paint(graphics);
+        drawFadeIn(graphics, true);
+        return;
+      case 30:
+        trackUtil.paintIntro(graphics, refresh);
+        return;
+      default:
+        break;
+    }
+  }
+
+  final void drawFadeOut(Graphics graphics, boolean finish) {
+    graphics.setColor(0);
+    int band = GameMIDlet.screenHeight / 10;
+    int thickness = fadeStep * band / 28;
+    for (int row = 0; row < 11; row++) {
+      graphics.fillRect(0, row * band - thickness / 2, GameMIDlet.screenWidth, thickness);
+    }
+    fadeStep++;
+    if (finish && fadeStep >= 28) {
+      fadeStep = 0;
+      TextPanel.close();
+      pendingAction = 1;
+    }
+  }
+
+  final void drawFadeIn(Graphics graphics, boolean finish) {
+    graphics.setColor(0);
+    int band;
+    int thickness = (band = GameMIDlet.screenHeight / 10) - this.fadeInStep * band / 28;
+    for (int row = 0; row < 11; row++) {
+      graphics.fillRect(0, row * band - thickness / 2, GameMIDlet.screenWidth, thickness);
+    }
+    this.fadeInStep++;
+    if (finish && this.fadeInStep >= 28) {
+      this.fadeInStep = 0;
+      TextPanel.close();
+      pendingAction = 1;
+    }
+  }
+
+  private final void confirmState(int state, boolean confirmed) {
+    switch (state) {
+      case 11:
+        gameMode = 3;
+        break;
+      case 12:
+        break;
+      case 18:
+        gameMode = 3;
+        // falls through
+      case 34:
+        startTransition();
+        GameState.setFlag(9, 1);
+        return;
+      case 20:
+        startSelectedLevel();
+        return;
+      case 31:
+        resetRound();
+        startTransition();
+        return;
+      case 32:
+        scriptScreen.setResult(5);
+        scriptScreen.apply();
+        return;
+      case 33:
+        if (success && targetReached && stageIndex <= 10) {
+          nextStage();
+          return;
+        }
+        scriptScreen.setResult(5);
+        scriptScreen.apply();
+        return;
+      default:
+        if (confirmed) {
+          pendingAction = 1;
+        }
+        return;
+    }
+    startTransition();
+  }
+
+  public final void keyPressed(int keyCode, int gameAction) {
+    int state = GameState.getState();
+    if (isTransitionState(state)) {
+      return;
+    }
+    if (splashPhase == -1) {
+      if (keyCode != 53 && gameAction != 8) {
+        TextPanel.scroll(0);
+        scriptScreen.keyPressed(keyCode, gameAction);
+      } else {
+        confirmState(state, false);
+      }
+      switch (mapKey(keyCode, gameAction)) {
+        case 0:
+          fleet.leftPressed = true;
+          checkCheat(0);
+          break;
+        case 1:
+          fleet.rightPressed = true;
+          checkCheat(1);
+          break;
+        case 2:
+          if (!paused && !messageShown) {
+            checkCheat(2);
+            break;
+          }
+          TextPanel.scroll(-1);
+          break;
+        case 3:
+          if (!paused && !messageShown) {
+            checkCheat(3);
+            break;
+          }
+          if (!TextPanel.atEnd()) {
+            TextPanel.scroll(1);
+          }
+          break;
+        case 4:
+          if (!paused && !messageShown) {
+            fleet.firePressed = true;
+            break;
+          }
+          messageShown = false;
+          paused = false;
+          TextPanel.close();
+          GameState.setState(30);
+          break;
+        case 6:
+          checkCheat(6);
+          break;
+        case 9:
+          if (cheatEnabled) {
+            unlockAll();
+            break;
+          }
+          checkCheat(9);
+          break;
+        case 10:
+          if (cheatEnabled) {
+            score += 2000;
+            resultReady = true;
+            success = true;
+          }
+          break;
+        default:
+          break;
+      }
+      return;
+    }
+    passBlock = true;
+  }
+
+  private void checkCheat(int key) {
+    if (key == cheatSequence[cheatProgress]) {
+      cheatProgress++;
+    } else {
+      cheatProgress = 0;
+    }
+    if (cheatProgress == cheatSequence.length) {
+      cheatProgress = 0;
+      saveData();
+      cheatEnabled = true;
+    }
+  }
+
+  public final void keyReleased(int keyCode, int gameAction) {
+    switch (mapKey(keyCode, gameAction)) {
+      case 0:
+        fleet.leftPressed = false;
+        return;
+      case 1:
+        fleet.rightPressed = false;
+        break;
+      default:
+        break;
+    }
+  }
+
+  private final boolean isTransitionState(int state) {
+    if (state != 16 && state != 19 && state != 15 && state != 14 && state != 17) {
+      return false;
+    }
+    return true;
+  }
+
+  public final void commandAction(Command command) {
+    int state = GameState.getState();
+    if (isTransitionState(state)) {
+      return;
+    }
+    if (command == softLeft) {
+      switch (state) {
+        case 18:
+          scriptScreen.setResult(7);
+          scriptScreen.apply();
+          break;
+        case 30:
+          fleet.pause();
+          break;
+        case 31:
+        case 34:
+          scriptScreen.setResult(5);
+          scriptScreen.apply();
+          break;
+        default:
+          pendingAction = 2;
+          break;
+      }
+    }
+    if (command == softRight) {
+      confirmState(state, true);
+    }
+  }
+
+  public final int[][] getScoreSlots() {
+    return SCORE_SLOTS;
+  }
+
+  public final String formatValue(int slot, int column, int value) {
+    return String.valueOf(value);
+  }
+
+  private final int mapKey(int keyCode, int gameAction) {
+    switch (keyCode) {
+      case 48:
+        return 10;
+      case 50:
+        return 2;
+      case 51:
+        return 6;
+      case 52:
+        return 0;
+      case 53:
+        return 4;
+      case 54:
+        return 1;
+      case 55:
+        return 9;
+      case 56:
+        return 3;
+      default:
+        switch (gameAction) {
+          case 1:
+            return 2;
+          case 2:
+            return 0;
+          case 5:
+            return 1;
+          case 6:
+            return 3;
+          case 8:
+            return 4;
+          default:
+            return -1;
+        }
+    }
+  }
+
+  protected final void onPointerPressed(int x, int y) {
+    TextPanel.scroll(0);
+  }
+
+  protected final void paintBackground(Graphics graphics) {
+    switch (GameState.getState()) {
+      case 13:
+      case 14:
+      case 19:
+      case 30:
+        return;
+      case 16:
+      case 17:
+        if (fadeInStep < 2) {
+          return;
+        }
+        break;
+      default:
+        break;
+    }
+    trackUtil.paintSky(graphics);
+    // high 32 bits hold the horizontal scroll offset, advanced by 4 each frame
+    scrollState = (long) (int) (scrollState >> 32 & 0xffffffffL) + 4 << 32 | (int) (scrollState & 0xffffffffL) + 0 & 0xffffffffL;
+    int offset = (int) (scrollState >> 32 & 0xffffffffL);
+    if (Fleet.random(100) < 3) {
+      EffectPool.spawn();
+    }
+    if (Fleet.random(100) < 5) {
+      EffectPool.spawnAt(offset);
+    }
+    EffectPool.update(-1, 0);
+    EffectPool.paintLayer(graphics, offset, 0, 2);
+    trackUtil.paintTrack(graphics, scrollState);
+    EffectPool.paintLayer(graphics, offset, 0, 1);
+    EffectPool.paintLayer(graphics, offset, 0, 0);
+  }
+
+  final void startSelectedLevel() {
+    if (GameState.selection >= unlockedLevels) {
+      return;
+    }
+    currentLevel = GameState.selection;
+    gameMode = GameState.getFlag(13);
+    if (gameMode == 8) {
+      resetBonusStages();
+    } else {
+      resetBonusIndex();
+    }
+    pendingAction = 1;
+  }
+
+  final void setResult(boolean success) {
+    resultReady = true;
+    this.success = success;
+  }
+
+  private final void unlockAll() {
+    unlockedLevels = 15;
+    GameState.setValue(14, 0);
+    GameState.setValue(15, 0);
+    GameState.setValue(16, 0);
+    SegmentTable.theme = 2;
+  }
+
+  final void checkTargetReached() {
+    if (gameMode == 3) {
+      int theme;
+      int target;
+      if ((target = TrackUtil.getTargetScore(theme = Fleet.min(2, currentLevel / 5))) <= runScore) {
+        targetReached = true;
+      } else {
+        targetReached = false;
+      }
+      if (success && targetReached && currentLevel % 5 == 4) {
+        theme++;
+        int nextTheme;
+        int key;
+        if (GameState.getValue(key = (nextTheme = Fleet.min(2, theme)) == 0 ? 14 : nextTheme == 1 ? 15 : 16) != 0) {
+          GameState.setValue(key, 0);
+          unlockedLevels += 5;
+        }
+        SegmentTable.theme = nextTheme;
+        applyTheme(nextTheme);
+      }
+    }
+  }
+
+  final void resetRound() {
+    resultReady = false;
+    success = false;
+    score = 0;
+    secondaryScore = 0;
+    loadDone = false;
+    transitionDone = false;
+    Fleet.progress = 0;
+    stepCount = 0;
+    blockingMessageId = -1;
+    fadeInStep = 0;
+    fadeStep = 0;
+    fleet.reset();
+    TrackUtil.currentSegment = -1;
+    TrackUtil.previousSegment = -1;
+    trackUtil.frame = 0;
+  }
+
+  final void resetRun() {
+    stageIndex = 0;
+    runScore = 0;
+    lives = 2;
+    reserveLives = 2;
+  }
+
+  final void startTransition() {
+    fadeStep = 0;
+    switchState(15);
+  }
+
+  private final void switchState(int state) {
+    resetKeys();
+    scriptScreen.setTransition(1, state);
+    scriptScreen.handleAction(1);
+    scriptScreen.apply();
+    enterState();
+  }
+
+  final void showBonusResults() {
+    graphicsEngine.removeCommand(softLeft);
+    graphicsEngine.removeCommand(softRight);
+    softRight = okCommand;
+    singleCommand[0] = softRight;
+    StringBuffer buffer = new StringBuffer();
+    for (int index = 0; index <= bonusStageCount; index++) {
+      buffer.append(ResourceLoader.getString(83 + index));
+      buffer.append(" : ");
+      buffer.append(bonusCounts[index]);
+      buffer.append(ResourceLoader.getString(87));
+    }
+    showDialog(69, singleCommand, buffer.toString(), 32);
+  }
+
+  final void showEndResult() {
+    graphicsEngine.removeCommand(softLeft);
+    graphicsEngine.removeCommand(softRight);
+    softRight = endOkCommand;
+    softLeft = endBackCommand;
+    commandPair[0] = softRight;
+    commandPair[1] = softLeft;
+    String text;
+    if (success) {
+      oneArg[0] = String.valueOf(score);
+      text = ResourceLoader.getFormattedString(66, oneArg);
+    } else {
+      text = ResourceLoader.getString(67);
+    }
+    showDialog(91 + currentLevel, commandPair, text, 31);
+  }
+
+  final void showFinalResult() {
+    GameState.setValue(11, 1);
+    GameState.setFlag(9, 0);
+    graphicsEngine.removeCommand(softLeft);
+    graphicsEngine.removeCommand(softRight);
+    softRight = okCommand;
+    singleCommand[0] = softRight;
+    int theme = currentLevel / 5;
+    int total = 0;
+    for (int index = 0; index < bestScores.length; index++) {
+      total += bestScores[index];
+    }
+    oneArg[0] = String.valueOf(total);
+    int textId = 49 + theme;
+    if (!targetReached) {
+      textId += 3;
+    }
+    showDialog(45, singleCommand, ResourceLoader.getFormattedString(textId, oneArg), 33);
+  }
+
+  final void showHint(int textId, int flag) {
+    if (!paused && !hintShown) {
+      if (flag != 0 && (hintFlags >> flag & 1) == 1) {
+        return;
+      }
+      showHintText(ResourceLoader.getString(textId), flag);
+      return;
+    }
+  }
+
+  final void showHintText(String text, int flag) {
+    if (!paused && !hintShown) {
+      // each hint with a non-zero flag is shown only once
+      if (flag != 0) {
+        if ((hintFlags >> flag & 1) == 1) {
+          return;
+        }
+        hintFlags |= 1 << flag;
+      }
+      hintShown = true;
+      int width = GameMIDlet.screenWidth - 40;
+      int height = GameMIDlet.screenHeight - 40;
+      scriptScreen.prepare(2, 0, null);
+      TextPanel.setBounds(20, 20, width, height, 0, 1, null);
+      TextPanel.setText(text);
+      scriptScreen.apply();
+      return;
+    }
+  }
+
+  final void showBlockingMessage(int blockingMessageId) {
+    messageShown = true;
+    this.blockingMessageId = blockingMessageId;
+    showMessage("");
+  }
+
+  final void showMessage(String text) {
+    int imageHeight = TrackUtil.imageSizes[52] & 0xffff;
+    int top = (GameMIDlet.screenHeight >> 1) - ((imageHeight >> 1) + 40);
+    int width = GameMIDlet.screenWidth;
+    int height = 80 + imageHeight;
+    scriptScreen.prepare(2, 0, null);
+    TextPanel.setBounds(0, top, width, height, 0, 1, null);
+    TextPanel.setText(text);
+    scriptScreen.apply();
+  }
+
+  final void drawLoading(Graphics graphics) {
+    int top = GameMIDlet.screenHeight >> 1;
+    int barWidth = GameMIDlet.screenWidth - GameMIDlet.screenWidth / 15;
+    int filled = Fleet.min(elapsed * barWidth / 1000, barWidth * loadStep / 6);
+    Font font = Font.getFont(32, 0, 8);
+    int barHeight = font.getHeight() * 2 / 3;
+    int left = GameMIDlet.screenWidth / 30;
+    int rows = TrackUtil.barBackColors.length;
+    int rowHeight = barHeight / rows;
+    int totalHeight = rowHeight * rows;
+    for (int row = 0; row < rows; row++) {
+      graphics.setColor(TrackUtil.barBackColors[row]);
+      graphics.fillRect(left, top + row * rowHeight, barWidth, rowHeight);
+    }
+    for (int row = 0; row < rows; row++) {
+      graphics.setColor(TrackUtil.barColors[row]);
+      graphics.fillRect(left, top + row * rowHeight, filled - 1, rowHeight);
+    }
+    graphics.setColor(8978227);
+    graphics.fillRect(left + 2, top + 2, filled - 3, 1);
+    graphics.setColor(0);
+    graphics.fillRect(left, top, 1, 1);
+    graphics.fillRect(left + barWidth - 1, top, 1, 1);
+    graphics.fillRect(left + barWidth - 1, top + totalHeight - 1, 1, 1);
+    graphics.fillRect(left, top + totalHeight - 1, 1, 1);
+    graphics.setColor(TrackUtil.barColors[0]);
+    graphics.setFont(font);
+    String[] lines = TextPanel.wrapText(ResourceLoader.getString(80), GameMIDlet.screenWidth - 16, font);
+    int lineHeight = font.getHeight();
+    for (int line = 0; line < lines.length; line++) {
+      graphics.drawString(lines[line], GameMIDlet.screenWidth / 2, GameMIDlet.screenHeight / 3 + line * lineHeight, 17);
+    }
+  }
+
+  private final void showStageResult() {
+    if (currentLevel % 5 == 4 && success) {
+      showFinalResult();
+      return;
+    }
+    graphicsEngine.removeCommand(softLeft);
+    softRight = resultsOkCommand;
+    softLeft = resultsBackCommand;
+    commandPair[0] = softRight;
+    commandPair[1] = softLeft;
+    threeArgs[0] = ResourceLoader.getString(91 + stageIndex);
+    threeArgs[1] = String.valueOf(resultCount);
+    threeArgs[2] = String.valueOf(resultValue);
+    showDialog(45, commandPair, ResourceLoader.getFormattedString(68, threeArgs), 34);
+  }
+
+  private final void showDialog(int titleId, Command[] commands, String text, int nextState) {
+    scriptScreen.prepare(1, 0, commands);
+    TextPanel.createText(null, ResourceLoader.getString(titleId), 1, 0, 0, -1, -1, null);
+    TextPanel.setText(text);
+    if (nextState != -1) {
+      GameState.setState(nextState);
+    }
+    scriptScreen.apply();
+  }
+
+  private final void nextStage() {
+    int previousStage = this.stageIndex;
+    resetRun();
+    this.stageIndex = previousStage + 1;
+    graphicsEngine.removeCommand(softLeft);
+    softRight = okCommand;
+    singleCommand[0] = softRight;
+    showDialog(45, singleCommand, ResourceLoader.getString(46 + this.stageIndex / 5), 12);
+  }
+
+  final void playMusic(int trackId, int loops, boolean resume) {
+    if (skipNextMusic) {
+      skipNextMusic = false;
+      return;
+    }
+    if (resume) {
+      if (holdMusic) {
+        soundPlayer.pause();
+        return;
+      }
+      soundPlayer.play(trackId, loops);
+      return;
+    }
+    soundPlayer.play(trackId, loops);
+  }
+}

@@ -1,0 +1,79 @@
+import java.io.ByteArrayInputStream;
+
+import javax.microedition.media.Manager;
+import javax.microedition.media.Player;
+import javax.microedition.media.PlayerListener;
+import javax.microedition.media.control.VolumeControl;
+
+public final class MidiPlayer implements PlayerListener {
+
+    private Player   midInst;
+    private boolean  soundOn = true;
+    private boolean  playing;
+
+    public final void setEnabled(boolean on) {
+        soundOn = on;
+        if (!soundOn) {
+            restart();
+        }
+    }
+
+    public final void playSong(int resId, int loops) {
+        if (!soundOn || resId == -1) {
+            return;
+        }
+        pause();
+        playing = true;
+        startPlayer(resId, loops);
+    }
+
+    public final void resume() {
+        if (midInst == null || playing) {
+            return;
+        }
+        closePlayer();
+    }
+
+    public final void pause() {
+        if (midInst != null && playing) {
+            closePlayer();
+        }
+        playing = false;
+    }
+
+    public final void restart() {
+        pause();
+        resume();
+    }
+
+    public final void playerUpdate(Player player, String event, Object data) {
+    }
+
+    private void startPlayer(int resId, int loops) {
+        try {
+            midInst = Manager.createPlayer(
+                new ByteArrayInputStream(ResourceLoader.getBytes(resId)),
+                "audio/midi"
+            );
+            midInst.addPlayerListener(this);
+            midInst.prefetch();
+
+            VolumeControl vc = (VolumeControl) midInst.getControl("VolumeControl");
+            if (vc != null) {
+                vc.setLevel(50);
+            }
+
+            midInst.setLoopCount(loops);
+            midInst.start();
+        } catch (Exception e) {
+        }
+    }
+
+    private void closePlayer() {
+        try {
+            midInst.close();
+        } catch (Exception e) {
+        }
+        midInst = null;
+    }
+}

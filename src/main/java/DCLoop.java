@@ -33,21 +33,23 @@ public class DCLoop extends GameMIDlet implements GameScreen {
   private TrackUtil trackUtil;
   Fleet fleet;
   static long timeStamp;
-  static long scrollState;
+  static long frameCounterLow;
   private boolean initialized;
   int initialOffset = -8;
   String[] oneArg = new String[1];
-  String[] twoArgs = new String[2];
+  String[] gameParams = new String[2];
   String[] threeArgs = new String[3];
   int unlockedLevels = 5;
   int savedValue;
-  int stepCount;
+  int counter;
   int blockingMessageId = -1;
   boolean active;
-  boolean holdMusic;
+  boolean soundPending;
   boolean finished;
+  boolean canPause;
+  int progress;
   boolean success = true;
-  boolean resultReady;
+  boolean needsUpdate;
   boolean loadDone;
   boolean transitionDone = true;
   boolean newRecord;
@@ -55,16 +57,16 @@ public class DCLoop extends GameMIDlet implements GameScreen {
   private static int totalTime;
   int elapsed;
   static int currentLevel;
-  int score;
-  int secondaryScore;
-  int resultValue;
-  int auxValue;
-  int resultCount;
-  int auxCount;
+  int actionScore;
+  int extraLives;
+  int bonus;
+  int triggerCount;
+  int targetCount;
+  int stageTimer;
   int stageIndex;
   static int runScore;
   int reserved;
-  int lives;
+  int scoreLimit;
   int reserveLives;
   static int[] bonusCounts = new int[4];
   static int[] bestScores = new int[3];
@@ -96,10 +98,10 @@ public class DCLoop extends GameMIDlet implements GameScreen {
 
   protected final void initGame() {
     if (!initialized) {
-      GameState.setValue(10, 1);
-      GameState.setValue(11, 1);
-      GameState.setValue(15, 2);
-      GameState.setValue(16, 2);
+      RecordStorage.setCounter(10, 1);
+      RecordStorage.setCounter(11, 1);
+      RecordStorage.setCounter(15, 2);
+      RecordStorage.setCounter(16, 2);
       fleet = new Fleet(this);
       trackUtil = new TrackUtil(this);
       SegmentTable.theme = 2;
@@ -110,7 +112,7 @@ public class DCLoop extends GameMIDlet implements GameScreen {
   }
 
   protected final void onPause() {
-    int state = GameState.getState();
+    int state = RecordStorage.getMode();
     if (isTransitionState(state) && loadStep > -1) {
       loadStep--;
     }
@@ -123,7 +125,7 @@ public class DCLoop extends GameMIDlet implements GameScreen {
 
   protected final void loadData() {
     DataInputStream stream;
-    if ((stream = GameState.openInput("loopRMS")) == null) {
+    if ((stream = RecordStorage.openRecordInput("loopRMS")) == null) {
       resetData();
       return;
     }
@@ -132,7 +134,7 @@ public class DCLoop extends GameMIDlet implements GameScreen {
       readScores(stream);
       savedValue = stream.readInt();
       hintFlags = stream.readInt();
-      GameState.closeRecord();
+      RecordStorage.closeStreams();
       return;
     } catch (IOException e) {
       resetData();
@@ -145,10 +147,10 @@ public class DCLoop extends GameMIDlet implements GameScreen {
     savedValue = 0;
     hintFlags = 0;
     SegmentTable.variant = 0;
-    GameState.setValue(11, 1);
-    GameState.setFlag(9, 0);
-    GameState.setValue(15, 2);
-    GameState.setValue(16, 2);
+    RecordStorage.setCounter(11, 1);
+    RecordStorage.setIntSlot(9, 0);
+    RecordStorage.setCounter(15, 2);
+    RecordStorage.setCounter(16, 2);
     SegmentTable.theme = 0;
     TrackUtil.selectTheme(0);
     EffectPool.setColors(TrackUtil.firstTheme);
@@ -156,10 +158,10 @@ public class DCLoop extends GameMIDlet implements GameScreen {
 
   private final void readProgress(DataInputStream stream) throws IOException {
     unlockedLevels = stream.readByte();
-    GameState.setValue(15, stream.readInt());
-    GameState.setValue(16, stream.readInt());
+    RecordStorage.setCounter(15, stream.readInt());
+    RecordStorage.setCounter(16, stream.readInt());
     int theme;
-    SegmentTable.theme = theme = Fleet.min((unlockedLevels - 1) / 5, 2);
+    SegmentTable.theme = theme = Fleet.minInt((unlockedLevels - 1) / 5, 2);
     TrackUtil.selectTheme(theme);
     applyTheme(theme);
   }
@@ -181,14 +183,14 @@ public class DCLoop extends GameMIDlet implements GameScreen {
   private final void readScores(DataInputStream stream) throws IOException {
     SegmentTable.variant = stream.readByte();
     byte progressFlag = stream.readByte();
-    GameState.setValue(11, progressFlag);
+    RecordStorage.setCounter(11, progressFlag);
     if (progressFlag == 0) {
-      GameState.setFlag(9, 1);
+      RecordStorage.setIntSlot(9, 1);
     } else {
-      GameState.setFlag(9, 0);
+      RecordStorage.setIntSlot(9, 0);
     }
     runScore = stream.readInt();
-    lives = stream.readInt();
+    scoreLimit = stream.readInt();
     reserveLives = stream.readInt();
     stageIndex = stream.readInt();
     for (int index = 0; index < bestScores.length; index++) {
@@ -201,7 +203,7 @@ public class DCLoop extends GameMIDlet implements GameScreen {
       return;
     }
     DataOutputStream stream;
-    if ((stream = GameState.openOutput("loopRMS")) == null) {
+    if ((stream = RecordStorage.openRecordOutput("loopRMS")) == null) {
       return;
     }
     try {
@@ -209,7 +211,7 @@ public class DCLoop extends GameMIDlet implements GameScreen {
       writeScores(stream);
       stream.writeInt(savedValue);
       stream.writeInt(hintFlags);
-      GameState.closeRecord();
+      RecordStorage.closeStreams();
       return;
     } catch (IOException e) {
       return;
@@ -218,15 +220,15 @@ public class DCLoop extends GameMIDlet implements GameScreen {
 
   private final void writeProgress(DataOutputStream stream) throws IOException {
     stream.writeByte(unlockedLevels);
-    stream.writeInt(GameState.getValue(15));
-    stream.writeInt(GameState.getValue(16));
+    stream.writeInt(RecordStorage.getCounter(15));
+    stream.writeInt(RecordStorage.getCounter(16));
   }
 
   private final void writeScores(DataOutputStream stream) throws IOException {
     stream.writeByte((byte) SegmentTable.variant);
-    stream.writeByte((byte) GameState.getValue(11));
+    stream.writeByte((byte) RecordStorage.getCounter(11));
     stream.writeInt(runScore);
-    stream.writeInt(lives);
+    stream.writeInt(scoreLimit);
     stream.writeInt(reserveLives);
     stream.writeInt(stageIndex);
     for (int index = 0; index < bestScores.length; index++) {
@@ -242,7 +244,7 @@ public class DCLoop extends GameMIDlet implements GameScreen {
   protected final void loadResources() {
     firstSplash = null;
     secondSplash = null;
-    SegmentTable.clear();
+    SegmentTable.allocate();
     System.gc();
     trackUtil.loadTheme(SegmentTable.theme);
     System.gc();
@@ -253,7 +255,7 @@ public class DCLoop extends GameMIDlet implements GameScreen {
     resultsOkCommand = new Command(ResourceLoader.getString(59), 4, 1);
     okCommand = new Command(ResourceLoader.getString(7), 4, 1);
     endOkCommand = new Command(ResourceLoader.getString(11), 4, 1);
-    if (GameState.getFlag(3) == 0) {
+    if (RecordStorage.getIntSlot(3) == 0) {
       playMusic(60, -1, false);
     }
   }
@@ -302,9 +304,9 @@ public class DCLoop extends GameMIDlet implements GameScreen {
     }
   }
 
-  public final void onPointerMove(int delta, int time) {
+  public final void update(int delta, int time) {
     this.elapsed = time;
-    switch (GameState.getState()) {
+    switch (RecordStorage.getMode()) {
       case 6:
       case 15:
         return;
@@ -329,14 +331,14 @@ public class DCLoop extends GameMIDlet implements GameScreen {
           loadStep++;
         } else if (loadStep == 0) {
           loadStep++;
-          if (GameState.getFlag(11) == 1) {
-            GameState.setFlag(11, 0);
+          if (RecordStorage.getIntSlot(11) == 1) {
+            RecordStorage.setIntSlot(11, 0);
           } else {
             resetRound();
             if (gameMode == 3) {
-              if (GameState.getValue(11) == 0) {
+              if (RecordStorage.getCounter(11) == 0) {
                 currentLevel = stageIndex;
-                score = 0;
+                actionScore = 0;
               } else {
                 stageIndex = 0;
                 runScore = 0;
@@ -378,14 +380,14 @@ public class DCLoop extends GameMIDlet implements GameScreen {
         if (gameMode == 8) {
           if (bonusStageCount > bonusStageIndex) {
             bonusStageIndex++;
-            resultReady = false;
+            needsUpdate = false;
             switchState(13);
             return;
           }
           if (fadeInStep < 29) {
             return;
           }
-          GameState.setValue(10, 1);
+          RecordStorage.setCounter(10, 1);
           showBonusResults();
           return;
         }
@@ -401,12 +403,12 @@ public class DCLoop extends GameMIDlet implements GameScreen {
             return;
           }
           if (stageIndex % 5 == 0) {
-            resultReady = !success;
+            needsUpdate = !success;
           }
           showStageResult();
           return;
         }
-        GameState.setValue(10, 1);
+        RecordStorage.setCounter(10, 1);
         return;
       case 17:
         if (fadeInStep < 29) {
@@ -443,7 +445,7 @@ public class DCLoop extends GameMIDlet implements GameScreen {
           sessionTime += delta;
         }
       }
-      if (fleet.update(delta, time)) {
+      if (fleet.runStateMachine(delta, time)) {
         if (!cheatEnabled && success) {
           int submitResult = 0;
           if (gameMode == 3 && currentLevel % 5 == 4) {
@@ -454,13 +456,13 @@ public class DCLoop extends GameMIDlet implements GameScreen {
             newRecord = false;
             submitResult = scoreService.submitScore(0, new int[]{total}, null);
           }
-          if (GameState.scoresEnabled) {
-            GameState.setFlag(10, 1);
+          if (RecordStorage.onlineMode) {
+            RecordStorage.setIntSlot(10, 1);
             if (submitResult == 1) {
-              GameState.setFlag(6, 1);
+              RecordStorage.setIntSlot(6, 1);
             }
           }
-          if (GameState.scoresEnabled) {
+          if (RecordStorage.onlineMode) {
             int[] totals;
             (totals = new int[]{1})[0] = total;
             int[] timeScore;
@@ -491,12 +493,12 @@ public class DCLoop extends GameMIDlet implements GameScreen {
       }
       return sum;
     }
-    return score;
+    return actionScore;
   }
 
   protected final void updateSoundSetting() {
     boolean wasEnabled = this.soundEnabled;
-    if (GameState.getFlag(3) == 0) {
+    if (RecordStorage.getIntSlot(3) == 0) {
       this.soundEnabled = true;
     } else {
       this.soundEnabled = false;
@@ -511,58 +513,58 @@ public class DCLoop extends GameMIDlet implements GameScreen {
     }
   }
 
-  public final void enterState() {
-    if ((GameState.getFlag(10) == 1 || GameState.getFlag(11) == 1) && TextPanel.hasSaved) {
-      TextPanel.setBounds(TextPanel.savedX, TextPanel.savedY, TextPanel.savedWidth, TextPanel.savedHeight, TextPanel.savedAlign, TextPanel.savedStyle, TextPanel.savedData);
-      TextPanel.setText(TextPanel.savedText);
+  public final void onActivate() {
+    if ((RecordStorage.getIntSlot(10) == 1 || RecordStorage.getIntSlot(11) == 1) && Form2.hasSaved) {
+      Form2.openBox(Form2.savedX, Form2.savedY, Form2.savedWidth, Form2.savedHeight, Form2.savedAlign, Form2.savedStyle, Form2.savedData);
+      Form2.setText(Form2.savedText);
     }
     pendingAction = 0;
     softLeft = emptyCommand;
-    graphicsEngine.addCommand(softLeft, softKeyImage);
+    canvas.setSoftKey(softLeft, softKeyImage);
     elapsed = 0;
-    switch (GameState.getState()) {
+    switch (RecordStorage.getMode()) {
       case 6:
-        if (GameState.canPause) {
+        if (RecordStorage.smsEnabled) {
           pendingAction = 3;
           return;
         }
         break;
       case 11:
         {
-          graphicsEngine.removeCommand(softLeft);
+          canvas.clearSoftKey(softLeft);
           resetRun();
           softRight = okCommand;
           softLeft = this.menuBackCommand;
           commandPair[0] = softRight;
           commandPair[1] = softLeft;
           int flag;
-          int stage = (flag = GameState.getFlag(14)) == 5 ? 0 : flag == 6 ? 1 : 2;
+          int stage = (flag = RecordStorage.getIntSlot(14)) == 5 ? 0 : flag == 6 ? 1 : 2;
           stageIndex = stage * 5;
           showDialog(136 + stage, commandPair, ResourceLoader.getString(46 + stage), -1);
           return;
         }
       case 13:
-        graphicsEngine.removeCommand(softLeft);
+        canvas.clearSoftKey(softLeft);
         if (gameMode == 3) {
-          GameState.setValue(11, 0);
+          RecordStorage.setCounter(11, 0);
         }
-        GameState.setValue(10, 0);
+        RecordStorage.setCounter(10, 0);
         return;
       case 14:
       case 19:
-        graphicsEngine.removeCommand(softLeft);
+        canvas.clearSoftKey(softLeft);
         saveData();
         return;
       case 15:
-        graphicsEngine.removeCommand(softLeft);
-        graphicsEngine.removeCommand(softRight);
-        EffectPool.clear();
+        canvas.clearSoftKey(softLeft);
+        canvas.clearSoftKey(softRight);
+        EffectPool.clearAll();
         return;
       case 16:
       case 17:
         {
-          graphicsEngine.removeCommand(softLeft);
-          EffectPool.clear();
+          canvas.clearSoftKey(softLeft);
+          EffectPool.clearAll();
           int theme;
           applyTheme(theme = SegmentTable.theme);
           TrackUtil.selectTheme(theme);
@@ -573,30 +575,30 @@ public class DCLoop extends GameMIDlet implements GameScreen {
           break;
         }
       case 18:
-        graphicsEngine.removeCommand(softLeft);
+        canvas.clearSoftKey(softLeft);
         softRight = okCommand;
         softLeft = this.menuBackCommand;
         commandPair[0] = softRight;
         commandPair[1] = softLeft;
         threeArgs[0] = ResourceLoader.getString(91 + stageIndex);
-        threeArgs[1] = String.valueOf(lives);
+        threeArgs[1] = String.valueOf(scoreLimit);
         threeArgs[2] = String.valueOf(runScore);
         showDialog(45, commandPair, ResourceLoader.getFormattedString(68, threeArgs), -1);
         return;
       case 20:
         {
-          graphicsEngine.removeCommand(softLeft);
+          canvas.clearSoftKey(softLeft);
           softRight = okCommand;
           softLeft = this.menuBackCommand;
           commandPair[0] = softRight;
           commandPair[1] = softLeft;
-          TextPanel.createList(15, null, ResourceLoader.getString(43), 1, 0, 0, -1, -1, null);
+          Form2.openList(15, null, ResourceLoader.getString(43), 1, 0, 0, -1, -1, null);
           int index;
           for (index = 0; index < 15; index++) {
             int style = index < unlockedLevels ? 0 : 2;
-            TextPanel.setItem(index, null, ResourceLoader.getString(91 + index), style);
+            Form2.setItem(index, null, ResourceLoader.getString(91 + index), style);
           }
-          scriptScreen.prepare(0, index, commandPair);
+          scriptScreen.enter(0, index, commandPair);
           break;
         }
       case 30:
@@ -632,7 +634,7 @@ public class DCLoop extends GameMIDlet implements GameScreen {
     for (int index = 0; index < bonusCounts.length; index++) {
       bonusCounts[index] = 0;
     }
-    int value = GameState.getFlag(15);
+    int value = RecordStorage.getIntSlot(15);
     bonusStageIndex = 0;
     if (value == 9) {
       bonusStageCount = 1;
@@ -651,8 +653,8 @@ public class DCLoop extends GameMIDlet implements GameScreen {
     bonusStageIndex = 0;
   }
 
-  public final void processPending() {
-    if (GameState.canPause && resumeMusicPending && pendingAction != 3) {
+  public final void applyPending() {
+    if (RecordStorage.smsEnabled && resumeMusicPending && pendingAction != 3) {
       if (soundEnabled) {
         playMusic(60, -1, true);
       }
@@ -660,21 +662,21 @@ public class DCLoop extends GameMIDlet implements GameScreen {
     }
     switch (pendingAction) {
       case 1:
-        graphicsEngine.removeCommand(softLeft);
-        scriptScreen.handleAction(1);
+        canvas.clearSoftKey(softLeft);
+        scriptScreen.handleResult(1);
         break;
       case 2:
-        graphicsEngine.removeCommand(softLeft);
-        scriptScreen.handleAction(2);
+        canvas.clearSoftKey(softLeft);
+        scriptScreen.handleResult(2);
         break;
       case 3:
-        if (GameState.canPause) {
+        if (RecordStorage.smsEnabled) {
           if (soundEnabled) {
             soundPlayer.restart();
           }
-          pauseScreen.mode = 5;
-          pauseScreen.title = ResourceLoader.getString(148);
-          GameState.switchTo(6);
+          pauseScreen.defaultTimeout = 5;
+          pauseScreen.smsText = ResourceLoader.getString(148);
+          scriptScreen.loadScreen(25);
           resumeMusicPending = true;
         }
         break;
@@ -684,8 +686,8 @@ public class DCLoop extends GameMIDlet implements GameScreen {
     pendingAction = 0;
   }
 
-  public final void paintScreen(Graphics graphics, boolean refresh) {
-    switch (GameState.getState()) {
+  public final void paint(Graphics graphics, boolean refresh) {
+    switch (RecordStorage.getMode()) {
       case 11:
       case 12:
       case 18:
@@ -696,8 +698,8 @@ public class DCLoop extends GameMIDlet implements GameScreen {
       case 34:
       case 42:
         paintBackground(graphics);
-        TextPanel.scroll(0);
-        TextPanel.paint(graphics);
+        Form2.scroll(0);
+        Form2.paint(graphics);
         return;
       case 13:
       case 14:
@@ -713,14 +715,14 @@ public class DCLoop extends GameMIDlet implements GameScreen {
         return;
       case 16:
         paintBackground(graphics);
-        TextPanel.scroll(0);
-        TextPanel.paint(graphics);
+        Form2.scroll(0);
+        Form2.paint(graphics);
         drawFadeIn(graphics, false);
         return;
       case 17:
         paintBackground(graphics);
-        TextPanel.scroll(0);
-        TextPanel.paint(graphics);
+        Form2.scroll(0);
+        Form2.paint(graphics);
         drawFadeIn(graphics, true);
         return;
       case 30:
@@ -741,7 +743,7 @@ public class DCLoop extends GameMIDlet implements GameScreen {
     fadeStep++;
     if (finish && fadeStep >= 28) {
       fadeStep = 0;
-      TextPanel.close();
+      Form2.close();
       pendingAction = 1;
     }
   }
@@ -756,7 +758,7 @@ public class DCLoop extends GameMIDlet implements GameScreen {
     this.fadeInStep++;
     if (finish && this.fadeInStep >= 28) {
       this.fadeInStep = 0;
-      TextPanel.close();
+      Form2.close();
       pendingAction = 1;
     }
   }
@@ -773,7 +775,7 @@ public class DCLoop extends GameMIDlet implements GameScreen {
         // falls through
       case 34:
         startTransition();
-        GameState.setFlag(9, 1);
+        RecordStorage.setIntSlot(9, 1);
         return;
       case 20:
         startSelectedLevel();
@@ -783,16 +785,16 @@ public class DCLoop extends GameMIDlet implements GameScreen {
         startTransition();
         return;
       case 32:
-        scriptScreen.setResult(5);
-        scriptScreen.apply();
+        scriptScreen.loadScreen(5);
+        scriptScreen.applyPending();
         return;
       case 33:
         if (success && targetReached && stageIndex <= 10) {
           nextStage();
           return;
         }
-        scriptScreen.setResult(5);
-        scriptScreen.apply();
+        scriptScreen.loadScreen(5);
+        scriptScreen.applyPending();
         return;
       default:
         if (confirmed) {
@@ -804,24 +806,24 @@ public class DCLoop extends GameMIDlet implements GameScreen {
   }
 
   public final void keyPressed(int keyCode, int gameAction) {
-    int state = GameState.getState();
+    int state = RecordStorage.getMode();
     if (isTransitionState(state)) {
       return;
     }
     if (splashPhase == -1) {
       if (keyCode != 53 && gameAction != 8) {
-        TextPanel.scroll(0);
+        Form2.scroll(0);
         scriptScreen.keyPressed(keyCode, gameAction);
       } else {
         confirmState(state, false);
       }
       switch (mapKey(keyCode, gameAction)) {
         case 0:
-          fleet.leftPressed = true;
+          fleet.paused = true;
           checkCheat(0);
           break;
         case 1:
-          fleet.rightPressed = true;
+          fleet.finished = true;
           checkCheat(1);
           break;
         case 2:
@@ -829,26 +831,26 @@ public class DCLoop extends GameMIDlet implements GameScreen {
             checkCheat(2);
             break;
           }
-          TextPanel.scroll(-1);
+          Form2.scroll(-1);
           break;
         case 3:
           if (!paused && !messageShown) {
             checkCheat(3);
             break;
           }
-          if (!TextPanel.atEnd()) {
-            TextPanel.scroll(1);
+          if (!Form2.isAtEnd()) {
+            Form2.scroll(1);
           }
           break;
         case 4:
           if (!paused && !messageShown) {
-            fleet.firePressed = true;
+            fleet.endgame = true;
             break;
           }
           messageShown = false;
           paused = false;
-          TextPanel.close();
-          GameState.setState(30);
+          Form2.close();
+          RecordStorage.setMode(30);
           break;
         case 6:
           checkCheat(6);
@@ -862,8 +864,8 @@ public class DCLoop extends GameMIDlet implements GameScreen {
           break;
         case 10:
           if (cheatEnabled) {
-            score += 2000;
-            resultReady = true;
+            actionScore += 2000;
+            needsUpdate = true;
             success = true;
           }
           break;
@@ -891,10 +893,10 @@ public class DCLoop extends GameMIDlet implements GameScreen {
   public final void keyReleased(int keyCode, int gameAction) {
     switch (mapKey(keyCode, gameAction)) {
       case 0:
-        fleet.leftPressed = false;
+        fleet.paused = false;
         return;
       case 1:
-        fleet.rightPressed = false;
+        fleet.finished = false;
         break;
       default:
         break;
@@ -908,24 +910,24 @@ public class DCLoop extends GameMIDlet implements GameScreen {
     return true;
   }
 
-  public final void commandAction(Command command) {
-    int state = GameState.getState();
+  public final void commandSelected(Command command) {
+    int state = RecordStorage.getMode();
     if (isTransitionState(state)) {
       return;
     }
     if (command == softLeft) {
       switch (state) {
         case 18:
-          scriptScreen.setResult(7);
-          scriptScreen.apply();
+          scriptScreen.loadScreen(7);
+          scriptScreen.applyPending();
           break;
         case 30:
           fleet.pause();
           break;
         case 31:
         case 34:
-          scriptScreen.setResult(5);
-          scriptScreen.apply();
+          scriptScreen.loadScreen(5);
+          scriptScreen.applyPending();
           break;
         default:
           pendingAction = 2;
@@ -937,11 +939,11 @@ public class DCLoop extends GameMIDlet implements GameScreen {
     }
   }
 
-  public final int[][] getScoreSlots() {
+  public final int[][] getLabelIds() {
     return SCORE_SLOTS;
   }
 
-  public final String formatValue(int slot, int column, int value) {
+  public final String formatScore(int slot, int column, int value) {
     return String.valueOf(value);
   }
 
@@ -982,11 +984,11 @@ public class DCLoop extends GameMIDlet implements GameScreen {
   }
 
   protected final void onPointerPressed(int x, int y) {
-    TextPanel.scroll(0);
+    Form2.scroll(0);
   }
 
   protected final void paintBackground(Graphics graphics) {
-    switch (GameState.getState()) {
+    switch (RecordStorage.getMode()) {
       case 13:
       case 14:
       case 19:
@@ -1003,27 +1005,27 @@ public class DCLoop extends GameMIDlet implements GameScreen {
     }
     trackUtil.paintSky(graphics);
     // high 32 bits hold the horizontal scroll offset, advanced by 4 each frame
-    scrollState = (long) (int) (scrollState >> 32 & 0xffffffffL) + 4 << 32 | (int) (scrollState & 0xffffffffL) + 0 & 0xffffffffL;
-    int offset = (int) (scrollState >> 32 & 0xffffffffL);
-    if (Fleet.random(100) < 3) {
-      EffectPool.spawn();
+    frameCounterLow = (long) (int) (frameCounterLow >> 32 & 0xffffffffL) + 4 << 32 | (int) (frameCounterLow & 0xffffffffL) + 0 & 0xffffffffL;
+    int offset = (int) (frameCounterLow >> 32 & 0xffffffffL);
+    if (Fleet.randomInt(100) < 3) {
+      EffectPool.spawnDust();
     }
-    if (Fleet.random(100) < 5) {
-      EffectPool.spawnAt(offset);
+    if (Fleet.randomInt(100) < 5) {
+      EffectPool.spawnSpark(offset);
     }
     EffectPool.update(-1, 0);
     EffectPool.paintLayer(graphics, offset, 0, 2);
-    trackUtil.paintTrack(graphics, scrollState);
+    trackUtil.paintTrack(graphics, frameCounterLow);
     EffectPool.paintLayer(graphics, offset, 0, 1);
     EffectPool.paintLayer(graphics, offset, 0, 0);
   }
 
   final void startSelectedLevel() {
-    if (GameState.selection >= unlockedLevels) {
+    if (RecordStorage.value >= unlockedLevels) {
       return;
     }
-    currentLevel = GameState.selection;
-    gameMode = GameState.getFlag(13);
+    currentLevel = RecordStorage.value;
+    gameMode = RecordStorage.getIntSlot(13);
     if (gameMode == 8) {
       resetBonusStages();
     } else {
@@ -1032,16 +1034,16 @@ public class DCLoop extends GameMIDlet implements GameScreen {
     pendingAction = 1;
   }
 
-  final void setResult(boolean success) {
-    resultReady = true;
+  final void setAutoMode(boolean success) {
+    needsUpdate = true;
     this.success = success;
   }
 
   private final void unlockAll() {
     unlockedLevels = 15;
-    GameState.setValue(14, 0);
-    GameState.setValue(15, 0);
-    GameState.setValue(16, 0);
+    RecordStorage.setCounter(14, 0);
+    RecordStorage.setCounter(15, 0);
+    RecordStorage.setCounter(16, 0);
     SegmentTable.theme = 2;
   }
 
@@ -1049,7 +1051,7 @@ public class DCLoop extends GameMIDlet implements GameScreen {
     if (gameMode == 3) {
       int theme;
       int target;
-      if ((target = TrackUtil.getTargetScore(theme = Fleet.min(2, currentLevel / 5))) <= runScore) {
+      if ((target = TrackUtil.getTargetScore(theme = Fleet.minInt(2, currentLevel / 5))) <= runScore) {
         targetReached = true;
       } else {
         targetReached = false;
@@ -1058,8 +1060,8 @@ public class DCLoop extends GameMIDlet implements GameScreen {
         theme++;
         int nextTheme;
         int key;
-        if (GameState.getValue(key = (nextTheme = Fleet.min(2, theme)) == 0 ? 14 : nextTheme == 1 ? 15 : 16) != 0) {
-          GameState.setValue(key, 0);
+        if (RecordStorage.getCounter(key = (nextTheme = Fleet.minInt(2, theme)) == 0 ? 14 : nextTheme == 1 ? 15 : 16) != 0) {
+          RecordStorage.setCounter(key, 0);
           unlockedLevels += 5;
         }
         SegmentTable.theme = nextTheme;
@@ -1069,14 +1071,14 @@ public class DCLoop extends GameMIDlet implements GameScreen {
   }
 
   final void resetRound() {
-    resultReady = false;
+    needsUpdate = false;
     success = false;
-    score = 0;
-    secondaryScore = 0;
+    actionScore = 0;
+    extraLives = 0;
     loadDone = false;
     transitionDone = false;
-    Fleet.progress = 0;
-    stepCount = 0;
+    Fleet.state = 0;
+    counter = 0;
     blockingMessageId = -1;
     fadeInStep = 0;
     fadeStep = 0;
@@ -1089,7 +1091,7 @@ public class DCLoop extends GameMIDlet implements GameScreen {
   final void resetRun() {
     stageIndex = 0;
     runScore = 0;
-    lives = 2;
+    scoreLimit = 2;
     reserveLives = 2;
   }
 
@@ -1100,15 +1102,15 @@ public class DCLoop extends GameMIDlet implements GameScreen {
 
   private final void switchState(int state) {
     resetKeys();
-    scriptScreen.setTransition(1, state);
-    scriptScreen.handleAction(1);
-    scriptScreen.apply();
-    enterState();
+    scriptScreen.setTarget(1, state);
+    scriptScreen.handleResult(1);
+    scriptScreen.applyPending();
+    onActivate();
   }
 
   final void showBonusResults() {
-    graphicsEngine.removeCommand(softLeft);
-    graphicsEngine.removeCommand(softRight);
+    canvas.clearSoftKey(softLeft);
+    canvas.clearSoftKey(softRight);
     softRight = okCommand;
     singleCommand[0] = softRight;
     StringBuffer buffer = new StringBuffer();
@@ -1122,15 +1124,15 @@ public class DCLoop extends GameMIDlet implements GameScreen {
   }
 
   final void showEndResult() {
-    graphicsEngine.removeCommand(softLeft);
-    graphicsEngine.removeCommand(softRight);
+    canvas.clearSoftKey(softLeft);
+    canvas.clearSoftKey(softRight);
     softRight = endOkCommand;
     softLeft = endBackCommand;
     commandPair[0] = softRight;
     commandPair[1] = softLeft;
     String text;
     if (success) {
-      oneArg[0] = String.valueOf(score);
+      oneArg[0] = String.valueOf(actionScore);
       text = ResourceLoader.getFormattedString(66, oneArg);
     } else {
       text = ResourceLoader.getString(67);
@@ -1139,10 +1141,10 @@ public class DCLoop extends GameMIDlet implements GameScreen {
   }
 
   final void showFinalResult() {
-    GameState.setValue(11, 1);
-    GameState.setFlag(9, 0);
-    graphicsEngine.removeCommand(softLeft);
-    graphicsEngine.removeCommand(softRight);
+    RecordStorage.setCounter(11, 1);
+    RecordStorage.setIntSlot(9, 0);
+    canvas.clearSoftKey(softLeft);
+    canvas.clearSoftKey(softRight);
     softRight = okCommand;
     singleCommand[0] = softRight;
     int theme = currentLevel / 5;
@@ -1158,17 +1160,17 @@ public class DCLoop extends GameMIDlet implements GameScreen {
     showDialog(45, singleCommand, ResourceLoader.getFormattedString(textId, oneArg), 33);
   }
 
-  final void showHint(int textId, int flag) {
+  final void tryOpenDialog(int textId, int flag) {
     if (!paused && !hintShown) {
       if (flag != 0 && (hintFlags >> flag & 1) == 1) {
         return;
       }
-      showHintText(ResourceLoader.getString(textId), flag);
+      showDialog(ResourceLoader.getString(textId), flag);
       return;
     }
   }
 
-  final void showHintText(String text, int flag) {
+  final void showDialog(String text, int flag) {
     if (!paused && !hintShown) {
       // each hint with a non-zero flag is shown only once
       if (flag != 0) {
@@ -1180,10 +1182,10 @@ public class DCLoop extends GameMIDlet implements GameScreen {
       hintShown = true;
       int width = GameMIDlet.screenWidth - 40;
       int height = GameMIDlet.screenHeight - 40;
-      scriptScreen.prepare(2, 0, null);
-      TextPanel.setBounds(20, 20, width, height, 0, 1, null);
-      TextPanel.setText(text);
-      scriptScreen.apply();
+      scriptScreen.enter(2, 0, null);
+      Form2.openBox(20, 20, width, height, 0, 1, null);
+      Form2.setText(text);
+      scriptScreen.applyPending();
       return;
     }
   }
@@ -1199,16 +1201,16 @@ public class DCLoop extends GameMIDlet implements GameScreen {
     int top = (GameMIDlet.screenHeight >> 1) - ((imageHeight >> 1) + 40);
     int width = GameMIDlet.screenWidth;
     int height = 80 + imageHeight;
-    scriptScreen.prepare(2, 0, null);
-    TextPanel.setBounds(0, top, width, height, 0, 1, null);
-    TextPanel.setText(text);
-    scriptScreen.apply();
+    scriptScreen.enter(2, 0, null);
+    Form2.openBox(0, top, width, height, 0, 1, null);
+    Form2.setText(text);
+    scriptScreen.applyPending();
   }
 
   final void drawLoading(Graphics graphics) {
     int top = GameMIDlet.screenHeight >> 1;
     int barWidth = GameMIDlet.screenWidth - GameMIDlet.screenWidth / 15;
-    int filled = Fleet.min(elapsed * barWidth / 1000, barWidth * loadStep / 6);
+    int filled = Fleet.minInt(elapsed * barWidth / 1000, barWidth * loadStep / 6);
     Font font = Font.getFont(32, 0, 8);
     int barHeight = font.getHeight() * 2 / 3;
     int left = GameMIDlet.screenWidth / 30;
@@ -1232,7 +1234,7 @@ public class DCLoop extends GameMIDlet implements GameScreen {
     graphics.fillRect(left, top + totalHeight - 1, 1, 1);
     graphics.setColor(TrackUtil.barColors[0]);
     graphics.setFont(font);
-    String[] lines = TextPanel.wrapText(ResourceLoader.getString(80), GameMIDlet.screenWidth - 16, font);
+    String[] lines = Form2.wrapText(ResourceLoader.getString(80), GameMIDlet.screenWidth - 16, font);
     int lineHeight = font.getHeight();
     for (int line = 0; line < lines.length; line++) {
       graphics.drawString(lines[line], GameMIDlet.screenWidth / 2, GameMIDlet.screenHeight / 3 + line * lineHeight, 17);
@@ -1244,32 +1246,32 @@ public class DCLoop extends GameMIDlet implements GameScreen {
       showFinalResult();
       return;
     }
-    graphicsEngine.removeCommand(softLeft);
+    canvas.clearSoftKey(softLeft);
     softRight = resultsOkCommand;
     softLeft = resultsBackCommand;
     commandPair[0] = softRight;
     commandPair[1] = softLeft;
     threeArgs[0] = ResourceLoader.getString(91 + stageIndex);
-    threeArgs[1] = String.valueOf(resultCount);
-    threeArgs[2] = String.valueOf(resultValue);
+    threeArgs[1] = String.valueOf(targetCount);
+    threeArgs[2] = String.valueOf(bonus);
     showDialog(45, commandPair, ResourceLoader.getFormattedString(68, threeArgs), 34);
   }
 
   private final void showDialog(int titleId, Command[] commands, String text, int nextState) {
-    scriptScreen.prepare(1, 0, commands);
-    TextPanel.createText(null, ResourceLoader.getString(titleId), 1, 0, 0, -1, -1, null);
-    TextPanel.setText(text);
+    scriptScreen.enter(1, 0, commands);
+    Form2.openPage(null, ResourceLoader.getString(titleId), 1, 0, 0, -1, -1, null);
+    Form2.setText(text);
     if (nextState != -1) {
-      GameState.setState(nextState);
+      RecordStorage.setMode(nextState);
     }
-    scriptScreen.apply();
+    scriptScreen.applyPending();
   }
 
   private final void nextStage() {
     int previousStage = this.stageIndex;
     resetRun();
     this.stageIndex = previousStage + 1;
-    graphicsEngine.removeCommand(softLeft);
+    canvas.clearSoftKey(softLeft);
     softRight = okCommand;
     singleCommand[0] = softRight;
     showDialog(45, singleCommand, ResourceLoader.getString(46 + this.stageIndex / 5), 12);
@@ -1281,7 +1283,7 @@ public class DCLoop extends GameMIDlet implements GameScreen {
       return;
     }
     if (resume) {
-      if (holdMusic) {
+      if (soundPending) {
         soundPlayer.pause();
         return;
       }

@@ -83,7 +83,7 @@ final class EffectPool {
         sprites = symbols;
     }
 
-    static final void setFrames(int[] symbols) {
+    static final void setColors(int[] symbols) {
         sprites = symbols;
     }
 
@@ -112,25 +112,25 @@ final class EffectPool {
     }
 
     static final void spawnSpark(int worldX) {
-        allocate((byte) (TYPE_SPARK + MathUtil.randomInt(3)), worldX + GameMIDlet.screenWidth, GameMIDlet.screenHeight, 0);
+        allocate((byte) (TYPE_SPARK + Fleet.randomInt(3)), worldX + GameMIDlet.screenWidth, GameMIDlet.screenHeight, 0);
     }
 
     static final void spawnDust() {
-        allocate((byte) (TYPE_DUST + MathUtil.randomInt(2)), GameMIDlet.screenWidth, MathUtil.randomInt(GameMIDlet.screenHeight / 3) + GameMIDlet.screenHeight / 4, 0);
+        allocate((byte) (TYPE_DUST + Fleet.randomInt(2)), GameMIDlet.screenWidth, Fleet.randomInt(GameMIDlet.screenHeight / 3) + GameMIDlet.screenHeight / 4, 0);
     }
 
     static final void spawnBubble(int x, int y, long driftVec) {
         int slot = allocate((byte) TYPE_BUBBLE, x, y, 0);
         if (slot != -1) {
-            int angle = MathUtil.randomInt(360);
+            int angle = Fleet.randomInt(360);
             velocity[slot] = (
                 (long) (
-                    MathUtil.sinScaled(angle + 90, 0x1000) +
+                    Fleet.sinScaled(angle + 90, 0x1000) +
                     ((int) (driftVec >> 32 & 0xFFFFFFFFL))
                 ) << 32
             ) | (
                 (
-                    MathUtil.sinScaled(angle, 0x1000) +
+                    Fleet.sinScaled(angle, 0x1000) +
                     ((int) (driftVec & 0xFFFFFFFFL))
                 ) & 0xFFFFFFFFL
             );
@@ -155,7 +155,7 @@ final class EffectPool {
     static final void spawnFlake(long position) {
         int slot = allocate((byte) TYPE_BURST_A, (int) (position >> 32 & 0xFFFFFFFF), (int) (position & 0xFFFFFFFF), 0);
         if (slot != -1) {
-            velocity[slot] = ((long) trackMath.toFixed(MathUtil.randomInt(5) - 2) << 32) | (trackMath.toFixed(MathUtil.randomInt(2)) & 0xFFFFFFFFL);
+            velocity[slot] = ((long) TrackUtil.toFixed(Fleet.randomInt(5) - 2) << 32) | (TrackUtil.toFixed(Fleet.randomInt(2)) & 0xFFFFFFFFL);
         }
     }
 
@@ -170,7 +170,7 @@ final class EffectPool {
     static final void spawnScore(int mode, int x, int y) {
         if (mode == 0) {
             x = -20;
-            int frame = MathUtil.randomInt(GameMIDlet.screenHeight >> 1);
+            int frame = Fleet.randomInt(GameMIDlet.screenHeight >> 1);
             if ((frame & 0x65) != 5) {
                 return;
             }
@@ -179,13 +179,13 @@ final class EffectPool {
 
         int rot = 0;
         if (mode == 1) {
-            rot = MathUtil.randomInt(4) + 6;
-            x = MathUtil.randomInt(GameMIDlet.screenWidth / 2) + GameMIDlet.screenWidth / 4;
-            y = MathUtil.randomInt(GameMIDlet.screenHeight / 2);
+            rot = Fleet.randomInt(4) + 6;
+            x = Fleet.randomInt(GameMIDlet.screenWidth / 2) + GameMIDlet.screenWidth / 4;
+            y = Fleet.randomInt(GameMIDlet.screenHeight / 2);
         }
 
         if (mode == 2) {
-            rot = MathUtil.randomInt(trackMath.spriteInfo[73] >> 16);
+            rot = Fleet.randomInt(TrackUtil.spriteInfo[73] >> 16);
         }
 
         allocate((byte) TYPE_BURST_B, x, y, rot);
@@ -206,7 +206,7 @@ final class EffectPool {
             int targetX = (int) (DCLoop.frameCounterLow >> 32 & 0xFFFFFFFFL);
             int targetY = (int) (DCLoop.frameCounterLow & 0xFFFFFFFFL);
             int oscillation = GameMIDlet.screenHeight / 15 + 11;
-            targetX += trackMath.hudX + 12;
+            targetX += TrackUtil.hudX + 12;
             targetY += oscillation;
 
             long goal = (long) ((targetX << 12) + (targetX << 12 >> 31)) << 32
@@ -221,11 +221,11 @@ final class EffectPool {
             long vel = velocity[slot];
 
             // steer towards the target: damp the velocity and add a small share of the distance
-            long result = (long) MathUtil.fixedMul((int) (vel >> 32 & 0xFFFFFFFFL), 2867) << 32
-                    | MathUtil.fixedMul((int) (vel & 0xFFFFFFFFL), 2867) & 0xFFFFFFFFL;
+            long result = (long) Fleet.fixedMul((int) (vel >> 32 & 0xFFFFFFFFL), 2867) << 32
+                    | Fleet.fixedMul((int) (vel & 0xFFFFFFFFL), 2867) & 0xFFFFFFFFL;
 
-            long scaled = (long) MathUtil.fixedMul((int) (delta >> 32 & 0xFFFFFFFFL), 122) << 32
-                    | MathUtil.fixedMul((int) (delta & 0xFFFFFFFFL), 122) & 0xFFFFFFFFL;
+            long scaled = (long) Fleet.fixedMul((int) (delta >> 32 & 0xFFFFFFFFL), 122) << 32
+                    | Fleet.fixedMul((int) (delta & 0xFFFFFFFFL), 122) & 0xFFFFFFFFL;
 
             long mixed = (long) (
                 ((int) (result >> 32 & 0xFFFFFFFFL)) + ((int) (scaled >> 32 & 0xFFFFFFFFL))
@@ -245,7 +245,7 @@ final class EffectPool {
         } else {
             ages[slot] = 0;
             effectTypes[slot] = TYPE_BUBBLE;
-            velocity[slot] = MathUtil.polarVector(MathUtil.randomInt(360), (8 + MathUtil.randomInt(5)) << 12);
+            velocity[slot] = Fleet.polarVector(Fleet.randomInt(360), (8 + Fleet.randomInt(5)) << 12);
         }
     }
 
@@ -312,7 +312,7 @@ final class EffectPool {
             posX[i] = posX[i] + X_SPEED[type];
             ages[i]++;
 
-            int tileW = trackMath.spriteInfo[sprites[effectTypes[i]] << 1] >> 16;
+            int tileW = TrackUtil.spriteInfo[sprites[effectTypes[i]] << 1] >> 16;
             if ((X_SPEED[type] > 0 && posX[i] > GameMIDlet.screenWidth + tileW)
                     || (X_SPEED[type] <= 0 && posX[i] < -tileW)
                     || (MAX_AGE[type] > 0 && ages[i] > MAX_AGE[type])) {
@@ -342,7 +342,7 @@ final class EffectPool {
         }
     }
 
-    static final void render(Graphics g, int scroll, int y, int layer) {
+    static final void paintLayer(Graphics g, int scroll, int y, int layer) {
         for (int i = 0; i < POOL_SIZE; i++) {
             if (effectTypes[i] == 0) {
                 continue;
@@ -353,7 +353,7 @@ final class EffectPool {
             switch (effectTypes[i]) {
                 case TYPE_DUST:
                     if (layer != 2) continue;
-                    sprite = trackMath.images[sprites[1]];
+                    sprite = TrackUtil.images[sprites[1]];
                     break;
 
                 case TYPE_CLOUD:
@@ -363,14 +363,14 @@ final class EffectPool {
                     if (layer != 0) {
                         continue;
                     }
-                    sprite = trackMath.images[sprites[3]];
+                    sprite = TrackUtil.images[sprites[3]];
 
                 case TYPE_FLAME:
                     if (layer != 0) {
                         continue;
                     }
                     if (sprite == null) {
-                        sprite = trackMath.images[sprites[4]];
+                        sprite = TrackUtil.images[sprites[4]];
                     }
 
                 case TYPE_VINE:
@@ -378,13 +378,13 @@ final class EffectPool {
                         continue;
                     }
                     if (sprite == null) {
-                        sprite = trackMath.images[sprites[5]];
+                        sprite = TrackUtil.images[sprites[5]];
                     }
                     int sx = meta[i] != 0 ? meta[i] - scroll : 0;
                     meta[i] = scroll;
                     sx = (sx * 5) / 4;
                     posX[i] = posX[i] + sx;
-                    posY[i] = MathUtil.maxInt(GameMIDlet.screenHeight - y, GameMIDlet.screenHeight);
+                    posY[i] = Fleet.maxInt(GameMIDlet.screenHeight - y, GameMIDlet.screenHeight);
                     g.drawImage(sprite, posX[i], posY[i], 36);
                     continue;
 
@@ -450,7 +450,7 @@ final class EffectPool {
 
             if (layer == 2) {
                 if (sprite == null) {
-                    sprite = trackMath.images[sprites[2]];
+                    sprite = TrackUtil.images[sprites[2]];
                 }
                 if (sprite != null) {
                     g.drawImage(sprite, posX[i], posY[i], 20);
@@ -460,7 +460,7 @@ final class EffectPool {
     }
 
     private static final void renderPulse(Graphics g, int slot) {
-        switch (DCLoop.currentStage / 5) {
+        switch (DCLoop.currentLevel / 5) {
             case 0:
                 renderBar(g, slot);
                 return;
@@ -474,7 +474,7 @@ final class EffectPool {
     }
 
     private static final void renderBar(Graphics g, int slot) {
-        int numFrames = trackMath.spriteInfo[75] >> 16;
+        int numFrames = TrackUtil.spriteInfo[75] >> 16;
         int frame = (ages[slot] / 3) % numFrames;
         int x = posX[slot];
         int y = posY[slot];
@@ -482,13 +482,13 @@ final class EffectPool {
         switch (meta[slot]) {
             case 0:
                 x += 3;
-                if (MathUtil.randomInt(40) == 0 && x > GameMIDlet.screenWidth >> 2) {
+                if (Fleet.randomInt(40) == 0 && x > GameMIDlet.screenWidth >> 2) {
                     meta[slot] = 1;
                 }
                 break;
 
             case 1:
-                int r = MathUtil.randomInt(5);
+                int r = Fleet.randomInt(5);
                 if (r == 0) {
                     r = 1;
                 }
@@ -503,7 +503,7 @@ final class EffectPool {
                 break;
 
             case 3:
-                int c = MathUtil.randomInt(6);
+                int c = Fleet.randomInt(6);
                 if (c == 0) {
                     meta[slot] = 2;
                 }
@@ -512,7 +512,7 @@ final class EffectPool {
                 break;
         }
 
-        trackMath.drawFrame(g, sprites[effectTypes[slot]], x, y, frame, 3);
+        TrackUtil.drawFrame(g, sprites[effectTypes[slot]], x, y, frame, 3);
         posX[slot] = x;
     }
 
@@ -527,8 +527,8 @@ final class EffectPool {
             return;
         }
 
-        int outerR = MathUtil.sinScaled(age * 6, 45);
-        int innerR = MathUtil.sinScaled(age * 6, 25);
+        int outerR = Fleet.sinScaled(age * 6, 45);
+        int innerR = Fleet.sinScaled(age * 6, 25);
         int step = ANGLE_STEPS / count;
         int frame = age / 3;
         if (frame > 3) {
@@ -538,24 +538,24 @@ final class EffectPool {
         int off = (slot & 1) * 4;
 
         for (int i = 0; i < count; i++) {
-            int ox = MathUtil.sinScaled(step * i + 90, outerR);
-            int oy = MathUtil.sinScaled(step * i, outerR);
-            trackMath.drawFrame(g, sprites[effectTypes[slot]], ox + px, oy + py, frame + off, 3);
+            int ox = Fleet.sinScaled(step * i + 90, outerR);
+            int oy = Fleet.sinScaled(step * i, outerR);
+            TrackUtil.drawFrame(g, sprites[effectTypes[slot]], ox + px, oy + py, frame + off, 3);
         }
 
         for (int i = 0; i < count; i++) {
-            int ix = MathUtil.sinScaled(step * i + 90 + 35, innerR);
-            int iy = MathUtil.sinScaled(step * i + 35, innerR);
-            trackMath.drawFrame(g, sprites[effectTypes[slot]], ix + px, iy + py, frame + off, 3);
+            int ix = Fleet.sinScaled(step * i + 90 + 35, innerR);
+            int iy = Fleet.sinScaled(step * i + 35, innerR);
+            TrackUtil.drawFrame(g, sprites[effectTypes[slot]], ix + px, iy + py, frame + off, 3);
         }
     }
 
     private static final void renderStrip(Graphics g, int slot) {
-        int osc = MathUtil.sinScaled(ages[slot] * 10, 7);
+        int osc = Fleet.sinScaled(ages[slot] * 10, 7);
         int px = posX[slot];
         int py = posY[slot];
 
-        trackMath.drawFrame(g, sprites[effectTypes[slot]], px + osc, py, meta[slot], 3);
+        TrackUtil.drawFrame(g, sprites[effectTypes[slot]], px + osc, py, meta[slot], 3);
         posY[slot] -= 2;
         posX[slot]--;
     }
@@ -565,7 +565,7 @@ final class EffectPool {
         if (frame == 3) {
             frame = 1;
         }
-        trackMath.drawFrame(g, sprites[effectTypes[slot]], posX[slot], posY[slot], frame, 3);
+        TrackUtil.drawFrame(g, sprites[effectTypes[slot]], posX[slot], posY[slot], frame, 3);
     }
 
     private static final void renderCoin(Graphics g, int slot) {
@@ -575,22 +575,22 @@ final class EffectPool {
         int camX = (int) (DCLoop.frameCounterLow >> 32 & 0xFFFFFFFF);
         int camY = (int) (DCLoop.frameCounterLow & 0xFFFFFFFF);
 
-        g.drawImage(trackMath.images[sprites[11]], screenX - camX, screenY - camY, 33);
-        trackMath.drawFrame(g, 47, screenX - camX, screenY - camY, (ages[slot] / 10) & 1, 3);
+        g.drawImage(TrackUtil.images[sprites[11]], screenX - camX, screenY - camY, 33);
+        TrackUtil.drawFrame(g, 47, screenX - camX, screenY - camY, (ages[slot] / 10) & 1, 3);
     }
 
     private static final void renderScore(Graphics g, int slot) {
         int screenX = ((posX[slot] - (posX[slot] >> 31)) >> 12);
         int screenY = ((posY[slot] - (posY[slot] >> 31)) >> 12);
 
-        int numIcons = trackMath.spriteInfo[21] >> 16;
+        int numIcons = TrackUtil.spriteInfo[21] >> 16;
         int stageThreshold = MAX_AGE[effectTypes[slot]] / numIcons;
-        int iconFrame = MathUtil.minInt(
+        int iconFrame = Fleet.minInt(
             ages[slot] / stageThreshold,
             numIcons - 1
         );
 
-        trackMath.drawFrame(
+        TrackUtil.drawFrame(
             g, sprites[TYPE_BUBBLE],
             screenX - (int) (DCLoop.frameCounterLow >> 32 & 0xFFFFFFFF),
             screenY - (int) (DCLoop.frameCounterLow & 0xFFFFFFFF),
@@ -605,11 +605,11 @@ final class EffectPool {
         if (bounce) {
             int range = 3;
             int osc = ages[slot] * 9;
-            screenX += MathUtil.sinScaled(osc + 90, range);
-            screenY += MathUtil.sinScaled(osc << 1, range);
+            screenX += Fleet.sinScaled(osc + 90, range);
+            screenY += Fleet.sinScaled(osc << 1, range);
         }
 
-        trackMath.drawFrame(
+        TrackUtil.drawFrame(
             g, sprites[bounce ? TYPE_ORBS_A : TYPE_ORBS],
             screenX - (int) (DCLoop.frameCounterLow >> 32 & 0xFFFFFFFF),
             screenY - (int) (DCLoop.frameCounterLow & 0xFFFFFFFF),
@@ -620,7 +620,7 @@ final class EffectPool {
     private static final void renderArcBurst(Graphics g, int slot) {
         int px = posX[slot];
         int py = posY[slot];
-        int size = MathUtil.sinScaled((ages[slot] * ANGLE_STEPS) / (MAX_AGE[9] << 1), ANGLE_STEPS / 4) + 10;
+        int size = Fleet.sinScaled((ages[slot] * ANGLE_STEPS) / (MAX_AGE[9] << 1), ANGLE_STEPS / 4) + 10;
 
         g.setColor(0xCCCCFF);
         g.fillArc(-(size / 2) + px, py - (size / 2), size, size, 0, ANGLE_STEPS);
@@ -634,7 +634,7 @@ final class EffectPool {
     private static final void renderArcPop(Graphics g, int slot) {
         int px = posX[slot];
         int py = posY[slot];
-        int size = MathUtil.sinScaled((ages[slot] * ANGLE_STEPS) / (MAX_AGE[9] << 1), GameMIDlet.screenWidth / 5) + 10;
+        int size = Fleet.sinScaled((ages[slot] * ANGLE_STEPS) / (MAX_AGE[9] << 1), GameMIDlet.screenWidth / 5) + 10;
 
         int liftY = size / 10;
 
@@ -647,7 +647,7 @@ final class EffectPool {
         g.fillArc(-(size / 2) + px, py - (size / 2) - size / 10, size, size, 0, ANGLE_STEPS);
 
         if (ages[slot] < 17) {
-            g.drawImage(trackMath.images[sprites[TYPE_GLOW]], px, py - size / 10, 3);
+            g.drawImage(TrackUtil.images[sprites[TYPE_GLOW]], px, py - size / 10, 3);
         }
     }
 

@@ -156,7 +156,7 @@ final class Fleet {
                 }
             }
         }
-        if (loop.mode == 3) {
+        if (loop.gameMode == 3) {
             loop.triggerCount = chooseStrategy();
             loop.targetCount += loop.triggerCount;
             loop.targetCount = loop.targetCount >8?8:loop.targetCount;
@@ -182,17 +182,17 @@ final class Fleet {
                 int slot = findActiveIndex(pendingIndex);
 
                 int point = slot / 2;
-                int x = TrackUtil.scaleOf(TrackUtil.bounds[0] >>16>>2);
+                int x = TrackUtil.toFixed(TrackUtil.bounds[0] >>16>>2);
                 int height = TrackUtil.bounds[0] & 0xFFFF;
-                int y = TrackUtil.scaleOf(height - (height >> 2));
+                int y = TrackUtil.toFixed(height - (height >> 2));
                 int mx = (int)(positions[point]>>32&0xFFFFFFFFL);
                 int my = (int)(positions[point]&0xFFFFFFFFL);
                 int delay = (slotCount- pendingIndex)*7+randomInt(3);
                 if (slots[slot] != -1) {
                     if ( (slot&1)==1 ) {
-                        EffectPool.advance( ((long)mx-(long)x)<<32 | ((my-y)&0xFFFFFFFFL) , 0L , slots[slot] , delay );
+                        EffectPool.spawnRing( ((long)mx-(long)x)<<32 | ((my-y)&0xFFFFFFFFL) , 0L , slots[slot] , delay );
                     } else {
-                        EffectPool.advance( ((long)mx+(long)x)<<32 | ((my-y)&0xFFFFFFFFL) , 0L , slots[slot] , delay );
+                        EffectPool.spawnRing( ((long)mx+(long)x)<<32 | ((my-y)&0xFFFFFFFFL) , 0L , slots[slot] , delay );
                     }
                     loop.actionScore+= 50*(slots[slot]+1);
                 }
@@ -220,12 +220,12 @@ final class Fleet {
                 }
                 break;}
             case 1:
-                if (loop.mode == 8) {
-                    loop.oneArg[0] = ResourceLoader.getString(83+DCLoop.stageKills);
+                if (loop.gameMode == 8) {
+                    loop.oneArg[0] = ResourceLoader.getString(83+DCLoop.bonusStageIndex);
                     todoMessage = ResourceLoader.getFormattedString(44, loop.oneArg);
                 } else {
-                    loop.gameParams[0] = ResourceLoader.getString(91+(DCLoop.currentStage));
-                    loop.gameParams[1] = ResourceLoader.getString(106+(DCLoop.currentStage));
+                    loop.gameParams[0] = ResourceLoader.getString(91+(DCLoop.currentLevel));
+                    loop.gameParams[1] = ResourceLoader.getString(106+(DCLoop.currentLevel));
                     todoMessage = ResourceLoader.getFormattedString(60,loop.gameParams);
                 }
                 loop.showDialog ( todoMessage, 0);
@@ -261,7 +261,7 @@ final class Fleet {
                 simulateTick(targetTick);
                 if (loop.needsUpdate) {
                     loop.soundPending = false;
-                    if (loop.autoMode) {
+                    if (loop.success) {
                         setState(5,targetTick);
                     } else {
                         setState(11, targetTick);
@@ -272,13 +272,13 @@ final class Fleet {
             case 5:
                 simulateTick(targetTick);
 
-                if ( allWithinBounds() || !loop.autoMode) {
-                    if (loop.autoMode) {
+                if ( allWithinBounds() || !loop.success) {
+                    if (loop.success) {
 
                         endgame = false;
                         setState(6,targetTick);
                         loop.targetCount = loop.scoreLimit;
-                        loop.stageTimer = loop.extraCount;
+                        loop.stageTimer = loop.reserveLives;
                         updateSlots();
                         loop.counter = buildFlags();
                         loop.progress = loop.progress|loop.counter;
@@ -307,7 +307,7 @@ final class Fleet {
             case 8: {
                 int todoTransition = takeLowestBit();
                 if (todoTransition == -1) {
-                    if (loop.mode == 3) {
+                    if (loop.gameMode == 3) {
                         setState(10, targetTick);
                         break;
                     }
@@ -315,7 +315,7 @@ final class Fleet {
                 } else {
                     loop.actionScore += 200;
                     EffectPool.spawnPuff ( TrackUtil.puffKind, GameMIDlet.screenHeight / 15 + 5 );
-                    loop.showPause(todoTransition);
+                    loop.showBlockingMessage(todoTransition);
                 }
                 break;}
             case 9:
@@ -324,15 +324,15 @@ final class Fleet {
                 }
                 break;
             case 10:
-                if (loop.mode == 8) {
-                    loop.gameParams[0] = ResourceLoader.getString(83+DCLoop.stageKills);
+                if (loop.gameMode == 8) {
+                    loop.gameParams[0] = ResourceLoader.getString(83+DCLoop.bonusStageIndex);
                     loop.gameParams[1] = String.valueOf(loop.actionScore);
-                    DCLoop.stageScores[DCLoop.stageKills] = loop.actionScore;
+                    DCLoop.bonusCounts[DCLoop.bonusStageIndex] = loop.actionScore;
                     todoMessage = ResourceLoader.getFormattedString(62,loop.gameParams);
-                    DCLoop.stageScores[DCLoop.stageKills] = loop.actionScore;
+                    DCLoop.bonusCounts[DCLoop.bonusStageIndex] = loop.actionScore;
                     loop.showDialog ( todoMessage, 0);
                     setState(13,targetTick);
-                } else if (loop.mode == 4) {
+                } else if (loop.gameMode == 4) {
                     loop.oneArg[0] = String.valueOf(loop.actionScore);
                     todoMessage = ResourceLoader.getFormattedString(63,loop.oneArg);
                     loop.showDialog ( todoMessage, 0);
@@ -340,10 +340,10 @@ final class Fleet {
                 } else {
                     loop.showMessage("");
                     if (endgame) {
-                        Form2.reset();
+                        Form2.close();
                         RecordStorage.setMode(30);
                         setState(17,targetTick);
-                        loop.bonus = DCLoop.bestScore;
+                        loop.bonus = DCLoop.runScore;
                         loop.extraLives = loop.actionScore;
 
                         loop.finished = false;
@@ -359,11 +359,11 @@ final class Fleet {
                 }
                 break;
             case 12:
-                if (loop.mode == 3) {
+                if (loop.gameMode == 3) {
                     int delta = takeScoreDelta();
                     loop.targetCount = loop.scoreLimit;
-                    loop.stageTimer = loop.extraCount;
-                    loop.bonus = DCLoop.bestScore;
+                    loop.stageTimer = loop.reserveLives;
+                    loop.bonus = DCLoop.runScore;
                     loop.extraLives = 0;
                     loop.actionScore = 0;
                     if (delta >= 0) {
@@ -381,47 +381,47 @@ final class Fleet {
                 }
                 break;
             case 13:
-                loop.listener.onCommand( loop.softLeft );
+                loop.canvas.clearSoftKey( loop.softLeft );
                 setState(14,targetTick);
                 loop.finished = false;
                 transitioning = true;
                 break;
             case 14:
                 if (transitioning) {
-                    if (DCLoop.currentStage % 5 != 4 && loop.autoMode && loop.mode == 3) {
-                        loop.difficulty++;
+                    if (DCLoop.currentLevel % 5 != 4 && loop.success && loop.gameMode == 3) {
+                        loop.stageIndex++;
                     }
-                    if (loop.mode==3) {
-                        DCLoop.bestScore += loop.actionScore;
+                    if (loop.gameMode==3) {
+                        DCLoop.runScore += loop.actionScore;
                         loop.scoreLimit = loop.targetCount;
-                        loop.extraCount = loop.stageTimer;
+                        loop.reserveLives = loop.stageTimer;
                     }
                     RecordStorage.setCounter(10,1);
                     loop.canPause = false;
                     transitioning = false;
                 }
-                if (loop.wipeRow < 30) {
+                if (loop.fadeStep < 30) {
                     break;
                 }
                 done = true;
                 break;
             case 15:
-                if (loop.wipeRow < 30) {
+                if (loop.fadeStep < 30) {
                     break;
                 }
 
                 loop.soundPending = false;
                 state = 16;
-                loop.nextState = 2;
-                loop.wipeRow = 0;
-                loop.wipeCount = 0;
+                loop.pendingAction = 2;
+                loop.fadeStep = 0;
+                loop.fadeInStep = 0;
                 break;
             case 16:
                 if (targetTick > 1000) {
                     loop.soundPending = true;
                     setState( prevState,targetTick);
-                    loop.wipeRow = 0;
-                    loop.wipeCount = 0;
+                    loop.fadeStep = 0;
+                    loop.fadeInStep = 0;
                 }
                 break;
             case 17:
@@ -439,7 +439,7 @@ final class Fleet {
                 loop.showMessage("");
                 if (endgame) {
                     if (loop.extraLives == 0) {
-                        Form2.reset();
+                        Form2.close();
                         RecordStorage.setMode(30);
                         loop.bonus += loop.extraLives;
                         setState(18,targetTick);
@@ -452,7 +452,7 @@ final class Fleet {
                 }
                 break;
             case 18:
-                loop.listener.onCommand( loop.softLeft );
+                loop.canvas.clearSoftKey( loop.softLeft );
                 if (targetTick > stateStartTick + 550) {
                     setState(13,targetTick);
                 }
@@ -514,7 +514,7 @@ final class Fleet {
         paused = false;
         finished = false;
         tickCount = 0;
-        loop.shift = -8;
+        loop.initialOffset = -8;
         activeMask = 0;
         stepCount = 0;
         noBonus =false;
@@ -530,7 +530,7 @@ final class Fleet {
     final void start() {
         System.gc();
         reset();
-        SegmentTable.loadSegments(DCLoop.currentStage);
+        SegmentTable.loadSegments(DCLoop.currentLevel);
         initLayout();
 
         for (int p = 0; p < pointCount; p++) {
@@ -539,8 +539,8 @@ final class Fleet {
         setOffset(positions[0]);
     }
     private final void initLayout() {
-        if (loop.mode == 3) {
-            pointCount = 1 + minInt((loop.extraCount / 2) + 1, 5);
+        if (loop.gameMode == 3) {
+            pointCount = 1 + minInt((loop.reserveLives / 2) + 1, 5);
             pointCount = minInt(pointCount, 5);
             setSegmentCount(loop.scoreLimit);
         } else {
@@ -627,7 +627,7 @@ final class Fleet {
 
         if (randomInt(100)==0) {
             if ((int)(DCLoop.frameCounterLow>>32&0xFFFFFFFF)>0){
-                EffectPool.spawnScore(DCLoop.currentStage/5, randomInt(GameMIDlet.screenWidth), GameMIDlet.screenHeight);
+                EffectPool.spawnScore(DCLoop.currentLevel/5, randomInt(GameMIDlet.screenWidth), GameMIDlet.screenHeight);
             }
         }
         if (randomInt(150)==0) {
@@ -731,7 +731,7 @@ final class Fleet {
 
                 long span = SegmentTable.getSpan(nextSegment);
                 long pushed = 0;
-                if (!SegmentTable.isType2(closest) && (!loop.needsUpdate || loop.autoMode)) {
+                if (!SegmentTable.isType2(closest) && (!loop.needsUpdate || loop.success)) {
                     long anchor = SegmentTable.getPosition(nextSegment);
                     if (isOnSameSide(span, anchor, newPos)) {
                         vector1 = normalizeVector(span, drift);
@@ -889,7 +889,7 @@ final class Fleet {
         }
         long newTime = 0;
 
-        if (loop.needsUpdate && !loop.autoMode) {
+        if (loop.needsUpdate && !loop.success) {
             if (!loop.needsUpdate) {
                 retryCount = 0;
             }
@@ -897,7 +897,7 @@ final class Fleet {
         else {
             long previousOffset = DCLoop.frameCounterLow;
             long newPos = positions[0];
-            if (loop.autoMode) {
+            if (loop.success) {
                 if (retryCount < 10) {
                     retryCount++;
                 }
@@ -916,7 +916,7 @@ final class Fleet {
                     ( ((long)(int)(newPos&0xFFFFFFFFL)) - ((long)(int)(previousOffset&0xFFFFFFFFL))&0xFFFFFFFFL );
         }
 
-        loop.startTime = newTime;
+        loop.lastTime = newTime;
     }
     private final void checkCollisions() {
         if (loop.needsUpdate)
@@ -995,8 +995,8 @@ final class Fleet {
         DCLoop.frameCounterLow = (long)((((posX-(posX>>31))>>12) - ((GameMIDlet.screenWidth)>>1)))<<32|
                 ((((posY-(posY>>31))>>12) - ((GameMIDlet.screenHeight)>>1))&0xFFFFFFFFL);
     }
-    final void update() {
-        loop.effects.clearAll();
+    final void pause() {
+        EffectPool.clearAll();
         if (RecordStorage.getMode() == 30) {
             if (state != 15 && state != 16) {
                 prevState = state;
@@ -1005,13 +1005,13 @@ final class Fleet {
         }
         if (DCLoop.paused)
         {
-            Form2.reset();
+            Form2.close();
             DCLoop.paused = false;
         }
-        if (DCLoop.showingMenu)
+        if (DCLoop.hintShown)
         {
-            Form2.reset();
-            DCLoop.showingMenu = false;
+            Form2.close();
+            DCLoop.hintShown = false;
         }
     }
     private static final void addFlag(int flag) {

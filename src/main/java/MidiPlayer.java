@@ -18,7 +18,7 @@ public final class MidiPlayer implements PlayerListener {
         }
     }
 
-    public final void playSong(int resId, int loops) {
+    public final void play(int resId, int loops) {
         if (!soundOn || resId == -1) {
             return;
         }

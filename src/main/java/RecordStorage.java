@@ -23,13 +23,19 @@ public final class RecordStorage {
     public static String titleText;
     public static String subtitleText;
 
-    public static boolean     musicEnabled;
-    public static boolean     sfxEnabled;
+    public static boolean     onlineMode;
+    public static boolean     smsEnabled;
 
     public static String textD;
-    public static String textE;
+    public static String serviceUrl;
     public static String textF;
     public static String textG;
+
+    /** False while the screen that the level selects is still to be activated. */
+    public static boolean dirty;
+    /** The selected entry of the current screen, and the one kept for each script screen. */
+    public static int     value;
+    public static int[]   values;
 
     private static int[]    intSlots   = new int[16];
     private static int[]    counters   = new int[20];

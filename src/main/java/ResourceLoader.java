@@ -233,7 +233,7 @@ public final class ResourceLoader {
     }
 
 
-    public static final void closeStreams() {
+    public static final void finishLoading() {
 
 
         try {
@@ -433,13 +433,13 @@ public final class ResourceLoader {
                         case 2:
                             RecordStorage.subtitleText = input.readUTF(); break;
                         case 3:
-                            RecordStorage.musicEnabled = input.readBoolean(); break;
+                            RecordStorage.onlineMode = input.readBoolean(); break;
                         case 4:
                             RecordStorage.textD = input.readUTF(); break;
                         case 5:
-                            RecordStorage.textE = input.readUTF(); break;
+                            RecordStorage.serviceUrl = input.readUTF(); break;
                         case 6:
-                            RecordStorage.sfxEnabled = input.readBoolean(); break;
+                            RecordStorage.smsEnabled = input.readBoolean(); break;
                         case 7:
                             RecordStorage.textF = input.readUTF(); break;
                         case 8:

@@ -123,7 +123,7 @@ public final class ScoreController implements Listener, Runnable
 		}
 	}
 	
-	public final void handleKey(final int keyCode, final int gameAction)
+	public final void update(final int keyCode, final int gameAction)
 	{
 		if (this.localMode)
 		{
@@ -164,7 +164,7 @@ public final class ScoreController implements Listener, Runnable
 		}
 	}
 	
-	public final void flushPending()
+	public final void applyPending()
 	{
 		if (this.localMode)
 		{
@@ -200,7 +200,7 @@ public final class ScoreController implements Listener, Runnable
 		Form2.paint(graphics);
 	}
 	
-	public final void onCommand(final Command command)
+	public final void commandSelected(final Command command)
 	{
 		if (this.localMode)
 		{
@@ -292,7 +292,7 @@ public final class ScoreController implements Listener, Runnable
 		}
 	}
 	
-	public final void handleSystemKey(final int keyCode, final int gameAction)
+	public final void keyPressed(final int keyCode, final int gameAction)
 	{
 		if (this.localMode)
 		{
@@ -319,7 +319,7 @@ public final class ScoreController implements Listener, Runnable
 		}
 	}
 	
-	public final void onPointerDragged(final int x, final int y)
+	public final void keyReleased(final int x, final int y)
 	{
 	}
 	
@@ -543,7 +543,7 @@ public final class ScoreController implements Listener, Runnable
 		}
 		ScoreController.canvas.setActive(true);
 		ScoreController.refreshAllowed = true;
-		Form2.focus(0);
+		Form2.scroll(0);
 		ScoreController.worker = null;
 		System.gc();
 		return;
@@ -594,7 +594,7 @@ public final class ScoreController implements Listener, Runnable
 		{
 			count = 2;
 			ScoreController.commands = new Command[] { new Command(ResourceLoader.getString(6), 4, 1), new Command(ResourceLoader.getString(9), 2, 1) };
-			Form2.create(count, null, ResourceLoader.getString(162), 0, 0, 0, -1, -1, null);
+			Form2.openList(count, null, ResourceLoader.getString(162), 0, 0, 0, -1, -1, null);
 			Form2.setItem(0, null, ResourceLoader.getString(180), 0);
 			Form2.setItem(1, null, ResourceLoader.getString(181), 0);
 			ScoreController.screen.enter(0, count, ScoreController.commands);
@@ -606,7 +606,7 @@ public final class ScoreController implements Listener, Runnable
 		{
 			count = (ScoreController.showLocal ? ScoreController.state[0] : (ScoreController.state[0] + 2));
 			ScoreController.commands = new Command[] { new Command(ResourceLoader.getString(6), 4, 1), new Command(ResourceLoader.getString(9), 2, 1) };
-			Form2.create(count, null, ResourceLoader.getString(162), 0, 0, 0, -1, -1, RecordStorage.currentRecord);
+			Form2.openList(count, null, ResourceLoader.getString(162), 0, 0, 0, -1, -1, RecordStorage.currentRecord);
 			for (int i = 0; i < ScoreController.state[0]; ++i)
 			{
 				Form2.setItem(i, null, ResourceLoader.getString(ScoreController.labelIds[i][0]), 0);
@@ -625,7 +625,7 @@ public final class ScoreController implements Listener, Runnable
 		{
 			count = (ScoreController.texts[3].equals("") ? 3 : 4);
 			ScoreController.commands = new Command[] { new Command(ResourceLoader.getString(6), 4, 1), new Command(ResourceLoader.getString(9), 2, 1) };
-			Form2.create(count, null, ResourceLoader.getString(162), 0, 0, 0, -1, -1, RecordStorage.currentRecord);
+			Form2.openList(count, null, ResourceLoader.getString(162), 0, 0, 0, -1, -1, RecordStorage.currentRecord);
 			Form2.setItem(0, null, ResourceLoader.getString(163), 0);
 			Form2.setItem(1, null, ResourceLoader.getString(165), 0);
 			Form2.setItem(2, null, new StringBuffer().append(ResourceLoader.getString(168)).append(" (").append(ScoreController.texts[1]).append(")").toString(), 0);
@@ -706,7 +706,7 @@ public final class ScoreController implements Listener, Runnable
 			break;
 		case -4:
 		{
-			Form2.create(null, ResourceLoader.getString(ScoreController.state[14]), 0, 0, 0, -1, -1, null);
+			Form2.openPage(null, ResourceLoader.getString(ScoreController.state[14]), 0, 0, 0, -1, -1, null);
 			ScoreController.commands = new Command[] { new Command(ResourceLoader.getString(7), 4, 1), new Command(ResourceLoader.getString(9), 2, 1) };
 			if (ScoreController.state[14] == 173 || ScoreController.state[14] == 174)
 			{
@@ -729,13 +729,13 @@ public final class ScoreController implements Listener, Runnable
 		}
 		if (ScoreController.state[19] < 0)
 		{
-			Form2.focus(0);
+			Form2.scroll(0);
 		}
 		else if (ScoreController.state[19] != 2)
 		{
 			ScoreController.screen.enter(1, 1, ScoreController.commands);
-			Form2.create(null, ResourceLoader.getString(titleId), 0, 0, 0, -1, -1, null);
-			Form2.setBody(ScoreController.texts[11]);
+			Form2.openPage(null, ResourceLoader.getString(titleId), 0, 0, 0, -1, -1, null);
+			Form2.setText(ScoreController.texts[11]);
 		}
 		ScoreController.texts[11] = "";
 		ScoreController.state[18] = ScoreController.state[19];
@@ -1042,7 +1042,7 @@ public final class ScoreController implements Listener, Runnable
             if (ScoreController.labelIds.length != 1)
             {
                 final int count = ScoreController.labelIds.length;
-                Form2.create(count, null, ResourceLoader.getString(215), 0, 0, 0, -1, -1, null);
+                Form2.openList(count, null, ResourceLoader.getString(215), 0, 0, 0, -1, -1, null);
                 for (int i = 0; i < count; ++i)
                 {
                     Form2.setItem(i, null, ResourceLoader.getString(ScoreController.labelIds[i][0]), 0);
@@ -1060,7 +1060,7 @@ public final class ScoreController implements Listener, Runnable
         }
         else if (ScoreController.state[19] == 46)
         {
-            Form2.create(null, ResourceLoader.getString(217), 0, 0, 0, -1, -1, null);
+            Form2.openPage(null, ResourceLoader.getString(217), 0, 0, 0, -1, -1, null);
             RecordStorage.setStringSlot(0, ScoreController.texts[1]);
             ScoreController.commands = new Command[] { new Command(ResourceLoader.getString(7), 4, 1) };
             ScoreController.screen.enter(3, 0, ScoreController.commands);
@@ -1068,16 +1068,16 @@ public final class ScoreController implements Listener, Runnable
         else if (ScoreController.state[19] == 42)
         {
             ScoreController.state[17] = 2;
-            Form2.create(null, ResourceLoader.getString(ScoreController.labelIds[ScoreController.state[13]][0]), 0, 0, 0, -1, -1, "");
-            Form2.setBody(this.buildLevelText());
+            Form2.openPage(null, ResourceLoader.getString(ScoreController.labelIds[ScoreController.state[13]][0]), 0, 0, 0, -1, -1, "");
+            Form2.setText(this.buildLevelText());
             ScoreController.commands = new Command[] { new Command(ResourceLoader.getString(9), 2, 1) };
             ScoreController.screen.enter(1, 1, ScoreController.commands);
         }
         else if (ScoreController.state[19] == 44)
         {
             ScoreController.state[17] = 2;
-            Form2.create(null, ResourceLoader.getString(ScoreController.labelIds[ScoreController.state[13]][0]), 0, 0, 0, -1, -1, "");
-            Form2.setBody(this.buildLevelText());
+            Form2.openPage(null, ResourceLoader.getString(ScoreController.labelIds[ScoreController.state[13]][0]), 0, 0, 0, -1, -1, "");
+            Form2.setText(this.buildLevelText());
             ScoreController.commands = new Command[] { new Command(ResourceLoader.getString(9), 2, 1) };
             ScoreController.screen.enter(1, 1, ScoreController.commands);
         }

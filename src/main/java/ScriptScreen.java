@@ -452,7 +452,7 @@ public final class ScriptScreen implements GameScreen {
                             "&lng=" + lagArray[RecordStorage.getIntSlot(2)];
 
                         midlet.canvas.setActive(false);
-                        midlet.player.stop();
+                        midlet.soundPlayer.pause();
 
                         try {
                             midlet.platformRequest(str);

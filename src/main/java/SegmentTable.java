@@ -11,8 +11,8 @@ public final class SegmentTable {
 
 
    
-   static int scratchD;
-   static int scratchE;
+   static int theme;
+   static int variant;
 
    
 
@@ -73,7 +73,7 @@ public final class SegmentTable {
          if(stream != null) {
             try {
                stream.close();
-               ResourceLoader.closeStreams();
+               ResourceLoader.finishLoading();
             } catch (IOException ignored) {
                ;
             }
@@ -84,8 +84,8 @@ public final class SegmentTable {
       // Update stage state and load stage with new track index
       currentIndex = pendingIndex;
       int stage;
-      TrackUtil.setTrackIndex(stage = currentIndex / 5);
-      DCLoop.loadStage(stage);
+      TrackUtil.selectTheme(stage = currentIndex / 5);
+      DCLoop.applyTheme(stage);
       return true;
    }
 

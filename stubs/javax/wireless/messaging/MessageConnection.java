@@ -1,0 +1,15 @@
+// Replacement for JSR-120 javax.wireless.messaging.MessageConnection (not served): the members SmsScreen calls.
+package javax.wireless.messaging;
+
+import java.io.IOException;
+
+import javax.microedition.io.Connection;
+
+public interface MessageConnection extends Connection {
+
+    String TEXT_MESSAGE = "text";
+
+    Message newMessage(String type);
+
+    void send(Message message) throws IOException;
+}

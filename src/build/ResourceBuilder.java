@@ -1,4 +1,4 @@
-// Build step (run by Maven with "java ResourceBuilder.java <data dir> <output dir>"): writes the
+// Build step (run by Maven with "java ResourceBuilder.java <data dir> <output dir> <online>"): writes the
 // game's binary resources from the readable sources in src/data:
 //   p  <- config.txt      m  <- menu.txt      l0 <- strings_en.txt
 //   r0 <- images.txt (plain placeholder PNGs 0-59), silent MIDI songs 60-63, levels.txt (levels 64-78)
@@ -21,7 +21,11 @@ public class ResourceBuilder {
         File data = new File(args[0]);
         File out = new File(args[1]);
         out.mkdirs();
-        write(new File(out, "p"), config(lines(new File(data, "config.txt"))));
+        List<String> settings = lines(new File(data, "config.txt"));
+        if (args.length > 2 && Boolean.parseBoolean(args[2])) {
+            settings.add("3 b true");
+        }
+        write(new File(out, "p"), config(settings));
         write(new File(out, "l0"), locale(lines(new File(data, "strings_en.txt"))));
         byte[] menu = Menu.build(lines(new File(data, "menu.txt")));
         if (menu.length > 870) {

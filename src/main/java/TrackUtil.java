@@ -27,7 +27,7 @@ final class TrackUtil {
     private static final int[] RAIL = {0xc02020, 0x3050c0, 0xe0e0e0};
     private static final int[] SUPPORT = {0x806040, 0x505050, 0x707090};
     /** Run score a theme's five levels must reach to unlock the next theme. */
-    private static final int[] TARGET_SCORES = {1500, 2500, 3500};
+    private static final int[] TARGET_SCORES = {1500, 2000, 2500};
 
     static final int[] barBackColors = {0x404040, 0x303030, 0x202020};
     static final int[] barColors = {0xc0f080, 0x80d040, 0x40a020};
@@ -263,8 +263,10 @@ final class TrackUtil {
         } else if (Fleet.state == 10 || Fleet.state == 17) {
             Form2.paint(g);
             g.setColor(0xffffff);
-            g.drawString(ResourceLoader.getString(56) + " " + loop.bonus, cx, cy - 20, Graphics.TOP | Graphics.HCENTER);
-            g.drawString("+" + loop.extraLives, cx, cy + 4, Graphics.TOP | Graphics.HCENTER);
+            g.drawString(ResourceLoader.getString(56) + " " + (Fleet.state == 10 ? loop.actionScore : loop.bonus), cx, cy - 20, Graphics.TOP | Graphics.HCENTER);
+            if (Fleet.state == 17) {
+                g.drawString("+" + loop.extraLives, cx, cy + 4, Graphics.TOP | Graphics.HCENTER);
+            }
         }
     }
 }

@@ -79,6 +79,41 @@ final class Phone {
         waitForScreen(5);
     }
 
+    /** Starts the MIDlet again after it ended, as the player starts it the next time. */
+    static void restart() throws Exception {
+        final GameMIDlet ended = GameMIDlet.getInstance();
+        common.initMIDlet(true);
+        waitFor("the splash", new Condition() {
+            public boolean met() { return GameMIDlet.getInstance() != ended && GameMIDlet.getInstance().scriptScreen != null; }
+        });
+        press(FIRE);
+        press(FIRE);
+        waitForScreen(5);
+    }
+
+    static DCLoop game() {
+        return (DCLoop) GameMIDlet.getInstance();
+    }
+
+    /** The title of the panel on screen. */
+    static String title() throws Exception {
+        java.lang.reflect.Field field = Form2.class.getDeclaredField("title");
+        field.setAccessible(true);
+        return String.valueOf(field.get(null));
+    }
+
+    /** The text of the page or box on screen, its lines joined by newlines. */
+    static String text() throws Exception {
+        java.lang.reflect.Field field = Form2.class.getDeclaredField("lines");
+        field.setAccessible(true);
+        StringBuffer text = new StringBuffer();
+        String[] lines = (String[]) field.get(null);
+        for (int i = 0; i < lines.length; i++) {
+            text.append(lines[i]).append('\n');
+        }
+        return text.toString();
+    }
+
     interface Condition {
         boolean met();
     }
@@ -121,12 +156,64 @@ final class Phone {
         MIDletBridge.getMIDletAccess().getDisplayAccess().keyReleased(keyCode);
     }
 
+    /** Selects the list entry with this label. */
+    static void choose(String label) throws Exception {
+        java.lang.reflect.Field field = Form2.class.getDeclaredField("labels");
+        field.setAccessible(true);
+        String[] labels = (String[]) field.get(null);
+        int entry = 0;
+        while (!label.equals(labels[entry])) {
+            entry++;
+        }
+        choose(entry);
+    }
+
     /** Moves the menu cursor to the entry and selects it. */
     static void choose(int entry) throws InterruptedException {
         for (int i = 0; i < 20 && RecordStorage.value != entry; i++) {
             press(RecordStorage.value < entry ? DOWN : UP);
         }
         press(FIRE);
+    }
+
+    /**
+     * Rides the level on screen 30 as a player does: speeds up (6) below the target speed and brakes (4)
+     * well above it, in pixels per step, then presses 5 through the awards and the count until the
+     * ride screen is left. Returns the highest ride state seen.
+     */
+    static int ride(double target) throws InterruptedException {
+        waitForScreen(30);
+        long end = System.currentTimeMillis() + 120000;
+        int held = 0;
+        int highest = 0;
+        while (RecordStorage.getMode() == 30 && System.currentTimeMillis() < end) {
+            int state = Fleet.state;
+            highest = Math.max(highest, state);
+            int key = 0;
+            if (state == 4) {
+                long vx = (int) (Fleet.velocities[0] >> 32);
+                long vy = (int) Fleet.velocities[0];
+                double speed = Math.sqrt(vx * vx + vy * vy) / 4096;
+                key = speed < target ? RIGHT : speed > target + 0.3 ? LEFT : 0;
+            }
+            if (key != held) {
+                if (held != 0) {
+                    release(held);
+                }
+                if (key != 0) {
+                    hold(key);
+                }
+                held = key;
+            }
+            if (DCLoop.messageShown || state == 10 || state == 17) {
+                press(FIRE);
+            }
+            Thread.sleep(40);
+        }
+        if (held != 0) {
+            release(held);
+        }
+        return highest;
     }
 
     /** What the phone's screen shows now, as RGB pixels. */

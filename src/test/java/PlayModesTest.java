@@ -53,7 +53,7 @@ public class PlayModesTest {
         Phone.choose(2);
         Phone.ride(9);
         Phone.waitForScreen(31);
-        assertEquals("a crash gives the failure text", ResourceLoader.getString(67), Phone.text().trim());
+        assertEquals("a crash gives the failure text", ResourceLoader.getString(67), Phone.text().replace('\n', ' ').trim());
         Phone.press(Phone.FIRE);
         Phone.ride(1.2);
         Phone.waitForScreen(31);

@@ -77,9 +77,7 @@ public class ExtrasTest {
         Phone.choose(6);
         Phone.waitForScreen(23);
         Phone.press(Phone.SOFT_LEFT);
-        Phone.waitFor("the MIDlet to end", new Phone.Condition() {
-            public boolean met() { return RecordStorage.getLevel() == 4; }
-        });
+        Phone.waitForEnd();
         assertEquals("http://127.0.0.1:8765/games?aid=75&clk=0&car=none&lng=en", Phone.requests.get(0));
     }
 }

@@ -137,6 +137,13 @@ final class Phone {
         frames(3);
     }
 
+    /** Waits until the MIDlet has quit (level 4). */
+    static void waitForEnd() throws InterruptedException {
+        waitFor("the MIDlet to end", new Condition() {
+            public boolean met() { return RecordStorage.getLevel() == 4; }
+        });
+    }
+
     /** Lets the frame loop run for n frames. */
     static void frames(int n) throws InterruptedException {
         Thread.sleep(n * 60L);

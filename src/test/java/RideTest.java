@@ -48,6 +48,9 @@ public class RideTest {
         assertEquals("the desert is unlocked", 0, RecordStorage.getCounter(15));
         assertEquals(10, Phone.game().unlockedLevels);
         assertTrue(Phone.text().indexOf(String.valueOf(DCLoop.bestScores[0])) >= 0);
+        java.lang.reflect.Field scores = ScoreController.class.getDeclaredField("scores");
+        scores.setAccessible(true);
+        assertEquals("the run's total is in the score table", DCLoop.bestScores[0], ((int[][][]) scores.get(null))[0][0][0]);
     }
 
     @Test
@@ -83,9 +86,7 @@ public class RideTest {
         Phone.waitForScreen(5);
         assertEquals("the run can be continued", 0, RecordStorage.getCounter(11));
         Phone.choose("Exit");
-        Phone.waitFor("the MIDlet to end", new Phone.Condition() {
-            public boolean met() { return RecordStorage.getLevel() == 4; }
-        });
+        Phone.waitForEnd();
         RecordStorage.setCounter(11, 1);
         RecordStorage.setCounter(15, 2);
         int best = DCLoop.bestScores[0];

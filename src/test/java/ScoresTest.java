@@ -50,9 +50,7 @@ public class ScoresTest {
     @Test
     public void job10bTableIsReadBackAtTheNextStart() throws Exception {
         Phone.choose(7);
-        Phone.waitFor("the MIDlet to end", new Phone.Condition() {
-            public boolean met() { return RecordStorage.getLevel() == 4; }
-        });
+        Phone.waitForEnd();
         Phone.restart();
         String text = table();
         assertTrue(text, text.indexOf("1.  500\n2.  300\n3.  200\n4.  100\n5.  50") >= 0);

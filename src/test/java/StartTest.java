@@ -105,11 +105,29 @@ public class StartTest {
     }
 
     @Test
+    public void job04aNextThemeOpensOnlyAtTheTargetScore() throws Exception {
+        DCLoop game = Phone.game();
+        game.gameMode = 3;
+        game.success = true;
+        DCLoop.currentLevel = 4;
+        DCLoop.runScore = TrackUtil.getTargetScore(0) - 1;
+        game.checkTargetReached();
+        assertEquals(2, RecordStorage.getCounter(15));
+        assertEquals(5, game.unlockedLevels);
+        DCLoop.runScore = TrackUtil.getTargetScore(0);
+        game.checkTargetReached();
+        assertEquals(0, RecordStorage.getCounter(15));
+        assertEquals(10, game.unlockedLevels);
+        game.checkTargetReached();
+        assertEquals("a theme opens once", 10, game.unlockedLevels);
+        DCLoop.currentLevel = 0;
+        game.gameMode = 0;
+    }
+
+    @Test
     public void job14ExitSavesAndEnds() throws Exception {
         Phone.choose(7);
-        Phone.waitFor("the MIDlet to end", new Phone.Condition() {
-            public boolean met() { return RecordStorage.getLevel() == 4; }
-        });
+        Phone.waitForEnd();
         Phone.frames(5);
         boolean saved = false;
         String[] stores = RecordStore.listRecordStores();

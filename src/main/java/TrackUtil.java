@@ -79,11 +79,11 @@ final class TrackUtil {
 
     final void prepareTheme(int index) {
         selectTheme(index);
-        bounds[0] = 0;
     }
 
+    /** Before the ride screen comes back: the level's theme; its images follow in loadTheme. */
     final void loadLevel(int index) {
-        selectTheme(index);
+        prepareTheme(index);
     }
 
     /** Loads the fifth part of the images and their sizes. */

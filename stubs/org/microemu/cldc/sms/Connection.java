@@ -16,7 +16,6 @@ public class Connection implements MessageConnection, ConnectionImplementation {
     /** The last message sent, as "number: text". */
     public static String lastSent;
 
-
     public javax.microedition.io.Connection openConnection(String url, int mode, boolean timeouts) throws IOException {
         return this;
     }

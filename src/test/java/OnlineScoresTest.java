@@ -45,12 +45,17 @@ public class OnlineScoresTest {
         Phone.frames(3);
     }
 
-    /** From the online menu: report scores, which asks for an account, and log in with it. */
-    static void logIn(String password) throws Exception {
+    /** From the online menu without a login: report scores, which asks for an account. */
+    static void askForAccount() throws Exception {
         Phone.choose(1);
         waitForPage(178);
         Phone.press(Phone.SOFT_LEFT);
         waitForPage(162);
+    }
+
+    /** From the online menu: report scores and log in with the account. */
+    static void logIn(String password) throws Exception {
+        askForAccount();
         Phone.choose(1);
         waitForPage(178);
         Phone.press(Phone.SOFT_LEFT);
@@ -65,10 +70,7 @@ public class OnlineScoresTest {
         GameMIDlet.getInstance().scoreService.submitScore(0, new int[] {1234}, null);
         Phone.choose(1);
         waitForPage(162);
-        Phone.choose(1);
-        waitForPage(178);
-        Phone.press(Phone.SOFT_LEFT);
-        waitForPage(162);
+        askForAccount();
         Phone.choose(0);
         waitForPage(178);
         Phone.press(Phone.SOFT_LEFT);

@@ -163,6 +163,16 @@ final class Phone {
         MIDletBridge.getMIDletAccess().getDisplayAccess().keyReleased(keyCode);
     }
 
+    /** From the main menu: Play, Arcade, the first theme, up to its stage dialog. */
+    static void openMeadowStage() throws InterruptedException {
+        choose(0);
+        waitForScreen(7);
+        choose(0);
+        waitForScreen(21);
+        choose(0);
+        waitForScreen(11);
+    }
+
     /** Selects the list entry with this label. */
     static void choose(String label) throws Exception {
         java.lang.reflect.Field field = Form2.class.getDeclaredField("labels");

@@ -17,12 +17,7 @@ public class PlayModesTest {
 
     @Test
     public void job05ContinueTheSavedRun() throws Exception {
-        Phone.choose(0);
-        Phone.waitForScreen(7);
-        Phone.choose(0);
-        Phone.waitForScreen(21);
-        Phone.choose(0);
-        Phone.waitForScreen(11);
+        Phone.openMeadowStage();
         Phone.press(Phone.FIRE);
         Phone.ride(1.2);
         Phone.waitForScreen(34);

@@ -25,12 +25,7 @@ public class RideTest {
 
     @Test
     public void job04ArcadeRunThroughTheMeadow() throws Exception {
-        Phone.choose(0);
-        Phone.waitForScreen(7);
-        Phone.choose(0);
-        Phone.waitForScreen(21);
-        Phone.choose(0);
-        Phone.waitForScreen(11);
+        Phone.openMeadowStage();
         assertTrue(Phone.text().startsWith("Meadow"));
         Phone.press(Phone.FIRE);
         int rides = 0;

@@ -524,6 +524,7 @@ final class Fleet {
         midAlert = true;
         highAlert = true;
         hitsQueued = false;
+        retryCount = 0;
         SegmentTable.reset();
         EffectPool.clearAll();
     }

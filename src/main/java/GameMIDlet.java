@@ -24,7 +24,7 @@ public abstract class GameMIDlet extends MIDlet implements Runnable {
 
     private Thread thread;
     private boolean splash = true;
-    private boolean running;
+    private volatile boolean running;
     private int language;
     private int heldKey;
 

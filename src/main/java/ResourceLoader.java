@@ -148,7 +148,7 @@ public final class ResourceLoader {
                         input = openStream(resID);
                     }
                     b = new byte[getLength(resID)];
-                    input.read(b);
+                    input.readFully(b);
 
 
                     if ((resID & 0x80000000) == 0) {
@@ -337,6 +337,8 @@ public final class ResourceLoader {
                 return;
 
 
+            if (stringStream != null)
+                stringStream.close();
             stringStream = new DataInputStream(resourceStream);
             stringStream.skipBytes(7);
             stringStream.readUTF(); // title
@@ -347,6 +349,8 @@ public final class ResourceLoader {
             for (int i = 0; i < strings.length; ++i)
                 strings[i] = stringStream.readUTF();
             stringIndex = -2;
+            stringStream.close();
+            stringStream = null;
 
 
             ResourceLoader.localeIndex = localeIndex;

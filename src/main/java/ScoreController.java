@@ -73,7 +73,7 @@ public final class ScoreController implements Listener, Runnable
 			
 			if (ScoreController.pendingScore[0] > ScoreController.scores[table][4][0])
 			{
-				this.insertLocalScore(ScoreController.pendingScore, "");
+				this.insertLocalScore(ScoreController.pendingScore, name == null ? "" : name);
 				ScoreController.state[19] = 44;
 			}
 			else

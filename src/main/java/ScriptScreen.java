@@ -80,7 +80,12 @@ public final class ScriptScreen implements GameScreen {
 
             reader = new DataInputStream(getClass().getResourceAsStream("m"));
             scriptData = new byte[870];
-            reader.read(scriptData);
+            int read = 0;
+            int n;
+            while (read < scriptData.length
+            && (n = reader.read(scriptData, read, scriptData.length - read)) > 0) {
+                read += n;
+            }
             reader.close();
             reader = new DataInputStream(new ByteArrayInputStream(scriptData));
 
@@ -265,7 +270,8 @@ public final class ScriptScreen implements GameScreen {
                         Form2.setItem(i, null, languages[i], 0);
                         itemCount++;
                     }
-                    RecordStorage.value = RecordStorage.getIntSlot(2);
+                    RecordStorage.values[RecordStorage.getMode() - 1] =
+                        RecordStorage.getIntSlot(2);
 
                     // update highlighted item
                     Form2.scroll(0);
@@ -761,6 +767,7 @@ public final class ScriptScreen implements GameScreen {
         if (c == 0) { 
             inputBuffer.deleteCharAt(inputBuffer.length() - 1);
             inputCommitted = false;
+            lastDigit = -1;
             if (inputBuffer.length() == 0) {
                 refreshCommands();
             }

@@ -175,9 +175,9 @@ public final class SegmentTable {
    }
 
    // Get span (difference) between consecutive segments as packed long,
-   // returns a default span of one fixed-point unit in x for boundary indices
+   // returns a default span of one fixed-point unit in x for indices without a next segment
    static final long getSpan(int idx) {
-      if(idx > 0 && idx <= count) {
+      if(idx >= 0 && idx < count - 1) {
          long curr = positions[idx + 1];
          long prev = positions[idx];
          return (long)((int)(curr >> 32 & 4294967295L)) - (long)((int)(prev >> 32 & 4294967295L)) << 32 | (long)((int)(curr & 4294967295L)) - (long)((int)(prev & 4294967295L)) & 4294967295L;

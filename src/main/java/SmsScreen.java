@@ -263,10 +263,10 @@ public final class SmsScreen implements GameScreen, CommandListener {
             } else {
                 // try to send the sms to the entered number,
                 // or show an error.
+                MessageConnection clientMsgConn = null;
                 try {
                     form.append(ResourceLoader.getString(161));
-                    MessageConnection clientMsgConn =
-                        (MessageConnection) Connector.open(url);
+                    clientMsgConn = (MessageConnection) Connector.open(url);
                     TextMessage textMsg = (TextMessage)
                         clientMsgConn.newMessage(MessageConnection.TEXT_MESSAGE);
 
@@ -278,6 +278,9 @@ public final class SmsScreen implements GameScreen, CommandListener {
                     host.setActive(true);
                     
                 } catch (Exception e) { 
+                    try {
+                        clientMsgConn.close();
+                    } catch (Exception ex) { }
                     pendingState = 6;
                     host.setActive(true);
                 }

@@ -75,6 +75,8 @@ public class OnlineScoresTest {
         waitForPage(178);
         Phone.press(Phone.SOFT_LEFT);
         waitForPage(174);
+        Phone.press('2');
+        Phone.press(Phone.SOFT_RIGHT);
         type("234");
         waitForPage(196);
         type("5551234");

@@ -55,6 +55,9 @@ public class RideTest {
         Phone.press(Phone.FIRE);
         Phone.waitForScreen(30);
         assertEquals("the next theme's first level", 5, DCLoop.currentLevel);
+        assertEquals("the first segment's span", (int) (SegmentTable.positions[1] >> 32) - (int) (SegmentTable.positions[0] >> 32),
+            (int) (SegmentTable.getSpan(0) >> 32));
+        assertEquals("no span after the last segment", 4096L << 32, SegmentTable.getSpan(SegmentTable.count - 1));
         Phone.hold(Phone.RIGHT);
         Phone.waitFor("the train to move", new Phone.Condition() {
             public boolean met() { return Fleet.state == 4 && Fleet.headings[0] > 20; }

@@ -270,8 +270,8 @@ public final class ScriptScreen implements GameScreen {
                         Form2.setItem(i, null, languages[i], 0);
                         itemCount++;
                     }
-                    RecordStorage.values[RecordStorage.getMode() - 1] =
-                        RecordStorage.getIntSlot(2);
+                    RecordStorage.value = RecordStorage.values[
+                        RecordStorage.getMode() - 1] = RecordStorage.getIntSlot(2);
 
                     // update highlighted item
                     Form2.scroll(0);

@@ -514,9 +514,9 @@ public class DCLoop extends GameMIDlet implements GameScreen {
   }
 
   public final void onActivate() {
-    if ((RecordStorage.getIntSlot(10) == 1 || RecordStorage.getIntSlot(11) == 1) && Form2.hasSaved) {
-      Form2.openBox(Form2.savedX, Form2.savedY, Form2.savedWidth, Form2.savedHeight, Form2.savedAlign, Form2.savedStyle, Form2.savedData);
-      Form2.setText(Form2.savedText);
+    if ((RecordStorage.getIntSlot(10) == 1 || RecordStorage.getIntSlot(11) == 1) && TextPanel.hasSaved) {
+      TextPanel.openBox(TextPanel.savedX, TextPanel.savedY, TextPanel.savedWidth, TextPanel.savedHeight, TextPanel.savedAlign, TextPanel.savedStyle, TextPanel.savedData);
+      TextPanel.setText(TextPanel.savedText);
     }
     pendingAction = 0;
     softLeft = emptyCommand;
@@ -592,11 +592,11 @@ public class DCLoop extends GameMIDlet implements GameScreen {
           softLeft = this.menuBackCommand;
           commandPair[0] = softRight;
           commandPair[1] = softLeft;
-          Form2.openList(15, null, ResourceLoader.getString(43), 1, 0, 0, -1, -1, null);
+          TextPanel.openList(15, null, ResourceLoader.getString(43), 1, 0, 0, -1, -1, null);
           int index;
           for (index = 0; index < 15; index++) {
             int style = index < unlockedLevels ? 0 : 2;
-            Form2.setItem(index, null, ResourceLoader.getString(91 + index), style);
+            TextPanel.setItem(index, null, ResourceLoader.getString(91 + index), style);
           }
           scriptScreen.enter(0, index, commandPair);
           break;
@@ -698,8 +698,8 @@ public class DCLoop extends GameMIDlet implements GameScreen {
       case 34:
       case 42:
         paintBackground(graphics);
-        Form2.scroll(0);
-        Form2.paint(graphics);
+        TextPanel.scroll(0);
+        TextPanel.paint(graphics);
         return;
       case 13:
       case 14:
@@ -715,14 +715,14 @@ public class DCLoop extends GameMIDlet implements GameScreen {
         return;
       case 16:
         paintBackground(graphics);
-        Form2.scroll(0);
-        Form2.paint(graphics);
+        TextPanel.scroll(0);
+        TextPanel.paint(graphics);
         drawFadeIn(graphics, false);
         return;
       case 17:
         paintBackground(graphics);
-        Form2.scroll(0);
-        Form2.paint(graphics);
+        TextPanel.scroll(0);
+        TextPanel.paint(graphics);
         drawFadeIn(graphics, true);
         return;
       case 30:
@@ -743,7 +743,7 @@ public class DCLoop extends GameMIDlet implements GameScreen {
     fadeStep++;
     if (finish && fadeStep >= 28) {
       fadeStep = 0;
-      Form2.close();
+      TextPanel.close();
       pendingAction = 1;
     }
   }
@@ -758,7 +758,7 @@ public class DCLoop extends GameMIDlet implements GameScreen {
     this.fadeInStep++;
     if (finish && this.fadeInStep >= 28) {
       this.fadeInStep = 0;
-      Form2.close();
+      TextPanel.close();
       pendingAction = 1;
     }
   }
@@ -812,7 +812,7 @@ public class DCLoop extends GameMIDlet implements GameScreen {
     }
     if (splashPhase == -1) {
       if (keyCode != 53 && gameAction != 8) {
-        Form2.scroll(0);
+        TextPanel.scroll(0);
         scriptScreen.keyPressed(keyCode, gameAction);
       } else {
         confirmState(state, false);
@@ -831,15 +831,15 @@ public class DCLoop extends GameMIDlet implements GameScreen {
             checkCheat(2);
             break;
           }
-          Form2.scroll(-1);
+          TextPanel.scroll(-1);
           break;
         case 3:
           if (!paused && !messageShown) {
             checkCheat(3);
             break;
           }
-          if (!Form2.isAtEnd()) {
-            Form2.scroll(1);
+          if (!TextPanel.isAtEnd()) {
+            TextPanel.scroll(1);
           }
           break;
         case 4:
@@ -849,7 +849,7 @@ public class DCLoop extends GameMIDlet implements GameScreen {
           }
           messageShown = false;
           paused = false;
-          Form2.close();
+          TextPanel.close();
           RecordStorage.setMode(30);
           break;
         case 6:
@@ -984,7 +984,7 @@ public class DCLoop extends GameMIDlet implements GameScreen {
   }
 
   protected final void onPointerPressed(int x, int y) {
-    Form2.scroll(0);
+    TextPanel.scroll(0);
   }
 
   protected final void paintBackground(Graphics graphics) {
@@ -1183,8 +1183,8 @@ public class DCLoop extends GameMIDlet implements GameScreen {
       int width = GameMIDlet.screenWidth - 40;
       int height = GameMIDlet.screenHeight - 40;
       scriptScreen.enter(2, 0, null);
-      Form2.openBox(20, 20, width, height, 0, 1, null);
-      Form2.setText(text);
+      TextPanel.openBox(20, 20, width, height, 0, 1, null);
+      TextPanel.setText(text);
       scriptScreen.applyPending();
       return;
     }
@@ -1202,8 +1202,8 @@ public class DCLoop extends GameMIDlet implements GameScreen {
     int width = GameMIDlet.screenWidth;
     int height = 80 + imageHeight;
     scriptScreen.enter(2, 0, null);
-    Form2.openBox(0, top, width, height, 0, 1, null);
-    Form2.setText(text);
+    TextPanel.openBox(0, top, width, height, 0, 1, null);
+    TextPanel.setText(text);
     scriptScreen.applyPending();
   }
 
@@ -1234,7 +1234,7 @@ public class DCLoop extends GameMIDlet implements GameScreen {
     graphics.fillRect(left, top + totalHeight - 1, 1, 1);
     graphics.setColor(TrackUtil.barColors[0]);
     graphics.setFont(font);
-    String[] lines = Form2.wrapText(ResourceLoader.getString(80), GameMIDlet.screenWidth - 16, font);
+    String[] lines = TextPanel.wrapText(ResourceLoader.getString(80), GameMIDlet.screenWidth - 16, font);
     int lineHeight = font.getHeight();
     for (int line = 0; line < lines.length; line++) {
       graphics.drawString(lines[line], GameMIDlet.screenWidth / 2, GameMIDlet.screenHeight / 3 + line * lineHeight, 17);
@@ -1259,8 +1259,8 @@ public class DCLoop extends GameMIDlet implements GameScreen {
 
   private final void showDialog(int titleId, Command[] commands, String text, int nextState) {
     scriptScreen.enter(1, 0, commands);
-    Form2.openPage(null, ResourceLoader.getString(titleId), 1, 0, 0, -1, -1, null);
-    Form2.setText(text);
+    TextPanel.openPage(null, ResourceLoader.getString(titleId), 1, 0, 0, -1, -1, null);
+    TextPanel.setText(text);
     if (nextState != -1) {
       RecordStorage.setMode(nextState);
     }

@@ -340,7 +340,7 @@ final class Fleet {
                 } else {
                     loop.showMessage("");
                     if (endgame) {
-                        Form2.close();
+                        TextPanel.close();
                         RecordStorage.setMode(30);
                         setState(17,targetTick);
                         loop.bonus = DCLoop.runScore;
@@ -439,7 +439,7 @@ final class Fleet {
                 loop.showMessage("");
                 if (endgame) {
                     if (loop.extraLives == 0) {
-                        Form2.close();
+                        TextPanel.close();
                         RecordStorage.setMode(30);
                         loop.bonus += loop.extraLives;
                         setState(18,targetTick);
@@ -1006,12 +1006,12 @@ final class Fleet {
         }
         if (DCLoop.paused)
         {
-            Form2.close();
+            TextPanel.close();
             DCLoop.paused = false;
         }
         if (DCLoop.hintShown)
         {
-            Form2.close();
+            TextPanel.close();
             DCLoop.hintShown = false;
         }
     }

@@ -7,8 +7,8 @@ import javax.microedition.rms.RecordStore;
 
 public final class RecordStorage {
 
-    private static int     recordVersion = 0;
-    private static int     difficulty    = 5;
+    private static int     mode  = 0;
+    private static int     level = 5;
 
     public static int    coins         = 0;
     public static int[]  relics;
@@ -20,16 +20,16 @@ public final class RecordStorage {
     private static DataOutputStream       dataOutput          = null;
     private static DataInputStream        dataInput           = null;
 
-    public static String titleText;
-    public static String subtitleText;
+    public static String gameTitle;
+    public static String carrier;
 
     public static boolean     onlineMode;
     public static boolean     smsEnabled;
 
-    public static String textD;
-    public static String serviceUrl;
+    public static String scoreServiceUrl;
+    public static String moreGamesUrl;
     public static String textF;
-    public static String textG;
+    public static String phonePrefix;
 
     /** False while the screen that the level selects is still to be activated. */
     public static boolean dirty;
@@ -65,10 +65,10 @@ public final class RecordStorage {
         return stringSlots[index];
     }
 
-    public static final void setMode(int v)     { recordVersion = v; }
-    public static final int  getMode()          { return recordVersion; }
-    public static final void setLevel(int v)    { difficulty = v; }
-    public static final int  getLevel()         { return difficulty; }
+    public static final void setMode(int v)     { mode = v; }
+    public static final int  getMode()          { return mode; }
+    public static final void setLevel(int v)    { level = v; }
+    public static final int  getLevel()         { return level; }
 
     public static final DataInputStream openRecordInput(String name) {
         try {

@@ -433,21 +433,21 @@ public final class ResourceLoader {
                 while (true) {
                     switch (c = input.readByte()) {
                         case 1:
-                            RecordStorage.titleText = input.readUTF(); break;
+                            RecordStorage.gameTitle = input.readUTF(); break;
                         case 2:
-                            RecordStorage.subtitleText = input.readUTF(); break;
+                            RecordStorage.carrier = input.readUTF(); break;
                         case 3:
                             RecordStorage.onlineMode = input.readBoolean(); break;
                         case 4:
-                            RecordStorage.textD = input.readUTF(); break;
+                            RecordStorage.scoreServiceUrl = input.readUTF(); break;
                         case 5:
-                            RecordStorage.serviceUrl = input.readUTF(); break;
+                            RecordStorage.moreGamesUrl = input.readUTF(); break;
                         case 6:
                             RecordStorage.smsEnabled = input.readBoolean(); break;
                         case 7:
                             RecordStorage.textF = input.readUTF(); break;
                         case 8:
-                            RecordStorage.textG = input.readUTF(); break;
+                            RecordStorage.phonePrefix = input.readUTF(); break;
                     }
                 }
             } catch (EOFException ex) {

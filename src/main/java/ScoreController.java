@@ -35,7 +35,7 @@ public final class ScoreController implements Listener, Runnable
 	private static boolean showRank;
 	
 	private static final String[] ACTIONS = {"", "createAccount", "login", "reportStats", "getLeaderBoard", "createValidatedAccount", "findAccountByPhoneNumber"};
-	private static final String SERVICE_URL = new StringBuffer().append(RecordStorage.textD).append("services/hybrid/").toString();
+	private static final String SERVICE_URL = new StringBuffer().append(RecordStorage.scoreServiceUrl).append("services/hybrid/").toString();
 	
 	public final void start(final GameMIDlet midlet, final ScriptScreen screen, final SoftKeyCanvas canvas)
 	{
@@ -197,7 +197,7 @@ public final class ScoreController implements Listener, Runnable
 	
 	public final void paint(final Graphics graphics, final boolean full)
 	{
-		Form2.paint(graphics);
+		TextPanel.paint(graphics);
 	}
 	
 	public final void commandSelected(final Command command)
@@ -543,7 +543,7 @@ public final class ScoreController implements Listener, Runnable
 		}
 		ScoreController.canvas.setActive(true);
 		ScoreController.refreshAllowed = true;
-		Form2.scroll(0);
+		TextPanel.scroll(0);
 		ScoreController.worker = null;
 		System.gc();
 		return;
@@ -557,8 +557,8 @@ public final class ScoreController implements Listener, Runnable
 		ScoreController.texts[1] = "";
 		ScoreController.texts[12] = "YOUR_GAME_ID";
 		ScoreController.texts[13] = "yes";
-		ScoreController.texts[5] = new StringBuffer().append("").append(RecordStorage.titleText).toString();
-		ScoreController.texts[6] = new StringBuffer().append("").append(RecordStorage.subtitleText).toString();
+		ScoreController.texts[5] = new StringBuffer().append("").append(RecordStorage.gameTitle).toString();
+		ScoreController.texts[6] = new StringBuffer().append("").append(RecordStorage.carrier).toString();
 		ScoreController.texts[7] = new StringBuffer().append(ResourceLoader.getString(200)).append("-").append(ResourceLoader.getString(201)).toString();
 		ScoreController.labelIds = ScoreController.midlet.getLabelIds();
 		ScoreController.state[0] = ScoreController.labelIds.length;
@@ -594,9 +594,9 @@ public final class ScoreController implements Listener, Runnable
 		{
 			count = 2;
 			ScoreController.commands = new Command[] { new Command(ResourceLoader.getString(6), 4, 1), new Command(ResourceLoader.getString(9), 2, 1) };
-			Form2.openList(count, null, ResourceLoader.getString(162), 0, 0, 0, -1, -1, null);
-			Form2.setItem(0, null, ResourceLoader.getString(180), 0);
-			Form2.setItem(1, null, ResourceLoader.getString(181), 0);
+			TextPanel.openList(count, null, ResourceLoader.getString(162), 0, 0, 0, -1, -1, null);
+			TextPanel.setItem(0, null, ResourceLoader.getString(180), 0);
+			TextPanel.setItem(1, null, ResourceLoader.getString(181), 0);
 			ScoreController.screen.enter(0, count, ScoreController.commands);
 			RecordStorage.value = 0;
 			ScoreController.state[17] = -1;
@@ -606,15 +606,15 @@ public final class ScoreController implements Listener, Runnable
 		{
 			count = (ScoreController.showLocal ? ScoreController.state[0] : (ScoreController.state[0] + 2));
 			ScoreController.commands = new Command[] { new Command(ResourceLoader.getString(6), 4, 1), new Command(ResourceLoader.getString(9), 2, 1) };
-			Form2.openList(count, null, ResourceLoader.getString(162), 0, 0, 0, -1, -1, RecordStorage.currentRecord);
+			TextPanel.openList(count, null, ResourceLoader.getString(162), 0, 0, 0, -1, -1, RecordStorage.currentRecord);
 			for (int i = 0; i < ScoreController.state[0]; ++i)
 			{
-				Form2.setItem(i, null, ResourceLoader.getString(ScoreController.labelIds[i][0]), 0);
+				TextPanel.setItem(i, null, ResourceLoader.getString(ScoreController.labelIds[i][0]), 0);
 			}
 			if (!ScoreController.showLocal)
 			{
-				Form2.setItem(ScoreController.state[0], null, ResourceLoader.getString(189), 0);
-				Form2.setItem(ScoreController.state[0] + 1, null, ResourceLoader.getString(190), 0);
+				TextPanel.setItem(ScoreController.state[0], null, ResourceLoader.getString(189), 0);
+				TextPanel.setItem(ScoreController.state[0] + 1, null, ResourceLoader.getString(190), 0);
 			}
 			ScoreController.screen.enter(0, count, ScoreController.commands);
 			RecordStorage.value = ScoreController.state[13];
@@ -625,11 +625,11 @@ public final class ScoreController implements Listener, Runnable
 		{
 			count = (ScoreController.texts[3].equals("") ? 3 : 4);
 			ScoreController.commands = new Command[] { new Command(ResourceLoader.getString(6), 4, 1), new Command(ResourceLoader.getString(9), 2, 1) };
-			Form2.openList(count, null, ResourceLoader.getString(162), 0, 0, 0, -1, -1, RecordStorage.currentRecord);
-			Form2.setItem(0, null, ResourceLoader.getString(163), 0);
-			Form2.setItem(1, null, ResourceLoader.getString(165), 0);
-			Form2.setItem(2, null, new StringBuffer().append(ResourceLoader.getString(168)).append(" (").append(ScoreController.texts[1]).append(")").toString(), 0);
-			Form2.setItem(count - 1, null, ResourceLoader.getString(166), 0);
+			TextPanel.openList(count, null, ResourceLoader.getString(162), 0, 0, 0, -1, -1, RecordStorage.currentRecord);
+			TextPanel.setItem(0, null, ResourceLoader.getString(163), 0);
+			TextPanel.setItem(1, null, ResourceLoader.getString(165), 0);
+			TextPanel.setItem(2, null, new StringBuffer().append(ResourceLoader.getString(168)).append(" (").append(ScoreController.texts[1]).append(")").toString(), 0);
+			TextPanel.setItem(count - 1, null, ResourceLoader.getString(166), 0);
 			ScoreController.screen.enter(0, count, ScoreController.commands);
 			RecordStorage.value = 0;
 			ScoreController.state[17] = 2;
@@ -706,7 +706,7 @@ public final class ScoreController implements Listener, Runnable
 			break;
 		case -4:
 		{
-			Form2.openPage(null, ResourceLoader.getString(ScoreController.state[14]), 0, 0, 0, -1, -1, null);
+			TextPanel.openPage(null, ResourceLoader.getString(ScoreController.state[14]), 0, 0, 0, -1, -1, null);
 			ScoreController.commands = new Command[] { new Command(ResourceLoader.getString(7), 4, 1), new Command(ResourceLoader.getString(9), 2, 1) };
 			if (ScoreController.state[14] == 173 || ScoreController.state[14] == 174)
 			{
@@ -715,7 +715,7 @@ public final class ScoreController implements Listener, Runnable
 			}
 			else if (ScoreController.state[14] == 196)
 			{
-				RecordStorage.setStringSlot(0, new StringBuffer().append(ResourceLoader.getString(195)).append(RecordStorage.textG == null ? "" : RecordStorage.textG).toString());
+				RecordStorage.setStringSlot(0, new StringBuffer().append(ResourceLoader.getString(195)).append(RecordStorage.phonePrefix == null ? "" : RecordStorage.phonePrefix).toString());
 				ScoreController.screen.enter(3, 1, ScoreController.commands);
 			}
 			else
@@ -729,13 +729,13 @@ public final class ScoreController implements Listener, Runnable
 		}
 		if (ScoreController.state[19] < 0)
 		{
-			Form2.scroll(0);
+			TextPanel.scroll(0);
 		}
 		else if (ScoreController.state[19] != 2)
 		{
 			ScoreController.screen.enter(1, 1, ScoreController.commands);
-			Form2.openPage(null, ResourceLoader.getString(titleId), 0, 0, 0, -1, -1, null);
-			Form2.setText(ScoreController.texts[11]);
+			TextPanel.openPage(null, ResourceLoader.getString(titleId), 0, 0, 0, -1, -1, null);
+			TextPanel.setText(ScoreController.texts[11]);
 		}
 		ScoreController.texts[11] = "";
 		ScoreController.state[18] = ScoreController.state[19];
@@ -1042,10 +1042,10 @@ public final class ScoreController implements Listener, Runnable
             if (ScoreController.labelIds.length != 1)
             {
                 final int count = ScoreController.labelIds.length;
-                Form2.openList(count, null, ResourceLoader.getString(215), 0, 0, 0, -1, -1, null);
+                TextPanel.openList(count, null, ResourceLoader.getString(215), 0, 0, 0, -1, -1, null);
                 for (int i = 0; i < count; ++i)
                 {
-                    Form2.setItem(i, null, ResourceLoader.getString(ScoreController.labelIds[i][0]), 0);
+                    TextPanel.setItem(i, null, ResourceLoader.getString(ScoreController.labelIds[i][0]), 0);
                 }
                 ScoreController.state[17] = 2;
                 ScoreController.commands = new Command[] { new Command(ResourceLoader.getString(6), 4, 1), new Command(ResourceLoader.getString(9), 2, 1) };
@@ -1060,7 +1060,7 @@ public final class ScoreController implements Listener, Runnable
         }
         else if (ScoreController.state[19] == 46)
         {
-            Form2.openPage(null, ResourceLoader.getString(217), 0, 0, 0, -1, -1, null);
+            TextPanel.openPage(null, ResourceLoader.getString(217), 0, 0, 0, -1, -1, null);
             RecordStorage.setStringSlot(0, ScoreController.texts[1]);
             ScoreController.commands = new Command[] { new Command(ResourceLoader.getString(7), 4, 1) };
             ScoreController.screen.enter(3, 0, ScoreController.commands);
@@ -1068,16 +1068,16 @@ public final class ScoreController implements Listener, Runnable
         else if (ScoreController.state[19] == 42)
         {
             ScoreController.state[17] = 2;
-            Form2.openPage(null, ResourceLoader.getString(ScoreController.labelIds[ScoreController.state[13]][0]), 0, 0, 0, -1, -1, "");
-            Form2.setText(this.buildLevelText());
+            TextPanel.openPage(null, ResourceLoader.getString(ScoreController.labelIds[ScoreController.state[13]][0]), 0, 0, 0, -1, -1, "");
+            TextPanel.setText(this.buildLevelText());
             ScoreController.commands = new Command[] { new Command(ResourceLoader.getString(9), 2, 1) };
             ScoreController.screen.enter(1, 1, ScoreController.commands);
         }
         else if (ScoreController.state[19] == 44)
         {
             ScoreController.state[17] = 2;
-            Form2.openPage(null, ResourceLoader.getString(ScoreController.labelIds[ScoreController.state[13]][0]), 0, 0, 0, -1, -1, "");
-            Form2.setText(this.buildLevelText());
+            TextPanel.openPage(null, ResourceLoader.getString(ScoreController.labelIds[ScoreController.state[13]][0]), 0, 0, 0, -1, -1, "");
+            TextPanel.setText(this.buildLevelText());
             ScoreController.commands = new Command[] { new Command(ResourceLoader.getString(9), 2, 1) };
             ScoreController.screen.enter(1, 1, ScoreController.commands);
         }

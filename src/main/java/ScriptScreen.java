@@ -153,7 +153,7 @@ public final class ScriptScreen implements GameScreen {
                 inputBuffer.append(str);
             }
 
-            Form2.setText(inputBuffer.toString() + "_");
+            TextPanel.setText(inputBuffer.toString() + "_");
         }
 
         menuCommands = commands;
@@ -234,10 +234,10 @@ public final class ScriptScreen implements GameScreen {
 
         entryTable = new int[1][8];
         if (mode == 2) {
-            Form2.openBox(20, 20,
+            TextPanel.openBox(20, 20,
                 GameMIDlet.screenWidth - 40, GameMIDlet.screenHeight - 40, 0xff, bgColor,
                 new int[] { -1, -1, -1 });
-            Form2.setText(ResourceLoader.getString(title));
+            TextPanel.setText(ResourceLoader.getString(title));
             return;
 
         } else {
@@ -263,23 +263,23 @@ public final class ScriptScreen implements GameScreen {
                 if (RecordStorage.getMode() == 41) {
                     // language list
                     String[] languages = ResourceLoader.getLocaleNames();
-                    Form2.openList(languages.length, image,
+                    TextPanel.openList(languages.length, image,
                         ResourceLoader.getString(title), bgColor, 0, 0, -1, -1,
                         null);
                     for (int i = 0; i < languages.length; i++) {
-                        Form2.setItem(i, null, languages[i], 0);
+                        TextPanel.setItem(i, null, languages[i], 0);
                         itemCount++;
                     }
                     RecordStorage.value = RecordStorage.values[
                         RecordStorage.getMode() - 1] = RecordStorage.getIntSlot(2);
 
                     // update highlighted item
-                    Form2.scroll(0);
+                    TextPanel.scroll(0);
 
 
                 } else {
                     int menuSize = readValue(2);
-                    Form2.openList(menuSize, image, str1, bgColor, 0,
+                    TextPanel.openList(menuSize, image, str1, bgColor, 0,
                         0, -1, -1, null);
                     entryTable = new int[menuSize][8];
                     itemLabels = new String[readValue(2)];
@@ -334,7 +334,7 @@ public final class ScriptScreen implements GameScreen {
                                 }
                             }
 
-                            Form2.setItem(itemCount, img, subtitle,
+                            TextPanel.setItem(itemCount, img, subtitle,
                                 numItems);
 
                             itemCount++;
@@ -370,9 +370,9 @@ public final class ScriptScreen implements GameScreen {
                     itemIndices[i] = readValue(2);
                 }
 
-                Form2.openPage(image, str1, bgColor, 0, 
+                TextPanel.openPage(image, str1, bgColor, 0, 
                     0, -1, -1, null);
-                Form2.setText(str2);
+                TextPanel.setText(str2);
             }
         }
 
@@ -385,7 +385,7 @@ public final class ScriptScreen implements GameScreen {
             RecordStorage.values[RecordStorage.getMode() - 1];
 
         refreshCommands();
-        Form2.scroll(0);
+        TextPanel.scroll(0);
     }
 
     /**
@@ -442,20 +442,20 @@ public final class ScriptScreen implements GameScreen {
             case 1: // open the service URL
                 if (RecordStorage.getMode() == 23) {
                     GameMIDlet midlet = GameMIDlet.getInstance();
-                    String str = RecordStorage.serviceUrl;
+                    String str = RecordStorage.moreGamesUrl;
                     if (str != null) {
                         if (str.charAt(str.length() - 1) != '?') {
                             str = str + "&";
                         }
                         str = str + "aid=75";
                         str = str + "&clk=" + clickCode;
-                        String carrier = RecordStorage.subtitleText;
+                        String carrier = RecordStorage.carrier;
                         if (carrier != null) {
                             str = str + "&car=" + carrier;
                         }
-                        String lagArray[] = ResourceLoader.getLocaleCodes();
+                        String localeCodes[] = ResourceLoader.getLocaleCodes();
                         str = str +
-                            "&lng=" + lagArray[RecordStorage.getIntSlot(2)];
+                            "&lng=" + localeCodes[RecordStorage.getIntSlot(2)];
 
                         midlet.canvas.setActive(false);
                         midlet.soundPlayer.pause();
@@ -485,9 +485,9 @@ public final class ScriptScreen implements GameScreen {
                         entryTable[RecordStorage.value][0], value);
 
                     int x = entryTable[RecordStorage.value][4];
-                    Form2.setItem(
+                    TextPanel.setItem(
                         RecordStorage.value, null, itemLabels[x + value], 0);
-                    Form2.scroll(0);
+                    TextPanel.scroll(0);
 
                 } else {
                     int indexCount = entryTable[RecordStorage.value][5];
@@ -538,7 +538,7 @@ public final class ScriptScreen implements GameScreen {
      */
     public void applyPending() {
         if (dirty) {
-            Form2.close();
+            TextPanel.close();
             RecordStorage.setLevel(soundId);
             dirty = false;
         }
@@ -565,8 +565,8 @@ public final class ScriptScreen implements GameScreen {
             if (inputMode == 0) {
                 str = str + "_";
             }
-            Form2.setText(str);
-            Form2.scroll(0);
+            TextPanel.setText(str);
+            TextPanel.scroll(0);
             inputCommitted = true;
         }
 
@@ -584,17 +584,17 @@ public final class ScriptScreen implements GameScreen {
                 + moveDelta < itemCount) {
                     // move the cursor
                     RecordStorage.value += moveDelta;
-                    Form2.scroll(moveDelta);
+                    TextPanel.scroll(moveDelta);
                     RecordStorage.values[RecordStorage.getMode() - 1] = 
                         RecordStorage.value;
                 }
 
-            } else if (mode == 2 && moveDelta == 1 && Form2.isAtEnd()) {
-                Form2.close();
+            } else if (mode == 2 && moveDelta == 1 && TextPanel.isAtEnd()) {
+                TextPanel.close();
                 loadScreen(secondTarget);
 
             } else {
-                Form2.scroll(moveDelta);
+                TextPanel.scroll(moveDelta);
             }
             moveDelta = 0;
         }
@@ -610,12 +610,12 @@ public final class ScriptScreen implements GameScreen {
         if (actionPending) {
             actionPending = false;
             if (mode == 2) {
-                Form2.close();
+                TextPanel.close();
                 loadScreen(secondTarget);
             } else if (RecordStorage.getMode() == 41) {
                 // change language
                 RecordStorage.setIntSlot(2, RecordStorage.value);
-                Form2.close();
+                TextPanel.close();
                 loadScreen(firstTarget);
 
             } else {
@@ -642,7 +642,7 @@ public final class ScriptScreen implements GameScreen {
      * {@inheritDoc}
      */
     public void paint(final Graphics g, final boolean needUpdate) {
-        Form2.paint(g);
+        TextPanel.paint(g);
     }
 
     /**
@@ -675,8 +675,8 @@ public final class ScriptScreen implements GameScreen {
                 }
                 lastDigit = value;
                 inputTimeout = 1200;
-                Form2.setText(inputBuffer.toString());
-                Form2.scroll(0);
+                TextPanel.setText(inputBuffer.toString());
+                TextPanel.scroll(0);
 
             } else if (keyCode == 35 
             || keyCode == 56 || gameAction == 6) {

@@ -131,9 +131,9 @@ public final class SmsScreen implements GameScreen, CommandListener {
         }
 
         gameScreen.enter(1, 1, commands);
-        Form2.openPage(null, ResourceLoader.getString(title),
+        TextPanel.openPage(null, ResourceLoader.getString(title),
             0, 0, 0, -1, -1, null);
-        Form2.setText(message);
+        TextPanel.setText(message);
         message = "";
 
         lastState = pendingState;
@@ -192,7 +192,7 @@ public final class SmsScreen implements GameScreen, CommandListener {
      */
     public void paint(final Graphics g, final boolean needUpdate) {
         if (activeState != 2) {
-            Form2.paint(g);
+            TextPanel.paint(g);
         }
     }
 

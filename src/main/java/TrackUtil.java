@@ -245,23 +245,23 @@ final class TrackUtil {
     /** The hint, the award of a blocking message, or the score being counted. */
     private void paintPanel(Graphics g) {
         if (DCLoop.hintShown) {
-            Form2.paint(g);
+            TextPanel.paint(g);
             if (++hintFrames > 50) {
                 hintFrames = 0;
                 DCLoop.hintShown = false;
-                Form2.close();
+                TextPanel.close();
             }
             return;
         }
         int cx = GameMIDlet.screenWidth >> 1;
         int cy = GameMIDlet.screenHeight >> 1;
         if (DCLoop.messageShown) {
-            Form2.paint(g);
+            TextPanel.paint(g);
             drawFrame(g, AWARD, cx, cy, loop.blockingMessageId, Graphics.VCENTER | Graphics.HCENTER);
             g.setColor(0xffffff);
             g.drawString(ResourceLoader.getString(121 + loop.blockingMessageId), cx, cy + 20, Graphics.TOP | Graphics.HCENTER);
         } else if (Fleet.state == 10 || Fleet.state == 17) {
-            Form2.paint(g);
+            TextPanel.paint(g);
             g.setColor(0xffffff);
             g.drawString(ResourceLoader.getString(56) + " " + (Fleet.state == 10 ? loop.actionScore : loop.bonus), cx, cy - 20, Graphics.TOP | Graphics.HCENTER);
             if (Fleet.state == 17) {

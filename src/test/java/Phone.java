@@ -97,14 +97,14 @@ final class Phone {
 
     /** The title of the panel on screen. */
     static String title() throws Exception {
-        java.lang.reflect.Field field = Form2.class.getDeclaredField("title");
+        java.lang.reflect.Field field = TextPanel.class.getDeclaredField("title");
         field.setAccessible(true);
         return String.valueOf(field.get(null));
     }
 
     /** The text of the page or box on screen, its lines joined by newlines. */
     static String text() throws Exception {
-        java.lang.reflect.Field field = Form2.class.getDeclaredField("lines");
+        java.lang.reflect.Field field = TextPanel.class.getDeclaredField("lines");
         field.setAccessible(true);
         StringBuffer text = new StringBuffer();
         String[] lines = (String[]) field.get(null);
@@ -175,7 +175,7 @@ final class Phone {
 
     /** Selects the list entry with this label. */
     static void choose(String label) throws Exception {
-        java.lang.reflect.Field field = Form2.class.getDeclaredField("labels");
+        java.lang.reflect.Field field = TextPanel.class.getDeclaredField("labels");
         field.setAccessible(true);
         String[] labels = (String[]) field.get(null);
         int entry = 0;

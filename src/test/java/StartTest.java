@@ -59,11 +59,11 @@ public class StartTest {
         Phone.waitForScreen(5);
         Phone.choose(3);
         Phone.waitForScreen(9);
-        assertFalse(Form2.isAtEnd());
-        for (int i = 0; i < 30 && !Form2.isAtEnd(); i++) {
+        assertFalse(TextPanel.isAtEnd());
+        for (int i = 0; i < 30 && !TextPanel.isAtEnd(); i++) {
             Phone.press(Phone.DOWN);
         }
-        assertTrue("the help page scrolls to its end", Form2.isAtEnd());
+        assertTrue("the help page scrolls to its end", TextPanel.isAtEnd());
         Phone.press(Phone.SOFT_RIGHT);
         Phone.waitForScreen(5);
     }

@@ -8,7 +8,7 @@ import javax.microedition.lcdui.Image;
  * The panel that draws the menus, text pages, message boxes and the text-input line.
  * A list highlights the entry RecordStorage.value; a page or box scrolls its wrapped text.
  */
-public final class Form2 {
+public final class TextPanel {
 
     private static final int NONE = 0;
     private static final int LIST = 1;
@@ -47,7 +47,7 @@ public final class Form2 {
     static int[] savedData;
     static String savedText;
 
-    private Form2() {
+    private TextPanel() {
     }
 
     public static void openList(int count, Image img, String caption, int color, int left, int upper, int w, int h, String text) {

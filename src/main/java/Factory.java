@@ -1,6 +1,6 @@
 public final class Factory {
 
-    public static final SoftKeyCanvas newPrimary()      { return new SoftKeyCanvas(); }
-    public static final MidiPlayer newMidiPlayer()      { return new MidiPlayer(); }
-    public static final ScoreController newTertiary()   { return new ScoreController(); }
+    public static final SoftKeyCanvas newCanvas()            { return new SoftKeyCanvas(); }
+    public static final MidiPlayer newMidiPlayer()           { return new MidiPlayer(); }
+    public static final ScoreController newScoreController() { return new ScoreController(); }
 }

@@ -35,7 +35,7 @@ public abstract class GameMIDlet extends MIDlet implements Runnable {
 
     protected GameMIDlet() {
         instance = this;
-        canvas = Factory.newPrimary();
+        canvas = Factory.newCanvas();
         canvas.game = this;
         screenWidth = canvas.getWidth();
         screenHeight = canvas.getHeight();
@@ -95,7 +95,7 @@ public abstract class GameMIDlet extends MIDlet implements Runnable {
     public void run() {
         loadSplash();
         soundPlayer = Factory.newMidiPlayer();
-        scoreService = Factory.newTertiary();
+        scoreService = Factory.newScoreController();
         scriptScreen = new ScriptScreen(canvas);
         pauseScreen = new SmsScreen();
         pauseScreen.init(this, scriptScreen, canvas);

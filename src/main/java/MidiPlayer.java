@@ -7,7 +7,7 @@ import javax.microedition.media.control.VolumeControl;
 
 public final class MidiPlayer implements PlayerListener {
 
-    private Player   midInst;
+    private Player   player;
     private boolean  soundOn = true;
     private boolean  playing;
 
@@ -28,14 +28,14 @@ public final class MidiPlayer implements PlayerListener {
     }
 
     public final void resume() {
-        if (midInst == null || playing) {
+        if (player == null || playing) {
             return;
         }
         closePlayer();
     }
 
     public final void pause() {
-        if (midInst != null && playing) {
+        if (player != null && playing) {
             closePlayer();
         }
         playing = false;
@@ -51,29 +51,29 @@ public final class MidiPlayer implements PlayerListener {
 
     private void startPlayer(int resId, int loops) {
         try {
-            midInst = Manager.createPlayer(
+            player = Manager.createPlayer(
                 new ByteArrayInputStream(ResourceLoader.getBytes(resId)),
                 "audio/midi"
             );
-            midInst.addPlayerListener(this);
-            midInst.prefetch();
+            player.addPlayerListener(this);
+            player.prefetch();
 
-            VolumeControl vc = (VolumeControl) midInst.getControl("VolumeControl");
+            VolumeControl vc = (VolumeControl) player.getControl("VolumeControl");
             if (vc != null) {
                 vc.setLevel(50);
             }
 
-            midInst.setLoopCount(loops);
-            midInst.start();
+            player.setLoopCount(loops);
+            player.start();
         } catch (Exception e) {
         }
     }
 
     private void closePlayer() {
         try {
-            midInst.close();
+            player.close();
         } catch (Exception e) {
         }
-        midInst = null;
+        player = null;
     }
 }

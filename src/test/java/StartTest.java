@@ -24,7 +24,7 @@ public class StartTest {
     }
 
     static Player song() throws Exception {
-        Field field = MidiPlayer.class.getDeclaredField("midInst");
+        Field field = MidiPlayer.class.getDeclaredField("player");
         field.setAccessible(true);
         return (Player) field.get(GameMIDlet.getInstance().soundPlayer);
     }

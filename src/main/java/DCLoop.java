@@ -11,7 +11,7 @@ public class DCLoop extends GameMIDlet implements GameScreen {
   static final int[][] SCORE_SLOTS = {{55, 5}};
   private int splashPhase = -1;
   private int splashDeadline = -1;
-  private boolean passBlock;
+  private boolean skipSplash;
   private Image firstSplash;
   private Image secondSplash;
   private boolean splashDirty;
@@ -33,7 +33,7 @@ public class DCLoop extends GameMIDlet implements GameScreen {
   private TrackUtil trackUtil;
   Fleet fleet;
   static long timeStamp;
-  static long frameCounterLow;
+  static long cameraPosition;
   private boolean initialized;
   int initialOffset = -8;
   String[] oneArg = new String[1];
@@ -41,15 +41,15 @@ public class DCLoop extends GameMIDlet implements GameScreen {
   String[] threeArgs = new String[3];
   int unlockedLevels = 5;
   int savedValue;
-  int counter;
+  int pendingAwards;
   int blockingMessageId = -1;
   boolean active;
-  boolean soundPending;
-  boolean finished;
+  boolean holdMusic;
+  boolean riding;
   boolean canPause;
-  int progress;
+  int awardsWon;
   boolean success = true;
-  boolean needsUpdate;
+  boolean resultReady;
   boolean loadDone;
   boolean transitionDone = true;
   boolean newRecord;
@@ -58,16 +58,16 @@ public class DCLoop extends GameMIDlet implements GameScreen {
   int elapsed;
   static int currentLevel;
   int actionScore;
-  int extraLives;
+  int scoreToCount;
   int bonus;
-  int triggerCount;
-  int targetCount;
-  int stageTimer;
+  int passengerChange;
+  int newPassengers;
+  int newMaxPassengers;
   int stageIndex;
   static int runScore;
   int reserved;
-  int scoreLimit;
-  int reserveLives;
+  int passengers;
+  int maxPassengers;
   static int[] bonusCounts = new int[4];
   static int[] bestScores = new int[3];
   static boolean paused;
@@ -78,7 +78,7 @@ public class DCLoop extends GameMIDlet implements GameScreen {
   static int bonusStageIndex;
   private boolean targetReached;
   private boolean skipNextMusic;
-  long lastTime;
+  long scrollStep;
   boolean cheatEnabled;
   private boolean resumeMusicPending;
   int cheatProgress;
@@ -89,7 +89,6 @@ public class DCLoop extends GameMIDlet implements GameScreen {
   int fadeInStep;
 
   public DCLoop() {
-    (new int[1])[0] = 9;
     loadStep = -1;
     fadeStep = 0;
     fadeInStep = 0;
@@ -160,8 +159,8 @@ public class DCLoop extends GameMIDlet implements GameScreen {
     unlockedLevels = stream.readByte();
     RecordStorage.setCounter(15, stream.readInt());
     RecordStorage.setCounter(16, stream.readInt());
-    int theme;
-    SegmentTable.theme = theme = Fleet.minInt((unlockedLevels - 1) / 5, 2);
+    int theme = Fleet.minInt((unlockedLevels - 1) / 5, 2);
+    SegmentTable.theme = theme;
     TrackUtil.selectTheme(theme);
     applyTheme(theme);
   }
@@ -190,8 +189,8 @@ public class DCLoop extends GameMIDlet implements GameScreen {
       RecordStorage.setIntSlot(9, 0);
     }
     runScore = stream.readInt();
-    scoreLimit = stream.readInt();
-    reserveLives = stream.readInt();
+    passengers = stream.readInt();
+    maxPassengers = stream.readInt();
     stageIndex = stream.readInt();
     for (int index = 0; index < bestScores.length; index++) {
       bestScores[index] = stream.readInt();
@@ -228,8 +227,8 @@ public class DCLoop extends GameMIDlet implements GameScreen {
     stream.writeByte((byte) SegmentTable.variant);
     stream.writeByte((byte) RecordStorage.getCounter(11));
     stream.writeInt(runScore);
-    stream.writeInt(scoreLimit);
-    stream.writeInt(reserveLives);
+    stream.writeInt(passengers);
+    stream.writeInt(maxPassengers);
     stream.writeInt(stageIndex);
     for (int index = 0; index < bestScores.length; index++) {
       stream.writeInt(bestScores[index]);
@@ -268,17 +267,17 @@ public class DCLoop extends GameMIDlet implements GameScreen {
       splashDirty = true;
     }
     if (splashPhase == 0) {
-      if (splashDeadline < time || passBlock) {
+      if (splashDeadline < time || skipSplash) {
         splashDeadline = time + 5000;
         splashPhase = 1;
-        passBlock = false;
+        skipSplash = false;
       }
       splashDirty = true;
     }
-    if (splashPhase == 1 && (splashDeadline < time || passBlock)) {
+    if (splashPhase == 1 && (splashDeadline < time || skipSplash)) {
       splashPhase = -1;
       running = false;
-      passBlock = false;
+      skipSplash = false;
     }
     return running;
   }
@@ -380,7 +379,7 @@ public class DCLoop extends GameMIDlet implements GameScreen {
         if (gameMode == 8) {
           if (bonusStageCount > bonusStageIndex) {
             bonusStageIndex++;
-            needsUpdate = false;
+            resultReady = false;
             switchState(13);
             return;
           }
@@ -403,7 +402,7 @@ public class DCLoop extends GameMIDlet implements GameScreen {
             return;
           }
           if (stageIndex % 5 == 0) {
-            needsUpdate = !success;
+            resultReady = !success;
           }
           showStageResult();
           return;
@@ -463,10 +462,7 @@ public class DCLoop extends GameMIDlet implements GameScreen {
             }
           }
           if (RecordStorage.onlineMode) {
-            int[] totals;
-            (totals = new int[]{1})[0] = total;
-            int[] timeScore;
-            (timeScore = new int[1])[0] = sessionTime / 450 - 7 * sessionTime / (3600 + 24 * totals[0] / 100);
+            int[] timeScore = {sessionTime / 450 - 7 * sessionTime / (3600 + 24 * total / 100)};
             sessionTime = 0;
             scoreService.submitScore(-1, timeScore, null);
           }
@@ -537,8 +533,8 @@ public class DCLoop extends GameMIDlet implements GameScreen {
           softLeft = this.menuBackCommand;
           commandPair[0] = softRight;
           commandPair[1] = softLeft;
-          int flag;
-          int stage = (flag = RecordStorage.getIntSlot(14)) == 5 ? 0 : flag == 6 ? 1 : 2;
+          int flag = RecordStorage.getIntSlot(14);
+          int stage = flag == 5 ? 0 : flag == 6 ? 1 : 2;
           stageIndex = stage * 5;
           showDialog(136 + stage, commandPair, ResourceLoader.getString(46 + stage), -1);
           return;
@@ -565,8 +561,8 @@ public class DCLoop extends GameMIDlet implements GameScreen {
         {
           canvas.clearSoftKey(softLeft);
           EffectPool.clearAll();
-          int theme;
-          applyTheme(theme = SegmentTable.theme);
+          int theme = SegmentTable.theme;
+          applyTheme(theme);
           TrackUtil.selectTheme(theme);
           if (soundEnabled) {
             playMusic(60, -1, true);
@@ -581,7 +577,7 @@ public class DCLoop extends GameMIDlet implements GameScreen {
         commandPair[0] = softRight;
         commandPair[1] = softLeft;
         threeArgs[0] = ResourceLoader.getString(91 + stageIndex);
-        threeArgs[1] = String.valueOf(scoreLimit);
+        threeArgs[1] = String.valueOf(passengers);
         threeArgs[2] = String.valueOf(runScore);
         showDialog(45, commandPair, ResourceLoader.getFormattedString(68, threeArgs), -1);
         return;
@@ -750,8 +746,8 @@ public class DCLoop extends GameMIDlet implements GameScreen {
 
   final void drawFadeIn(Graphics graphics, boolean finish) {
     graphics.setColor(0);
-    int band;
-    int thickness = (band = GameMIDlet.screenHeight / 10) - this.fadeInStep * band / 28;
+    int band = GameMIDlet.screenHeight / 10;
+    int thickness = band - this.fadeInStep * band / 28;
     for (int row = 0; row < 11; row++) {
       graphics.fillRect(0, row * band - thickness / 2, GameMIDlet.screenWidth, thickness);
     }
@@ -819,11 +815,11 @@ public class DCLoop extends GameMIDlet implements GameScreen {
       }
       switch (mapKey(keyCode, gameAction)) {
         case 0:
-          fleet.paused = true;
+          fleet.braking = true;
           checkCheat(0);
           break;
         case 1:
-          fleet.finished = true;
+          fleet.accelerating = true;
           checkCheat(1);
           break;
         case 2:
@@ -844,7 +840,7 @@ public class DCLoop extends GameMIDlet implements GameScreen {
           break;
         case 4:
           if (!paused && !messageShown) {
-            fleet.endgame = true;
+            fleet.skipRequested = true;
             break;
           }
           messageShown = false;
@@ -865,7 +861,7 @@ public class DCLoop extends GameMIDlet implements GameScreen {
         case 10:
           if (cheatEnabled) {
             actionScore += 2000;
-            needsUpdate = true;
+            resultReady = true;
             success = true;
           }
           break;
@@ -874,7 +870,7 @@ public class DCLoop extends GameMIDlet implements GameScreen {
       }
       return;
     }
-    passBlock = true;
+    skipSplash = true;
   }
 
   private void checkCheat(int key) {
@@ -893,10 +889,10 @@ public class DCLoop extends GameMIDlet implements GameScreen {
   public final void keyReleased(int keyCode, int gameAction) {
     switch (mapKey(keyCode, gameAction)) {
       case 0:
-        fleet.paused = false;
+        fleet.braking = false;
         return;
       case 1:
-        fleet.finished = false;
+        fleet.accelerating = false;
         break;
       default:
         break;
@@ -1005,8 +1001,8 @@ public class DCLoop extends GameMIDlet implements GameScreen {
     }
     trackUtil.paintSky(graphics);
     // high 32 bits hold the horizontal scroll offset, advanced by 4 each frame
-    frameCounterLow = (long) (int) (frameCounterLow >> 32 & 0xffffffffL) + 4 << 32 | (int) (frameCounterLow & 0xffffffffL) + 0 & 0xffffffffL;
-    int offset = (int) (frameCounterLow >> 32 & 0xffffffffL);
+    cameraPosition += 4L << 32;
+    int offset = (int) (cameraPosition >> 32 & 0xffffffffL);
     if (Fleet.randomInt(100) < 3) {
       EffectPool.spawnDust();
     }
@@ -1015,7 +1011,7 @@ public class DCLoop extends GameMIDlet implements GameScreen {
     }
     EffectPool.update(-1, 0);
     EffectPool.paintLayer(graphics, offset, 0, 2);
-    trackUtil.paintTrack(graphics, frameCounterLow);
+    trackUtil.paintTrack(graphics, cameraPosition);
     EffectPool.paintLayer(graphics, offset, 0, 1);
     EffectPool.paintLayer(graphics, offset, 0, 0);
   }
@@ -1034,8 +1030,8 @@ public class DCLoop extends GameMIDlet implements GameScreen {
     pendingAction = 1;
   }
 
-  final void setAutoMode(boolean success) {
-    needsUpdate = true;
+  final void setResult(boolean success) {
+    resultReady = true;
     this.success = success;
   }
 
@@ -1049,18 +1045,18 @@ public class DCLoop extends GameMIDlet implements GameScreen {
 
   final void checkTargetReached() {
     if (gameMode == 3) {
-      int theme;
-      int target;
-      if ((target = TrackUtil.getTargetScore(theme = Fleet.minInt(2, currentLevel / 5))) <= runScore) {
+      int theme = Fleet.minInt(2, currentLevel / 5);
+      int target = TrackUtil.getTargetScore(theme);
+      if (target <= runScore) {
         targetReached = true;
       } else {
         targetReached = false;
       }
       if (success && targetReached && currentLevel % 5 == 4) {
         theme++;
-        int nextTheme;
-        int key;
-        if (RecordStorage.getCounter(key = (nextTheme = Fleet.minInt(2, theme)) == 0 ? 14 : nextTheme == 1 ? 15 : 16) != 0) {
+        int nextTheme = Fleet.minInt(2, theme);
+        int key = nextTheme == 0 ? 14 : nextTheme == 1 ? 15 : 16;
+        if (RecordStorage.getCounter(key) != 0) {
           RecordStorage.setCounter(key, 0);
           unlockedLevels += 5;
         }
@@ -1071,14 +1067,14 @@ public class DCLoop extends GameMIDlet implements GameScreen {
   }
 
   final void resetRound() {
-    needsUpdate = false;
+    resultReady = false;
     success = false;
     actionScore = 0;
-    extraLives = 0;
+    scoreToCount = 0;
     loadDone = false;
     transitionDone = false;
     Fleet.state = 0;
-    counter = 0;
+    pendingAwards = 0;
     blockingMessageId = -1;
     fadeInStep = 0;
     fadeStep = 0;
@@ -1091,8 +1087,8 @@ public class DCLoop extends GameMIDlet implements GameScreen {
   final void resetRun() {
     stageIndex = 0;
     runScore = 0;
-    scoreLimit = 2;
-    reserveLives = 2;
+    passengers = 2;
+    maxPassengers = 2;
   }
 
   final void startTransition() {
@@ -1252,7 +1248,7 @@ public class DCLoop extends GameMIDlet implements GameScreen {
     commandPair[0] = softRight;
     commandPair[1] = softLeft;
     threeArgs[0] = ResourceLoader.getString(91 + stageIndex);
-    threeArgs[1] = String.valueOf(targetCount);
+    threeArgs[1] = String.valueOf(newPassengers);
     threeArgs[2] = String.valueOf(bonus);
     showDialog(45, commandPair, ResourceLoader.getFormattedString(68, threeArgs), 34);
   }
@@ -1283,7 +1279,7 @@ public class DCLoop extends GameMIDlet implements GameScreen {
       return;
     }
     if (resume) {
-      if (soundPending) {
+      if (holdMusic) {
         soundPlayer.pause();
         return;
       }

@@ -203,8 +203,8 @@ final class EffectPool {
     private static void drift(int scroll, int y, int slot, int age) {
         if (age < (MAX_AGE[7] - MAX_AGE[6])) {
 
-            int targetX = (int) (DCLoop.frameCounterLow >> 32 & 0xFFFFFFFFL);
-            int targetY = (int) (DCLoop.frameCounterLow & 0xFFFFFFFFL);
+            int targetX = (int) (DCLoop.cameraPosition >> 32 & 0xFFFFFFFFL);
+            int targetY = (int) (DCLoop.cameraPosition & 0xFFFFFFFFL);
             int oscillation = GameMIDlet.screenHeight / 15 + 11;
             targetX += TrackUtil.hudX + 12;
             targetY += oscillation;
@@ -337,7 +337,7 @@ final class EffectPool {
         ages[slot]++;
 
         int screenY = ((posY[slot] - (posY[slot] >> 31)) >> 12);
-        if (screenY - (int) (DCLoop.frameCounterLow & 0xFFFFFFFF) > GameMIDlet.screenHeight) {
+        if (screenY - (int) (DCLoop.cameraPosition & 0xFFFFFFFF) > GameMIDlet.screenHeight) {
             effectTypes[slot] = 0;
         }
     }
@@ -572,8 +572,8 @@ final class EffectPool {
         int screenX = ((posX[slot] - (posX[slot] >> 31)) >> 12);
         int screenY = ((posY[slot] - (posY[slot] >> 31)) >> 12);
 
-        int camX = (int) (DCLoop.frameCounterLow >> 32 & 0xFFFFFFFF);
-        int camY = (int) (DCLoop.frameCounterLow & 0xFFFFFFFF);
+        int camX = (int) (DCLoop.cameraPosition >> 32 & 0xFFFFFFFF);
+        int camY = (int) (DCLoop.cameraPosition & 0xFFFFFFFF);
 
         g.drawImage(TrackUtil.images[sprites[11]], screenX - camX, screenY - camY, 33);
         TrackUtil.drawFrame(g, 47, screenX - camX, screenY - camY, (ages[slot] / 10) & 1, 3);
@@ -592,8 +592,8 @@ final class EffectPool {
 
         TrackUtil.drawFrame(
             g, sprites[TYPE_BUBBLE],
-            screenX - (int) (DCLoop.frameCounterLow >> 32 & 0xFFFFFFFF),
-            screenY - (int) (DCLoop.frameCounterLow & 0xFFFFFFFF),
+            screenX - (int) (DCLoop.cameraPosition >> 32 & 0xFFFFFFFF),
+            screenY - (int) (DCLoop.cameraPosition & 0xFFFFFFFF),
             iconFrame, 3
         );
     }
@@ -611,8 +611,8 @@ final class EffectPool {
 
         TrackUtil.drawFrame(
             g, sprites[bounce ? TYPE_ORBS_A : TYPE_ORBS],
-            screenX - (int) (DCLoop.frameCounterLow >> 32 & 0xFFFFFFFF),
-            screenY - (int) (DCLoop.frameCounterLow & 0xFFFFFFFF),
+            screenX - (int) (DCLoop.cameraPosition >> 32 & 0xFFFFFFFF),
+            screenY - (int) (DCLoop.cameraPosition & 0xFFFFFFFF),
             meta[slot], 33
         );
     }

@@ -9,9 +9,9 @@ final class Fleet {
 
     static long[] velocities = new long[6];
 
-        static int[] headings = new int[6];
+        static int[] segments = new int[6];
 
-        // headings[p] = index of the segment point p is currently on
+        // segments[p] = index of the segment point p is currently on
 
         // positions[p] = packed 64-bit world position of point p in fixed-point 20.12
         // high 32 bits = x, low 32 bits = y
@@ -19,13 +19,13 @@ final class Fleet {
         static
         long[] positions = new long[6];
 
-        // stableFrames[p] = consecutive ticks point p spent without touching its segment
+        // airFrames[p] = consecutive ticks point p spent without touching its segment
 
         static
-        int[] stableFrames = new int[5];
+        int[] airFrames = new int[5];
         static int[] segmentDirs = new int[5];
         static int[] damage = new int[6];
-        static int[] peakHeadings = new int[6];
+        static int[] peakSegments = new int[6];
         // onTrack[p] = true while point p touches the ground of its segment
         static boolean[] onTrack = new boolean[6];
         static long[] forces = new long[6];
@@ -50,9 +50,9 @@ final class Fleet {
 
         static long[] corrections = new long[6];
     private static int stateFlags;
-    boolean paused;
-    boolean finished;
-    boolean endgame;
+    boolean braking;
+    boolean accelerating;
+    boolean skipRequested;
     static int state;
     int prevState;
     private static int stateStartTick;
@@ -99,13 +99,13 @@ final class Fleet {
             lowAlert = false;
         }
     }
-    private final static int takeScoreDelta() {
-        int nextScore = maxInt(loop.scoreLimit - 1, 2);
-        int delta =  (nextScore - loop.scoreLimit);
-        loop.scoreLimit = nextScore;
+    private final static int losePassenger() {
+        int nextScore = maxInt(loop.passengers - 1, 2);
+        int delta =  (nextScore - loop.passengers);
+        loop.passengers = nextScore;
         return delta;
     }
-    private final static int chooseStrategy() {
+    private final static int choosePassengerChange() {
         int type = 0;
         int visible = activeMask;
         int noCollision = 1;
@@ -130,8 +130,8 @@ final class Fleet {
             type = -1;
         }
         if (type > 0) {
-            return minInt(8-loop.scoreLimit,type);
-        } else if (loop.scoreLimit <= 2) {
+            return minInt(8-loop.passengers,type);
+        } else if (loop.passengers <= 2) {
             return 0;
         }
         return type;
@@ -157,10 +157,10 @@ final class Fleet {
             }
         }
         if (loop.gameMode == 3) {
-            loop.triggerCount = chooseStrategy();
-            loop.targetCount += loop.triggerCount;
-            loop.targetCount = loop.targetCount >8?8:loop.targetCount;
-            loop.stageTimer = maxInt(loop.targetCount, loop.stageTimer);
+            loop.passengerChange = choosePassengerChange();
+            loop.newPassengers += loop.passengerChange;
+            loop.newPassengers = loop.newPassengers >8?8:loop.newPassengers;
+            loop.newMaxPassengers = maxInt(loop.newPassengers, loop.newMaxPassengers);
         }
     }
 
@@ -177,7 +177,7 @@ final class Fleet {
     private boolean tickPhase() {
         if ( stepCount < 10) {
             pendingIndex = 0;
-        } else if ( (stepCount-10)%7 == 0 || endgame) {
+        } else if ( (stepCount-10)%7 == 0 || skipRequested) {
             if (pendingIndex < slotCount) {
                 int slot = findActiveIndex(pendingIndex);
 
@@ -197,7 +197,7 @@ final class Fleet {
                     loop.actionScore+= 50*(slots[slot]+1);
                 }
                 pendingIndex++;
-            } else if (endgame) {
+            } else if (skipRequested) {
                 return true;
             }
         }
@@ -209,12 +209,12 @@ final class Fleet {
     }
     final boolean runStateMachine(int delay, int targetTick) {
         boolean done = false;
-        String todoMessage = null;
+        String message = null;
 
         switch(state) {
             case 0: {
                 loop.canPause = true;
-                loop.finished = false;
+                loop.riding = false;
                 if (targetTick > 1000) {
                     setState(1, targetTick);
                 }
@@ -222,13 +222,13 @@ final class Fleet {
             case 1:
                 if (loop.gameMode == 8) {
                     loop.oneArg[0] = ResourceLoader.getString(83+DCLoop.bonusStageIndex);
-                    todoMessage = ResourceLoader.getFormattedString(44, loop.oneArg);
+                    message = ResourceLoader.getFormattedString(44, loop.oneArg);
                 } else {
                     loop.gameParams[0] = ResourceLoader.getString(91+(DCLoop.currentLevel));
                     loop.gameParams[1] = ResourceLoader.getString(106+(DCLoop.currentLevel));
-                    todoMessage = ResourceLoader.getFormattedString(60,loop.gameParams);
+                    message = ResourceLoader.getFormattedString(60,loop.gameParams);
                 }
-                loop.showDialog ( todoMessage, 0);
+                loop.showDialog ( message, 0);
                 setState(2, targetTick);
                 break;
             case 2:
@@ -252,15 +252,15 @@ final class Fleet {
             case 21:
                 if (targetTick > stateStartTick + 700) {
                     setState(4,targetTick);
-                    loop.soundPending = true;
-                    loop.finished = true;
+                    loop.holdMusic = true;
+                    loop.riding = true;
                 }
                 break;
             case 4: {
                 loop.canPause = true;
                 simulateTick(targetTick);
-                if (loop.needsUpdate) {
-                    loop.soundPending = false;
+                if (loop.resultReady) {
+                    loop.holdMusic = false;
                     if (loop.success) {
                         setState(5,targetTick);
                     } else {
@@ -275,13 +275,13 @@ final class Fleet {
                 if ( allWithinBounds() || !loop.success) {
                     if (loop.success) {
 
-                        endgame = false;
+                        skipRequested = false;
                         setState(6,targetTick);
-                        loop.targetCount = loop.scoreLimit;
-                        loop.stageTimer = loop.reserveLives;
+                        loop.newPassengers = loop.passengers;
+                        loop.newMaxPassengers = loop.maxPassengers;
                         updateSlots();
-                        loop.counter = buildFlags();
-                        loop.progress = loop.progress|loop.counter;
+                        loop.pendingAwards = buildFlags();
+                        loop.awardsWon = loop.awardsWon|loop.pendingAwards;
                     } else {
                         setState(11, targetTick);
                     }
@@ -290,8 +290,8 @@ final class Fleet {
             // plays out the pending slot effects
             case 6: {
                 if (tickPhase()) {
-                    endgame = false;
-                    if (loop.counter==0) {
+                    skipRequested = false;
+                    if (loop.pendingAwards==0) {
                         setState(10, targetTick);
                     } else {
                         setState(7, targetTick);
@@ -305,8 +305,8 @@ final class Fleet {
                 }
                 break;
             case 8: {
-                int todoTransition = takeLowestBit();
-                if (todoTransition == -1) {
+                int award = takeLowestBit();
+                if (award == -1) {
                     if (loop.gameMode == 3) {
                         setState(10, targetTick);
                         break;
@@ -315,7 +315,7 @@ final class Fleet {
                 } else {
                     loop.actionScore += 200;
                     EffectPool.spawnPuff ( TrackUtil.puffKind, GameMIDlet.screenHeight / 15 + 5 );
-                    loop.showBlockingMessage(todoTransition);
+                    loop.showBlockingMessage(award);
                 }
                 break;}
             case 9:
@@ -328,26 +328,26 @@ final class Fleet {
                     loop.gameParams[0] = ResourceLoader.getString(83+DCLoop.bonusStageIndex);
                     loop.gameParams[1] = String.valueOf(loop.actionScore);
                     DCLoop.bonusCounts[DCLoop.bonusStageIndex] = loop.actionScore;
-                    todoMessage = ResourceLoader.getFormattedString(62,loop.gameParams);
+                    message = ResourceLoader.getFormattedString(62,loop.gameParams);
                     DCLoop.bonusCounts[DCLoop.bonusStageIndex] = loop.actionScore;
-                    loop.showDialog ( todoMessage, 0);
+                    loop.showDialog ( message, 0);
                     setState(13,targetTick);
                 } else if (loop.gameMode == 4) {
                     loop.oneArg[0] = String.valueOf(loop.actionScore);
-                    todoMessage = ResourceLoader.getFormattedString(63,loop.oneArg);
-                    loop.showDialog ( todoMessage, 0);
+                    message = ResourceLoader.getFormattedString(63,loop.oneArg);
+                    loop.showDialog ( message, 0);
                     setState(13,targetTick);
                 } else {
                     loop.showMessage("");
-                    if (endgame) {
+                    if (skipRequested) {
                         TextPanel.close();
                         RecordStorage.setMode(30);
                         setState(17,targetTick);
                         loop.bonus = DCLoop.runScore;
-                        loop.extraLives = loop.actionScore;
+                        loop.scoreToCount = loop.actionScore;
 
-                        loop.finished = false;
-                        endgame = false;
+                        loop.riding = false;
+                        skipRequested = false;
                     }
                 }
                 break;
@@ -360,19 +360,19 @@ final class Fleet {
                 break;
             case 12:
                 if (loop.gameMode == 3) {
-                    int delta = takeScoreDelta();
-                    loop.targetCount = loop.scoreLimit;
-                    loop.stageTimer = loop.reserveLives;
+                    int delta = losePassenger();
+                    loop.newPassengers = loop.passengers;
+                    loop.newMaxPassengers = loop.maxPassengers;
                     loop.bonus = DCLoop.runScore;
-                    loop.extraLives = 0;
+                    loop.scoreToCount = 0;
                     loop.actionScore = 0;
                     if (delta >= 0) {
                         loop.tryOpenDialog(78, 0);
                         setState(13, targetTick);
                     } else {
                         loop.oneArg[0] = String.valueOf(delta);
-                        todoMessage = ResourceLoader.getFormattedString(77, loop.oneArg);
-                        loop.showDialog(todoMessage, 0);
+                        message = ResourceLoader.getFormattedString(77, loop.oneArg);
+                        loop.showDialog(message, 0);
                         setState(13, targetTick);
                     }
                 } else {
@@ -383,7 +383,7 @@ final class Fleet {
             case 13:
                 loop.canvas.clearSoftKey( loop.softLeft );
                 setState(14,targetTick);
-                loop.finished = false;
+                loop.riding = false;
                 transitioning = true;
                 break;
             case 14:
@@ -393,8 +393,8 @@ final class Fleet {
                     }
                     if (loop.gameMode==3) {
                         DCLoop.runScore += loop.actionScore;
-                        loop.scoreLimit = loop.targetCount;
-                        loop.reserveLives = loop.stageTimer;
+                        loop.passengers = loop.newPassengers;
+                        loop.maxPassengers = loop.newMaxPassengers;
                     }
                     RecordStorage.setCounter(10,1);
                     loop.canPause = false;
@@ -410,7 +410,7 @@ final class Fleet {
                     break;
                 }
 
-                loop.soundPending = false;
+                loop.holdMusic = false;
                 state = 16;
                 loop.pendingAction = 2;
                 loop.fadeStep = 0;
@@ -418,7 +418,7 @@ final class Fleet {
                 break;
             case 16:
                 if (targetTick > 1000) {
-                    loop.soundPending = true;
+                    loop.holdMusic = true;
                     setState( prevState,targetTick);
                     loop.fadeStep = 0;
                     loop.fadeInStep = 0;
@@ -426,28 +426,27 @@ final class Fleet {
                 break;
             case 17:
                 // moves a third of the remaining extra score into the bonus each call
-                if (loop.extraLives > 0) {
-                    int score=0;
-                    score = (int)(loop.extraLives / 3);
+                if (loop.scoreToCount > 0) {
+                    int score = loop.scoreToCount / 3;
                     if (score == 0) {
                         score = 1;
                     }
-                    loop.extraLives-=score;
+                    loop.scoreToCount-=score;
                     loop.bonus+=score;
                 }
 
                 loop.showMessage("");
-                if (endgame) {
-                    if (loop.extraLives == 0) {
+                if (skipRequested) {
+                    if (loop.scoreToCount == 0) {
                         TextPanel.close();
                         RecordStorage.setMode(30);
-                        loop.bonus += loop.extraLives;
+                        loop.bonus += loop.scoreToCount;
                         setState(18,targetTick);
-                        endgame = false;
+                        skipRequested = false;
                     } else {
-                        loop.bonus += loop.extraLives;
-                        loop.extraLives = 0;
-                        endgame = false;
+                        loop.bonus += loop.scoreToCount;
+                        loop.scoreToCount = 0;
+                        skipRequested = false;
                     }
                 }
                 break;
@@ -477,9 +476,9 @@ final class Fleet {
     final int takeLowestBit() {
         int flag = 1;
         int index = 0;
-        while ( loop.counter != 0) {
-            if ( (loop.counter&flag)!=0) {
-                loop.counter&=~flag;
+        while ( loop.pendingAwards != 0) {
+            if ( (loop.pendingAwards&flag)!=0) {
+                loop.pendingAwards&=~flag;
                 return index;
             }
             flag <<= 1;
@@ -496,23 +495,23 @@ final class Fleet {
             positions[p] = 0;
             velocities[p] = 0;
 
-            headings[p] = 0;
+            segments[p] = 0;
 
             forces[p] = 0;
             prevForces[p] = 0;
             corrections[p] = 0;
 
             damage[p] = 0;
-            peakHeadings[p] = 0;
+            peakSegments[p] = 0;
             onTrack[p] = true;
             if (p != 5) {
                 cooldowns[p] = 0;
-                stableFrames[p] = 0;
+                airFrames[p] = 0;
                 segmentDirs[p] = 0;
             }
         }
-        paused = false;
-        finished = false;
+        braking = false;
+        accelerating = false;
         tickCount = 0;
         loop.initialOffset = -8;
         activeMask = 0;
@@ -541,9 +540,9 @@ final class Fleet {
     }
     private final void initLayout() {
         if (loop.gameMode == 3) {
-            pointCount = 1 + minInt((loop.reserveLives / 2) + 1, 5);
+            pointCount = 1 + minInt((loop.maxPassengers / 2) + 1, 5);
             pointCount = minInt(pointCount, 5);
-            setSegmentCount(loop.scoreLimit);
+            setSegmentCount(loop.passengers);
         } else {
             pointCount = 5;
             setSegmentCount(6);
@@ -560,10 +559,10 @@ final class Fleet {
         }
     }
     private final long computeCorrection(long p1, long v1, long p2, long v2, int restLength, int stiffness) {
-        long val4 = normalizeVector( ( (((long)((int)(v1>>32&0xFFFFFFFFL)-(int)(v2>>32&0xFFFFFFFFL)))<<32) | ((long)(int)(v1&0xFFFFFFFFL)-(int)(v2&0xFFFFFFFFL)&0xFFFFFFFFL)) , v1);
+        long val4 = projectVector( ( (((long)((int)(v1>>32&0xFFFFFFFFL)-(int)(v2>>32&0xFFFFFFFFL)))<<32) | ((long)(int)(v1&0xFFFFFFFFL)-(int)(v2&0xFFFFFFFFL)&0xFFFFFFFFL)) , v1);
         long val3 = ( ((long)(int)(p1>>32&0xFFFFFFFFL)+(int)(val4>>32&0xFFFFFFFFL)<<32) | ((long)(int)(p1&0xFFFFFFFFL)+(int)(val4&0xFFFFFFFFL) & 0xFFFFFFFFL));
 
-        long val2	 = normalizeVector( ((long)((int)(v1>>32&0xFFFFFFFFL)-(int)(v2>>32&0xFFFFFFFFL))<<32) | ((long)(int)(v1&0xFFFFFFFFL) -(int)(v2&0xFFFFFFFFL) & 0xFFFFFFFFL), v2);
+        long val2	 = projectVector( ((long)((int)(v1>>32&0xFFFFFFFFL)-(int)(v2>>32&0xFFFFFFFFL))<<32) | ((long)(int)(v1&0xFFFFFFFFL) -(int)(v2&0xFFFFFFFFL) & 0xFFFFFFFFL), v2);
         val2 = ((long)(int)(p2>>32&0xFFFFFFFFL)+(int)(val2>>32&0xFFFFFFFFL)<<32) | ((long)(int)(p2&0xFFFFFFFFL) +(int)(val2&0xFFFFFFFFL)&0xFFFFFFFFL);
 
         int dx = ((int)(val2 >>32&0xFFFFFFFFL) - (int)(val3>>32&0xFFFFFFFFL));
@@ -614,25 +613,25 @@ final class Fleet {
         if (DCLoop.paused)
             return;
         if (randomInt(100)==0) {
-            if ((int)(DCLoop.frameCounterLow>>32&0xFFFFFFFF)>0) {
+            if ((int)(DCLoop.cameraPosition>>32&0xFFFFFFFF)>0) {
                 EffectPool.spawnDust();
             }
         }
         if (randomInt(50)==0) {
-            if ((int)(DCLoop.frameCounterLow>>32&0xFFFFFFFF)>0) {
-                EffectPool.spawnSpark( (int)(DCLoop.frameCounterLow>>32&0xFFFFFFFF));
+            if ((int)(DCLoop.cameraPosition>>32&0xFFFFFFFF)>0) {
+                EffectPool.spawnSpark( (int)(DCLoop.cameraPosition>>32&0xFFFFFFFF));
             }
         }
 
 
 
         if (randomInt(100)==0) {
-            if ((int)(DCLoop.frameCounterLow>>32&0xFFFFFFFF)>0){
+            if ((int)(DCLoop.cameraPosition>>32&0xFFFFFFFF)>0){
                 EffectPool.spawnScore(DCLoop.currentLevel/5, randomInt(GameMIDlet.screenWidth), GameMIDlet.screenHeight);
             }
         }
         if (randomInt(150)==0) {
-            if ((int)(DCLoop.frameCounterLow>>32&0xFFFFFFFF)>0) {
+            if ((int)(DCLoop.cameraPosition>>32&0xFFFFFFFF)>0) {
                 EffectPool.spawnStar(-20, randomInt(GameMIDlet.screenHeight / 2));
             }
         }
@@ -640,21 +639,21 @@ final class Fleet {
         for (int p = 0; p < Fleet.pointCount; p++) {
             forces[p] = 0;
         }
-        for (int iterKit = 0; iterKit < 4; iterKit++) {
+        for (int iteration = 0; iteration < 4; iteration++) {
             applyConstraints();
             for (int point = 0; point < pointCount; point++) {
-                int closest = SegmentTable.skipPassable(headings[point], positions[point]);
-                int delta = SegmentTable.getShortDelta(closest);
+                int closest = SegmentTable.skipPassable(segments[point], positions[point]);
+                int delta = SegmentTable.getAngle(closest);
                 long accel = 0;
                 long vector3 = SegmentTable.getPosition(closest);
-                long vector1 = polarVector( SegmentTable.getShortDelta(closest) + 90 ,4096);
+                long vector1 = polarVector( SegmentTable.getAngle(closest) + 90 ,4096);
                 vector3 = ( (long)(int)(vector3 >> 32 & 0xFFFFFFFFL) + (long)(int)(vector1>>32&0xFFFFFFFFL)) << 32 | ( (long)(int)(vector3&0xFFFFFFFFL) + (long)(int)(vector1&0xFFFFFFFFL) & 0xFFFFFFFFL);
 
-                boolean touching = !SegmentTable.isType2(closest) && isOnSameSide( SegmentTable.getSpan(closest), vector3, positions[point]);
+                boolean touching = !SegmentTable.isGap(closest) && isOnSameSide( SegmentTable.getSpan(closest), vector3, positions[point]);
                 onTrack[point] = touching;
-                long interiorSpeed = velocities[point];
+                long velocity = velocities[point];
                 if (touching) {
-                    if ( (point < pointCount-1 && touching) && stableFrames[point] != 0 ) {
+                    if ( (point < pointCount-1 && touching) && airFrames[point] != 0 ) {
                         int turn = delta - (360 - vectorAngle (
                                 ( (long)(int)(positions[point] >> 32&0xFFFFFFFFL) - (long)(int)(positions[point+1] >> 32&0xFFFFFFFFL)) <<32 |
                                         ( (long)(int)(positions[point]&0xFFFFFFFFL) - (long)(int)(positions[point+1]&0xFFFFFFFFL)&0xFFFFFFFFL)
@@ -666,32 +665,32 @@ final class Fleet {
                         }
                         if ( (turn < 0 ? -turn : turn) > (point == 0 ? 60 : 120) ) {
                             notifyHits();
-                            loop.setAutoMode(false);
+                            loop.setResult(false);
                             for (int i = 0; i < 3; i++) {
-                                EffectPool.spawnBubble ( (int)(positions[point]>>32&0xFFFFFFFFL) , (int)(positions[point]&0xFFFFFFFFL), (long) segmentDirs[point] );
+                                EffectPool.spawnBubble ( (int)(positions[point]>>32&0xFFFFFFFFL) , (int)(positions[point]&0xFFFFFFFFL), segmentDirs[point] );
                             }
                         }
 
                     }
-                    if (!paused && state != 5 ) {
-                        if ( finished ) {
-                            int leadAngle = SegmentTable.getShortDelta(headings[0]);
-                            long vx = (int)(interiorSpeed >> 32 & 0xFFFFFFFFL);
-                            long vy = (int)(interiorSpeed & 0xFFFFFFFFL);
+                    if (!braking && state != 5 ) {
+                        if ( accelerating ) {
+                            int leadAngle = SegmentTable.getAngle(segments[0]);
+                            long vx = (int)(velocity >> 32 & 0xFFFFFFFFL);
+                            long vy = (int)(velocity & 0xFFFFFFFFL);
 
                             if ( vx * vx + vy * vy < 0x4000000 ) {
                                 accel = polarVector(delta, ( ( (leadAngle > 60 && delta <= 90) ?640:128 ) + (6 - pointCount) * 16) );
                             }
                         }
                     } else {
-                        long vx = (int)(interiorSpeed >> 32 & 0xFFFFFFFFL);
-                        long vy = (int)(interiorSpeed & 0xFFFFFFFFL);
+                        long vx = (int)(velocity >> 32 & 0xFFFFFFFFL);
+                        long vy = (int)(velocity & 0xFFFFFFFFL);
                         long factor = vx * vx + vy * vy;
                         if (factor > 64) {
                             accel = polarVector(delta+180, 256);
 
-                            int angle = 360 - vectorAngle( ( (long)(int)(interiorSpeed >> 32&0xFFFFFFFFL) + (int)(accel >> 32&0xFFFFFFFFL)) << 32 |
-                                    ( (long)(int)(interiorSpeed&0xFFFFFFFFL) + (long)(int)(accel&0xFFFFFFFFL)&0xFFFFFFFFL)
+                            int angle = 360 - vectorAngle( ( (long)(int)(velocity >> 32&0xFFFFFFFFL) + (int)(accel >> 32&0xFFFFFFFFL)) << 32 |
+                                    ( (long)(int)(velocity&0xFFFFFFFFL) + (long)(int)(accel&0xFFFFFFFFL)&0xFFFFFFFFL)
                             );
 
                             int drift = angle - delta;
@@ -700,9 +699,9 @@ final class Fleet {
                             if ( ( (drift < 0 ? -drift : drift) > 90) && ( (angle < 0 ? -angle : angle) < 270) ) {
                                 accel = (long)(int)(accel>>32&0xFFFFFFFFL)*-1<<32|(long)(int)(accel&0xFFFFFFFFL)*-1&0xFFFFFFFFL;
                             }
-                            if ( iterKit == 0 && point != pointCount-1) {
+                            if ( iteration == 0 && point != pointCount-1) {
                                 if ( (randomInt(3) &1) == 0) {
-                                    EffectPool.spawnBubble((int) ( positions[point] >> 32&0xFFFFFFFFL), (int) (positions[point]&0xFFFFFFFFL), (long) segmentDirs[point]);
+                                    EffectPool.spawnBubble((int) ( positions[point] >> 32&0xFFFFFFFFL), (int) (positions[point]&0xFFFFFFFFL), segmentDirs[point]);
                                 }
                             }
                         }
@@ -711,20 +710,20 @@ final class Fleet {
                         }
                     }
                 }
-                interiorSpeed = ((long)(int)(interiorSpeed >> 32 & 0xFFFFFFFFL) +(long)(int)(corrections[point]>>32&0xFFFFFFFFL))<<32
+                velocity = ((long)(int)(velocity >> 32 & 0xFFFFFFFFL) +(long)(int)(corrections[point]>>32&0xFFFFFFFFL))<<32
                         | (
-                            ((long)(int)(interiorSpeed & 0xFFFFFFFFL) + (long)(int)(corrections[point]&0xFFFFFFFFL)) & 0xFFFFFFFFL
+                            ((long)(int)(velocity & 0xFFFFFFFFL) + (long)(int)(corrections[point]&0xFFFFFFFFL)) & 0xFFFFFFFFL
                 );
                 if ( (delta > 0 && delta < 45) || delta > 225) {
                     vector1 = polarVector(delta - 90, point == pointCount-1 ? 112 : 48);
 
-                    interiorSpeed = ((long)(int)(interiorSpeed >> 32&0xFFFFFFFFL) + (long)(int)(vector1>>32&0xFFFFFFFFL))<<32
-                            | (((long)(int)(interiorSpeed&0xFFFFFFFFL) + (long)(int)(vector1&0xFFFFFFFFL)) &0xFFFFFFFFL);
+                    velocity = ((long)(int)(velocity >> 32&0xFFFFFFFFL) + (long)(int)(vector1>>32&0xFFFFFFFFL))<<32
+                            | (((long)(int)(velocity&0xFFFFFFFFL) + (long)(int)(vector1&0xFFFFFFFFL)) &0xFFFFFFFFL);
                 }
-                interiorSpeed = ( (long)(int)(interiorSpeed >> 32 & 0xFFFFFFFFL) + (long)(int)(accel>>32&0xFFFFFFFFL))<<32
-                        | (((long)(int)(interiorSpeed&0xFFFFFFFFL) + (long)(int)(accel&0xFFFFFFFFL)) & 0xFFFFFFFFL);
+                velocity = ( (long)(int)(velocity >> 32 & 0xFFFFFFFFL) + (long)(int)(accel>>32&0xFFFFFFFFL))<<32
+                        | (((long)(int)(velocity&0xFFFFFFFFL) + (long)(int)(accel&0xFFFFFFFFL)) & 0xFFFFFFFFL);
                 // gravity pulls y down by 128 per step
-                long drift = ((long)(int)(interiorSpeed>>32&0xFFFFFFFFL)+0)<<32|((int)(interiorSpeed&0xFFFFFFFFL) + 128 & 0xFFFFFFFFL);
+                long drift = ((long)(int)(velocity>>32&0xFFFFFFFFL))<<32|((int)(velocity&0xFFFFFFFFL) + 128 & 0xFFFFFFFFL);
                 long newPos = ((long)(int)(positions[point] >> 32 & 0xFFFFFFFFL) + (long)(int)(drift >> 32 & 0xFFFFFFFFL))<<32 |
                         ( (long)(int)((positions[point]&0xFFFFFFFFL)) + (long)(int)(drift&0xFFFFFFFFL) &0xFFFFFFFFL);
 
@@ -732,10 +731,10 @@ final class Fleet {
 
                 long span = SegmentTable.getSpan(nextSegment);
                 long pushed = 0;
-                if (!SegmentTable.isType2(closest) && (!loop.needsUpdate || loop.success)) {
+                if (!SegmentTable.isGap(closest) && (!loop.resultReady || loop.success)) {
                     long anchor = SegmentTable.getPosition(nextSegment);
                     if (isOnSameSide(span, anchor, newPos)) {
-                        vector1 = normalizeVector(span, drift);
+                        vector1 = projectVector(span, drift);
                         vector1 = subtractVectors(vector1, drift);
                         newPos = ( (long)(int)(newPos>>32&0xFFFFFFFFL) +(long)(int)(vector1>>32&0xFFFFFFFFL))<<32|
                                 ((long)(int)(newPos&0xFFFFFFFFL)+
@@ -750,7 +749,7 @@ final class Fleet {
                         }
                         vector1 = SegmentTable.getPosition(nextSegment+ahead);
                         vector1 = subtractVectors(vector1,newPos);
-                        vector3 = normalizeVector(vector1,drift);
+                        vector3 = projectVector(vector1,drift);
                         vector1 = subtractVectors(vector3,drift);
                         newPos = ((long)(int)(newPos>>32&0xFFFFFFFFL)+(long)(int)(vector1>>32&0xFFFFFFFFL))<<32 |
                                 ( (long)(int)(newPos&0xFFFFFFFFL)+(long)(int)(vector1&0xFFFFFFFFL))&0xFFFFFFFFL;
@@ -758,7 +757,7 @@ final class Fleet {
                                 ( (long)(int)(pushed&0xFFFFFFFFL)+(long)(int)(vector1&0xFFFFFFFFL))&0xFFFFFFFFL;
                     }
                     vector3 = SegmentTable.getPosition(closest);
-                    vector1 = polarVector(SegmentTable.getShortDelta(closest) - 90, 65536);
+                    vector1 = polarVector(SegmentTable.getAngle(closest) - 90, 65536);
                     vector3 = ( (long)(int)(vector3>>32&0xFFFFFFFFL) +(long)(int)(vector1>>32&0xFFFFFFFFL))<<32
                             |((long)(int)(vector3&0xFFFFFFFFL) +(long)(int)((long)vector1&0xFFFFFFFFL) & 0xFFFFFFFFL);
 
@@ -766,12 +765,12 @@ final class Fleet {
                     if (onSameSide) {
                         // hit obstacle
                         notifyHits();
-                        loop.setAutoMode(false);
+                        loop.setResult(false);
 
                     }
                 }
-                peakHeadings[point] = maxInt(nextSegment, peakHeadings[point]);
-                headings[point] = nextSegment;
+                peakSegments[point] = maxInt(nextSegment, peakSegments[point]);
+                segments[point] = nextSegment;
                 drift = ((long)(int)(newPos >>32&0xFFFFFFFFL)-(long)(int)(positions[point] >>32&0xFFFFFFFFL) )<<32 |
                         ( ((long)(int)(newPos&0xFFFFFFFFL)-(long)(int)(positions[point]&0xFFFFFFFFL) &0xFFFFFFFFL));
                 velocities[point] = drift;
@@ -803,9 +802,9 @@ final class Fleet {
         checkCollisions();
         for (int p = 0; p < pointCount; p++) {
             if ( onTrack[p]) {
-                int delta = stableFrames[p];
+                int delta = airFrames[p];
                 if ( delta > 3) {
-                    EffectPool.spawnBubble( (int) (positions[p]>>32&0xFFFFFFFFL), (int) (positions[p]&0xFFFFFFFFL), (long) segmentDirs[p] );
+                    EffectPool.spawnBubble( (int) (positions[p]>>32&0xFFFFFFFFL), (int) (positions[p]&0xFFFFFFFFL), segmentDirs[p] );
                 }
                 if ( delta > 12) {
                     if (delta > 24) {
@@ -825,10 +824,10 @@ final class Fleet {
                         }
                     }
                 }
-                stableFrames[p] = 0;
+                airFrames[p] = 0;
             } else {
-                stableFrames[p]++;
-                int delta = stableFrames[p];
+                airFrames[p]++;
+                int delta = airFrames[p];
                 int lift = -(int)(velocities[p]&0xFFFFFFFFL);
                 if ( ( delta > 8 && lift > 0) && lift < 4096) {
                     if (delta > 20) {
@@ -888,15 +887,15 @@ final class Fleet {
             }
             prevForces[p] = forces[p];
         }
-        long newTime = 0;
+        long scrollStep = 0;
 
-        if (loop.needsUpdate && !loop.success) {
-            if (!loop.needsUpdate) {
+        if (loop.resultReady && !loop.success) {
+            if (!loop.resultReady) {
                 retryCount = 0;
             }
         }
         else {
-            long previousOffset = DCLoop.frameCounterLow;
+            long previousOffset = DCLoop.cameraPosition;
             long newPos = positions[0];
             if (loop.success) {
                 if (retryCount < 10) {
@@ -912,15 +911,15 @@ final class Fleet {
                 newPos = ((long)(headX-lag)<<32)|(long)headY&0xFFFFFFFFL;
             }
             setOffset(newPos);
-            newPos = DCLoop.frameCounterLow;
-            newTime = ( ((long)(int)(newPos>>32&0xFFFFFFFFL)) - ((long)(int)(previousOffset>>32&0xFFFFFFFFL)) )<<32  |
+            newPos = DCLoop.cameraPosition;
+            scrollStep = ( ((long)(int)(newPos>>32&0xFFFFFFFFL)) - ((long)(int)(previousOffset>>32&0xFFFFFFFFL)) )<<32  |
                     ( ((long)(int)(newPos&0xFFFFFFFFL)) - ((long)(int)(previousOffset&0xFFFFFFFFL))&0xFFFFFFFFL );
         }
 
-        loop.lastTime = newTime;
+        loop.scrollStep = scrollStep;
     }
     private final void checkCollisions() {
-        if (loop.needsUpdate)
+        if (loop.resultReady)
             return;
 
         for (int p1 = 0; p1 < pointCount; p1++) {
@@ -933,25 +932,25 @@ final class Fleet {
                     vector3 = ((long)(int)(vector3>>32&0xFFFFFFFFL)-(long)(int)(vector1>>32&0xFFFFFFFFL))<<32 | ((long)(int)(vector3&0xFFFFFFFFL)-(long)(int)(vector1&0xFFFFFFFFL)&0xFFFFFFFFL);
                     int x = (int)(vector3>>32&0xFFFFFFFFL);
                     int y = (int)(vector3&0xFFFFFFFFL);
-                    long resulty = ( (long)x*x + (long)y*y);
-                    if (resulty < 0x20000000) {
+                    long distanceSq = ( (long)x*x + (long)y*y);
+                    if (distanceSq < 0x20000000) {
                         notifyHits();
-                        loop.setAutoMode(false);
+                        loop.setResult(false);
                         return;
                     }
                 }
             }
         }
-        if (headings[pointCount-1] >= SegmentTable.count - 1) {
-            loop.setAutoMode( true );
+        if (segments[pointCount-1] >= SegmentTable.count - 1) {
+            loop.setResult( true );
         }
 
     }
     private static final void applyEffect(int p, int type) {
-        if (peakHeadings[p] > headings[p]) {
+        if (peakSegments[p] > segments[p]) {
             return;
         }
-        if (loop.needsUpdate) {
+        if (loop.resultReady) {
             return;
         }
         if (cooldowns[p] <= tickCount) {
@@ -993,7 +992,7 @@ final class Fleet {
     private final void setOffset(long offset) {
         int posX = (int)(offset>>32&0xFFFFFFFFL);
         int posY = (int)(offset&0xFFFFFFFFL);
-        DCLoop.frameCounterLow = (long)((((posX-(posX>>31))>>12) - ((GameMIDlet.screenWidth)>>1)))<<32|
+        DCLoop.cameraPosition = (long)((((posX-(posX>>31))>>12) - ((GameMIDlet.screenWidth)>>1)))<<32|
                 ((((posY-(posY>>31))>>12) - ((GameMIDlet.screenHeight)>>1))&0xFFFFFFFFL);
     }
     final void pause() {
@@ -1016,7 +1015,7 @@ final class Fleet {
         }
     }
     private static final void addFlag(int flag) {
-        if ( loop.needsUpdate ) {
+        if ( loop.resultReady ) {
             return;
         }
         if (flag==2) {
@@ -1042,7 +1041,7 @@ final class Fleet {
             for (int side = 0; side < 2; side++) {
                 if ((visibilityMask&1)==1) {
                     EffectPool.spawnFlake( ((long)(int)(positions[p]>>32&0xFFFFFFFFL) + randomInt(GameMIDlet.screenWidth/10))<<32 |
-                            ((int)(positions[p]&0xFFFFFFFFL) + 0 & 0xFFFFFFFFL)
+                            ((int)(positions[p]&0xFFFFFFFFL) & 0xFFFFFFFFL)
                     );
                 }
                 visibilityMask >>= 1;
@@ -1057,48 +1056,48 @@ final class Fleet {
     }
     private static final int arcToAngle(int x) {
         int val = x<<4;
-        int seekIndex=0;
-        int second = inverseTable.length-1;
-        int clampTrack = (seekIndex + second) / 2;
-        int inverseTableVal = inverseTable[clampTrack], distance;
-        if ( (distance=inverseTableVal-val) < 0 ) {
+        int low=0;
+        int high = inverseTable.length-1;
+        int middle = (low + high) / 2;
+        int middleValue = inverseTable[middle], distance;
+        if ( (distance=middleValue-val) < 0 ) {
             distance = -distance;
         }
         while( distance >= 0x23C) {
-            if (inverseTableVal > val) {
-                second = clampTrack - 1;
+            if (middleValue > val) {
+                high = middle - 1;
             } else {
-                seekIndex = clampTrack+1;
+                low = middle+1;
             }
-            if ( (clampTrack = (seekIndex + second) / 2) >= second)
-                return clampTrack;
-            inverseTableVal = inverseTable[clampTrack];
-            if ( (distance=inverseTableVal-val) < 0 ) {
+            if ( (middle = (low + high) / 2) >= high)
+                return middle;
+            middleValue = inverseTable[middle];
+            if ( (distance=middleValue-val) < 0 ) {
                 distance = -distance;
             }
         }
-        return clampTrack;
+        return middle;
     }
-    // projects scaler onto the direction of v2
-    private static final long normalizeVector(long v2, long scaler) {
-        int vecx = (int)(v2>>32&0xFFFFFFFFL);
-        int vecy = (int)(v2&0xFFFFFFFFL);
+    // projects vector onto direction
+    private static final long projectVector(long direction, long vector) {
+        int vecx = (int)(direction>>32&0xFFFFFFFFL);
+        int vecy = (int)(direction&0xFFFFFFFFL);
         int lengthSq = fixedMul(vecx, vecx) + fixedMul(vecy, vecy);
-        int dot = fixedMul(vecx, (int)(scaler>>32&0xFFFFFFFFL)) + fixedMul(vecy, (int)(scaler&0xFFFFFFFFL));
+        int dot = fixedMul(vecx, (int)(vector>>32&0xFFFFFFFFL)) + fixedMul(vecy, (int)(vector&0xFFFFFFFFL));
         if (lengthSq == 0) {
-            return scaler;
+            return vector;
         } else {
             int factor = (int)(((long)dot<<12)/lengthSq);
             return ( ((long)fixedMul(vecx, factor)<<32) | fixedMul(vecy, factor)&0xFFFFFFFFL );
         }
     }
 
-    static final boolean isOnSameSide ( long transposedPlaneVector, long bbSplitPoint, long bbPos) {
-        int vecX3 = (int)(bbPos>>32&0xFFFFFFFFL) - (int) (bbSplitPoint>>32&0xFFFFFFFFL);
-        int vecY3 = (int)(bbPos&0xFFFFFFFFL) - (int) (bbSplitPoint&0xFFFFFFFFL);
+    static final boolean isOnSameSide ( long direction, long origin, long point) {
+        int vecX3 = (int)(point>>32&0xFFFFFFFFL) - (int) (origin>>32&0xFFFFFFFFL);
+        int vecY3 = (int)(point&0xFFFFFFFFL) - (int) (origin&0xFFFFFFFFL);
 
-        int vecX	= (int)(transposedPlaneVector>>32&0xFFFFFFFFL);
-        int vecY	= (int)(transposedPlaneVector&0xFFFFFFFFL);
+        int vecX	= (int)(direction>>32&0xFFFFFFFFL);
+        int vecY	= (int)(direction&0xFFFFFFFFL);
         if (vecX3 == 0) {
             if (vecX > 0 && vecY3 > 0) {
                 return true;

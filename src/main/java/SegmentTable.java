@@ -6,7 +6,7 @@ public final class SegmentTable {
    static int pendingIndex;
    static int count;
    static long[] positions;   // segment points as packed long (fx x << 32 | fx y)
-   static int[] shortDeltas;  // direction delta angle for each segment
+   static int[] angles;  // direction angle of each segment, in degrees
    static int[] flags;        // transition flags
 
 
@@ -19,7 +19,7 @@ public final class SegmentTable {
    static final void allocate() {
 	   // Allocate arrays sized for max 450 segments
 	   positions = new long[450];
-	   shortDeltas = new int[450];
+	   angles = new int[450];
 	   flags = new int[450];
    }
 
@@ -35,11 +35,11 @@ public final class SegmentTable {
          int y = 0;
 
          for(int idx = 0; idx < count; ++idx) {
-        	// Read delta angle (first segment has no delta)
+        	// Read the direction angle (the first segment has none)
             if(idx != 0) {
-               shortDeltas[idx] = stream.readShort();
+               angles[idx] = stream.readShort();
             } else {
-               shortDeltas[idx] = 0;
+               angles[idx] = 0;
             }
 
             // Read position: extended (short dx, dy with flag) or compact (byte dx, dy without flag)
@@ -56,7 +56,7 @@ public final class SegmentTable {
                   typeFlags = 3;
                }
                // Store type flags in the low byte and the remaining packed bits from bit 16
-               flags[idx] = typeFlags << 0 | (byte)(packed >> 2) << 16;
+               flags[idx] = typeFlags | (byte)(packed >> 2) << 16;
             } else {
                x += stream.readByte();
                y += stream.readByte();
@@ -64,7 +64,7 @@ public final class SegmentTable {
             }
 
 			// Store position in fixed-point (y inverted: screenHeight - y)
-            positions[idx] = (long)TrackUtil.toFixed(x * 1 / 1) << 32 | (long)TrackUtil.toFixed((GameMIDlet.screenHeight - y) * 1 / 1) & 0xFFFFFFFFL;
+            positions[idx] = (long)TrackUtil.toFixed(x) << 32 | (long)TrackUtil.toFixed(GameMIDlet.screenHeight - y) & 0xFFFFFFFFL;
          }
          
       } catch (IOException e) {
@@ -83,8 +83,8 @@ public final class SegmentTable {
 
       // Update stage state and load stage with new track index
       currentIndex = pendingIndex;
-      int stage;
-      TrackUtil.selectTheme(stage = currentIndex / 5);
+      int stage = currentIndex / 5;
+      TrackUtil.selectTheme(stage);
       DCLoop.applyTheme(stage);
       return true;
    }
@@ -95,19 +95,19 @@ public final class SegmentTable {
       count = 0;
    }
 
-   // Check if segment's low flag byte is type 2
-   static final boolean isType2(int idx) {
+   // Check if segment's low flag byte is type 2 (a gap with no rail)
+   static final boolean isGap(int idx) {
       return idx >= 0 && idx < count?(flags[idx] & 255) == 2:false;
    }
 
-   // Check if segment's low flag byte is type 3
-   static final boolean isType3(int idx) {
+   // Check if segment's low flag byte is type 3 (the station)
+   static final boolean isStation(int idx) {
       return idx >= 0 && idx < count?(flags[idx] & 255) == 3:false;
    }
 
-   // Get short delta for segment, returns 0 for out-of-bounds
-   static final int getShortDelta(int idx) {
-      return idx >= 0 && idx < count?shortDeltas[idx]:0;
+   // Get the direction angle of a segment, returns 0 for out-of-bounds
+   static final int getAngle(int idx) {
+      return idx >= 0 && idx < count?angles[idx]:0;
    }
 
    // Get segment position (fixed-point packed long: x << 32 | y),
@@ -118,10 +118,10 @@ public final class SegmentTable {
          return positions[idx];
       } else if(idx < 0) {
          long pos = positions[0];
-         return (long)(idx < 0?-idx:idx) * 4096L << 32 | (long)((int)(pos & 4294967295L)) & 4294967295L;
+         return (long)(idx < 0?-idx:idx) * 4096L << 32 | (long)((int)(pos & 0xFFFFFFFFL)) & 0xFFFFFFFFL;
       } else if(idx >= count) {
          long pos = positions[count - 1];
-         return (long)(idx - count) * 4096L << 32 | (long)((int)(pos & 4294967295L)) & 4294967295L;
+         return (long)(idx - count) * 4096L << 32 | (long)((int)(pos & 0xFFFFFFFFL)) & 0xFFFFFFFFL;
       } else {
          return positions[idx];
       }
@@ -134,18 +134,18 @@ public final class SegmentTable {
       ++i;
       int si = 0;
       if(i >= 0 && i < count) {
-         si = shortDeltas[i];
+         si = angles[i];
       }
 
       long segPos = getPosition(i);
-      long perpPt = (long)Fleet.sinScaled(si + 180, 4096) << 32 | -Fleet.sinScaled(si + 90, 4096) & 4294967295L;
+      long perpPt = (long)Fleet.sinScaled(si + 180, 4096) << 32 | -Fleet.sinScaled(si + 90, 4096) & 0xFFFFFFFFL;
       if(Fleet.isOnSameSide(perpPt, segPos, ptPacked)) {
          return true;
       } else if((si < 0 || si > 90) && (si < 270 || si > 360)) {
          return false;
       } else {
          // Angle in 0-90 or 270-360: passable if ptX >= segPosX
-         return (int)(ptPacked >> 32 & 4294967295L) >= (int)(segPos >> 32 & 4294967295L);
+         return (int)(ptPacked >> 32 & 0xFFFFFFFFL) >= (int)(segPos >> 32 & 0xFFFFFFFFL);
       }
    }
 
@@ -180,9 +180,9 @@ public final class SegmentTable {
       if(idx >= 0 && idx < count - 1) {
          long curr = positions[idx + 1];
          long prev = positions[idx];
-         return (long)((int)(curr >> 32 & 4294967295L)) - (long)((int)(prev >> 32 & 4294967295L)) << 32 | (long)((int)(curr & 4294967295L)) - (long)((int)(prev & 4294967295L)) & 4294967295L;
+         return (long)((int)(curr >> 32 & 0xFFFFFFFFL)) - (long)((int)(prev >> 32 & 0xFFFFFFFFL)) << 32 | (long)((int)(curr & 0xFFFFFFFFL)) - (long)((int)(prev & 0xFFFFFFFFL)) & 0xFFFFFFFFL;
       } else {
-         return 17592186044416L;
+         return 4096L << 32;
       }
    }
 }

@@ -167,10 +167,10 @@ final class TrackUtil {
 
     /** The ride: sky, track and train under the camera, effects, score, countdown, panels and wipes. */
     final void paintIntro(Graphics g, boolean refresh) {
-        int camX = (int) (DCLoop.frameCounterLow >> 32);
-        int camY = (int) DCLoop.frameCounterLow;
+        int camX = (int) (DCLoop.cameraPosition >> 32);
+        int camY = (int) DCLoop.cameraPosition;
         paintSky(g);
-        EffectPool.update((int) (loop.lastTime >> 32), (int) loop.lastTime);
+        EffectPool.update((int) (loop.scrollStep >> 32), (int) loop.scrollStep);
         EffectPool.paintLayer(g, camX, camY, 2);
         paintSegments(g, camX, camY);
         paintTrain(g, camX, camY);
@@ -207,10 +207,10 @@ final class TrackUtil {
         }
         int i = currentSegment;
         for (; i + 1 < SegmentTable.count && screenX(i, camX) <= GameMIDlet.screenWidth; i++) {
-            if (!SegmentTable.isType2(i)) {
+            if (!SegmentTable.isGap(i)) {
                 drawRail(g, screenX(i, camX), screenY(i, camY), screenX(i + 1, camX), screenY(i + 1, camY), (i & 3) == 0);
             }
-            if (SegmentTable.isType3(i)) {
+            if (SegmentTable.isStation(i)) {
                 g.setColor(SUPPORT[theme]);
                 g.fillRect(screenX(i, camX), screenY(i, camY) + 4, screenX(i + 1, camX) - screenX(i, camX), 6);
             }
@@ -265,7 +265,7 @@ final class TrackUtil {
             g.setColor(0xffffff);
             g.drawString(ResourceLoader.getString(56) + " " + (Fleet.state == 10 ? loop.actionScore : loop.bonus), cx, cy - 20, Graphics.TOP | Graphics.HCENTER);
             if (Fleet.state == 17) {
-                g.drawString("+" + loop.extraLives, cx, cy + 4, Graphics.TOP | Graphics.HCENTER);
+                g.drawString("+" + loop.scoreToCount, cx, cy + 4, Graphics.TOP | Graphics.HCENTER);
             }
         }
     }

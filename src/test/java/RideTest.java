@@ -60,7 +60,7 @@ public class RideTest {
         assertEquals("no span after the last segment", 4096L << 32, SegmentTable.getSpan(SegmentTable.count - 1));
         Phone.hold(Phone.RIGHT);
         Phone.waitFor("the train to move", new Phone.Condition() {
-            public boolean met() { return Fleet.state == 4 && Fleet.headings[0] > 20; }
+            public boolean met() { return Fleet.state == 4 && Fleet.segments[0] > 20; }
         });
         Phone.release(Phone.RIGHT);
         Phone.press(Phone.SOFT_RIGHT);

@@ -670,8 +670,8 @@ public class DCLoop extends GameMIDlet implements GameScreen {
           if (soundEnabled) {
             soundPlayer.restart();
           }
-          pauseScreen.defaultTimeout = 5;
-          pauseScreen.smsText = ResourceLoader.getString(148);
+          smsScreen.returnScreen = 5;
+          smsScreen.smsText = ResourceLoader.getString(148);
           scriptScreen.loadScreen(25);
           resumeMusicPending = true;
         }

@@ -20,7 +20,7 @@ public abstract class GameMIDlet extends MIDlet implements Runnable {
     public MidiPlayer soundPlayer;
     public Listener scoreService;
     public ScriptScreen scriptScreen;
-    public SmsScreen pauseScreen;
+    public SmsScreen smsScreen;
 
     private Thread thread;
     private boolean splash = true;
@@ -97,8 +97,8 @@ public abstract class GameMIDlet extends MIDlet implements Runnable {
         soundPlayer = Factory.newMidiPlayer();
         scoreService = Factory.newScoreController();
         scriptScreen = new ScriptScreen(canvas);
-        pauseScreen = new SmsScreen();
-        pauseScreen.init(this, scriptScreen, canvas);
+        smsScreen = new SmsScreen();
+        smsScreen.init(this, scriptScreen, canvas);
         initGame();
         loadData();
         scoreService.start(this, scriptScreen, canvas);
@@ -160,7 +160,7 @@ public abstract class GameMIDlet extends MIDlet implements Runnable {
         case 2:
             return scoreService;
         case 3:
-            return pauseScreen;
+            return smsScreen;
         default:
             return scriptScreen;
         }

@@ -182,7 +182,7 @@ public final class ResourceLoader {
                 if (input == null) {
                     String name;
                     if ((resID & 0x80000000) != 0)
-                        name = new StringBuffer().append("").append(resID & 0x7FFF).toString();
+                        name = String.valueOf(resID & 0x7FFF);
                     else
                         name = new StringBuffer().append('r').append((resID & 0x7FFFFFFF) >> 16).toString();
 

@@ -29,7 +29,7 @@ public final class ScoreController implements Listener, Runnable
 	private static boolean refreshAllowed = true;
 	private static String[][][] leaderboard;
 	private static int[][] leaderboardInfo;
-	private static String[][] localNames = (String[][])null;
+	private static String[][] localNames = null;
 	private static int[] pendingScore;
 	private static int rank;
 	private static boolean showRank;
@@ -87,12 +87,8 @@ public final class ScoreController implements Listener, Runnable
 		{
 			if (table == -1)
 			{
-				final int[] counters = ScoreController.state;
-				final int n = 8;
-				counters[n] += values[0];
-				final int[] counters2 = ScoreController.state;
-				final int n2 = 7;
-				++counters2[n2];
+				ScoreController.state[8] += values[0];
+				++ScoreController.state[7];
 				this.saveRecords();
 				return 1;
 			}
@@ -123,7 +119,7 @@ public final class ScoreController implements Listener, Runnable
 		}
 	}
 	
-	public final void update(final int keyCode, final int gameAction)
+	public final void update(final int elapsed, final int time)
 	{
 		if (this.localMode)
 		{
@@ -140,7 +136,7 @@ public final class ScoreController implements Listener, Runnable
 				return;
 			}
 			
-			ScoreController.screen.update(keyCode, gameAction);
+			ScoreController.screen.update(elapsed, time);
 		}
 		else
 		{
@@ -160,7 +156,7 @@ public final class ScoreController implements Listener, Runnable
 				return;
 			}
 			
-			ScoreController.screen.update(keyCode, gameAction);
+			ScoreController.screen.update(elapsed, time);
 		}
 	}
 	
@@ -414,7 +410,7 @@ public final class ScoreController implements Listener, Runnable
 				}
 				catch (IOException ex)
 				{}
-				connection.setRequestProperty("Content-Length", new StringBuffer().append("").append(body.toByteArray().length).toString());
+				connection.setRequestProperty("Content-Length", String.valueOf(body.toByteArray().length));
 				final DataOutputStream output = connection.openDataOutputStream();
 				output.write(body.toByteArray());
 				try
@@ -458,9 +454,7 @@ public final class ScoreController implements Listener, Runnable
 							case 3:
 								ScoreController.state[7] = 0;
 								ScoreController.state[8] = 0;
-								final int[] counters = ScoreController.state;
-								final int n = 6;
-								++counters[n];
+								++ScoreController.state[6];
 								this.saveRecords();
 								ScoreController.state[9] = 4;
 								break;
@@ -557,8 +551,8 @@ public final class ScoreController implements Listener, Runnable
 		ScoreController.texts[1] = "";
 		ScoreController.texts[12] = "YOUR_GAME_ID";
 		ScoreController.texts[13] = "yes";
-		ScoreController.texts[5] = new StringBuffer().append("").append(RecordStorage.gameTitle).toString();
-		ScoreController.texts[6] = new StringBuffer().append("").append(RecordStorage.carrier).toString();
+		ScoreController.texts[5] = String.valueOf(RecordStorage.gameTitle);
+		ScoreController.texts[6] = String.valueOf(RecordStorage.carrier);
 		ScoreController.texts[7] = new StringBuffer().append(ResourceLoader.getString(200)).append("-").append(ResourceLoader.getString(201)).toString();
 		ScoreController.labelIds = ScoreController.midlet.getLabelIds();
 		ScoreController.state[0] = ScoreController.labelIds.length;
@@ -813,9 +807,7 @@ public final class ScoreController implements Listener, Runnable
 			}
 			break;
 		case 4:
-			final int[] counters = ScoreController.state;
-			final int n = 13;
-			++counters[n];
+			++ScoreController.state[13];
 			if ((ScoreController.state[13] >= ScoreController.state[0] && ScoreController.showLocal) || ScoreController.state[13] >= ScoreController.state[0] + 2)
 			{
 				ScoreController.state[13] = 0;
@@ -934,7 +926,7 @@ public final class ScoreController implements Listener, Runnable
 				}
 			}
 			buffer.append("\\n\\n");
-			buffer.append(ResourceLoader.getFormattedString(186, new String[] { new StringBuffer().append("").append(ScoreController.leaderboardInfo[ScoreController.state[13]][2]).toString(), new StringBuffer().append("").append(ScoreController.leaderboardInfo[ScoreController.state[13]][3]).toString() }));
+			buffer.append(ResourceLoader.getFormattedString(186, new String[] { String.valueOf(ScoreController.leaderboardInfo[ScoreController.state[13]][2]), String.valueOf(ScoreController.leaderboardInfo[ScoreController.state[13]][3]) }));
 			buffer.append("\\n\\n");
 			buffer.append(ScoreController.texts[0]);
 		}
@@ -961,7 +953,7 @@ public final class ScoreController implements Listener, Runnable
 				buffer.append("\\n");
 			}
 			buffer.append("\\n");
-			buffer.append(ResourceLoader.getFormattedString(186, new String[] { new StringBuffer().append("").append(ScoreController.leaderboardInfo[ScoreController.state[0]][2]).toString(), new StringBuffer().append("").append(ScoreController.leaderboardInfo[ScoreController.state[0]][3]).toString() }));
+			buffer.append(ResourceLoader.getFormattedString(186, new String[] { String.valueOf(ScoreController.leaderboardInfo[ScoreController.state[0]][2]), String.valueOf(ScoreController.leaderboardInfo[ScoreController.state[0]][3]) }));
 			buffer.append("\\n\\n");
 			buffer.append(ScoreController.texts[0]);
 		}
@@ -1125,7 +1117,7 @@ public final class ScoreController implements Listener, Runnable
 		final StringBuffer buffer = new StringBuffer();
 		if (ScoreController.rank <= 5 && ScoreController.showRank)
 		{
-			final String[] array = { new StringBuffer().append("").append(ScoreController.rank).toString() };
+			final String[] array = { String.valueOf(ScoreController.rank) };
 			buffer.append(new StringBuffer().append(ResourceLoader.getFormattedString(210, array)).append("\\n").toString());
 		}
 		else if (ScoreController.showRank)

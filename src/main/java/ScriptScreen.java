@@ -555,7 +555,7 @@ public final class ScriptScreen implements GameScreen {
     /**
      * {@inheritDoc}
      */
-    public void update(final int elapsed, final int updateCount) {
+    public void update(final int elapsed, final int time) {
         inputTimeout -= elapsed;
         inputTimeout = Math.max(0, inputTimeout);
         if (inputTimeout == 0 && !inputCommitted && mode == 3

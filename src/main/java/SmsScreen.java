@@ -16,7 +16,7 @@ public final class SmsScreen implements GameScreen, CommandListener {
     /** GameMIDlet. */
     private GameMIDlet midlet;
     /** Script screen. */
-    private ScriptScreen gameScreen;
+    private ScriptScreen scriptScreen;
     /** Canvas holding the soft keys. */
     private SoftKeyCanvas host;
 
@@ -42,7 +42,7 @@ public final class SmsScreen implements GameScreen, CommandListener {
     /** SMS text. */
     public String smsText;
     /** Screen loaded when leaving. */
-    public int defaultTimeout = 5;
+    public int returnScreen = 5;
 
     /** A form. */
     private Form form;
@@ -53,14 +53,14 @@ public final class SmsScreen implements GameScreen, CommandListener {
      * Initialize this screen.
      * 
      * @param gameMidlet GameMIDlet
-     * @param navigationScreen script screen
-     * @param hostList canvas holding the soft keys
+     * @param screen script screen
+     * @param hostCanvas canvas holding the soft keys
      */
     public void init(final GameMIDlet gameMidlet,
-    final ScriptScreen navigationScreen, final SoftKeyCanvas hostList) {
+    final ScriptScreen screen, final SoftKeyCanvas hostCanvas) {
         midlet = gameMidlet;
-        gameScreen = navigationScreen;
-        host = hostList;
+        scriptScreen = screen;
+        host = hostCanvas;
     }
 
     /**
@@ -130,7 +130,7 @@ public final class SmsScreen implements GameScreen, CommandListener {
         default:
         }
 
-        gameScreen.enter(1, 1, commands);
+        scriptScreen.enter(1, 1, commands);
         TextPanel.openPage(null, ResourceLoader.getString(title),
             0, 0, 0, -1, -1, null);
         TextPanel.setText(message);
@@ -150,10 +150,10 @@ public final class SmsScreen implements GameScreen, CommandListener {
                     host.clearSoftKey(commands[i]);
                 }
             }
-            gameScreen.setTarget(2, defaultTimeout);
-            gameScreen.handleResult(activeState);
-            gameScreen.applyPending();
-            defaultTimeout = 5;
+            scriptScreen.setTarget(2, returnScreen);
+            scriptScreen.handleResult(activeState);
+            scriptScreen.applyPending();
+            returnScreen = 5;
             activeState = 0;
         }
     }
@@ -168,7 +168,7 @@ public final class SmsScreen implements GameScreen, CommandListener {
     /**
      * {@inheritDoc}
      */
-    public void update(final int elapsed, final int updateCount) {
+    public void update(final int elapsed, final int time) {
 
         if (pendingState != 0) {
             showState();
@@ -184,7 +184,7 @@ public final class SmsScreen implements GameScreen, CommandListener {
             return;
         }
 
-        gameScreen.update(elapsed, updateCount);
+        scriptScreen.update(elapsed, time);
     }
 
     /**
@@ -205,7 +205,7 @@ public final class SmsScreen implements GameScreen, CommandListener {
         if (keyCode == 53 || gameAction == 8) {
             exitRequested = true;
         } else {
-            gameScreen.keyPressed(keyCode, gameAction);
+            scriptScreen.keyPressed(keyCode, gameAction);
         }
     }
 

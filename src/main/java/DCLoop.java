@@ -2,6 +2,7 @@ import java.io.DataInputStream;
 import java.io.DataOutputStream;
 import java.io.IOException;
 
+import javax.microedition.lcdui.Canvas;
 import javax.microedition.lcdui.Command;
 import javax.microedition.lcdui.Font;
 import javax.microedition.lcdui.Graphics;
@@ -247,13 +248,13 @@ public class DCLoop extends GameMIDlet implements GameScreen {
     System.gc();
     trackUtil.loadTheme(SegmentTable.theme);
     System.gc();
-    resultsBackCommand = new Command(ResourceLoader.getString(8), 2, 1);
-    emptyCommand = new Command("", 2, 1);
-    menuBackCommand = new Command(ResourceLoader.getString(9), 2, 1);
-    endBackCommand = new Command(ResourceLoader.getString(12), 2, 1);
-    resultsOkCommand = new Command(ResourceLoader.getString(59), 4, 1);
-    okCommand = new Command(ResourceLoader.getString(7), 4, 1);
-    endOkCommand = new Command(ResourceLoader.getString(11), 4, 1);
+    resultsBackCommand = new Command(ResourceLoader.getString(8), Command.BACK, 1);
+    emptyCommand = new Command("", Command.BACK, 1);
+    menuBackCommand = new Command(ResourceLoader.getString(9), Command.BACK, 1);
+    endBackCommand = new Command(ResourceLoader.getString(12), Command.BACK, 1);
+    resultsOkCommand = new Command(ResourceLoader.getString(59), Command.OK, 1);
+    okCommand = new Command(ResourceLoader.getString(7), Command.OK, 1);
+    endOkCommand = new Command(ResourceLoader.getString(11), Command.OK, 1);
     if (RecordStorage.getIntSlot(3) == 0) {
       playMusic(60, -1, false);
     }
@@ -289,14 +290,14 @@ public class DCLoop extends GameMIDlet implements GameScreen {
         graphics.setColor(-1);
         graphics.fillRect(0, 0, GameMIDlet.screenWidth, GameMIDlet.screenHeight);
         if (firstSplash != null) {
-          graphics.drawImage(firstSplash, GameMIDlet.screenWidth >> 1, GameMIDlet.screenHeight >> 1, 3);
+          graphics.drawImage(firstSplash, GameMIDlet.screenWidth >> 1, GameMIDlet.screenHeight >> 1, Graphics.HCENTER | Graphics.VCENTER);
         }
       } else if (splashPhase == 1) {
         graphics.setClip(0, 0, GameMIDlet.screenWidth, GameMIDlet.screenHeight);
-        graphics.setColor(3355477);
+        graphics.setColor(0x333355);
         graphics.fillRect(0, 0, GameMIDlet.screenWidth, GameMIDlet.screenHeight);
         if (secondSplash != null) {
-          graphics.drawImage(secondSplash, GameMIDlet.screenWidth >> 1, GameMIDlet.screenHeight >> 1, 3);
+          graphics.drawImage(secondSplash, GameMIDlet.screenWidth >> 1, GameMIDlet.screenHeight >> 1, Graphics.HCENTER | Graphics.VCENTER);
         }
       }
       splashDirty = false;
@@ -807,7 +808,7 @@ public class DCLoop extends GameMIDlet implements GameScreen {
       return;
     }
     if (splashPhase == -1) {
-      if (keyCode != 53 && gameAction != 8) {
+      if (keyCode != Canvas.KEY_NUM5 && gameAction != Canvas.FIRE) {
         TextPanel.scroll(0);
         scriptScreen.keyPressed(keyCode, gameAction);
       } else {
@@ -945,33 +946,33 @@ public class DCLoop extends GameMIDlet implements GameScreen {
 
   private final int mapKey(int keyCode, int gameAction) {
     switch (keyCode) {
-      case 48:
+      case Canvas.KEY_NUM0:
         return 10;
-      case 50:
+      case Canvas.KEY_NUM2:
         return 2;
-      case 51:
+      case Canvas.KEY_NUM3:
         return 6;
-      case 52:
+      case Canvas.KEY_NUM4:
         return 0;
-      case 53:
+      case Canvas.KEY_NUM5:
         return 4;
-      case 54:
+      case Canvas.KEY_NUM6:
         return 1;
-      case 55:
+      case Canvas.KEY_NUM7:
         return 9;
-      case 56:
+      case Canvas.KEY_NUM8:
         return 3;
       default:
         switch (gameAction) {
-          case 1:
+          case Canvas.UP:
             return 2;
-          case 2:
+          case Canvas.LEFT:
             return 0;
-          case 5:
+          case Canvas.RIGHT:
             return 1;
-          case 6:
+          case Canvas.DOWN:
             return 3;
-          case 8:
+          case Canvas.FIRE:
             return 4;
           default:
             return -1;
@@ -1207,7 +1208,7 @@ public class DCLoop extends GameMIDlet implements GameScreen {
     int top = GameMIDlet.screenHeight >> 1;
     int barWidth = GameMIDlet.screenWidth - GameMIDlet.screenWidth / 15;
     int filled = Fleet.minInt(elapsed * barWidth / 1000, barWidth * loadStep / 6);
-    Font font = Font.getFont(32, 0, 8);
+    Font font = Font.getFont(Font.FACE_MONOSPACE, Font.STYLE_PLAIN, Font.SIZE_SMALL);
     int barHeight = font.getHeight() * 2 / 3;
     int left = GameMIDlet.screenWidth / 30;
     int rows = TrackUtil.barBackColors.length;
@@ -1221,7 +1222,7 @@ public class DCLoop extends GameMIDlet implements GameScreen {
       graphics.setColor(TrackUtil.barColors[row]);
       graphics.fillRect(left, top + row * rowHeight, filled - 1, rowHeight);
     }
-    graphics.setColor(8978227);
+    graphics.setColor(0x88FF33);
     graphics.fillRect(left + 2, top + 2, filled - 3, 1);
     graphics.setColor(0);
     graphics.fillRect(left, top, 1, 1);
@@ -1233,7 +1234,7 @@ public class DCLoop extends GameMIDlet implements GameScreen {
     String[] lines = TextPanel.wrapText(ResourceLoader.getString(80), GameMIDlet.screenWidth - 16, font);
     int lineHeight = font.getHeight();
     for (int line = 0; line < lines.length; line++) {
-      graphics.drawString(lines[line], GameMIDlet.screenWidth / 2, GameMIDlet.screenHeight / 3 + line * lineHeight, 17);
+      graphics.drawString(lines[line], GameMIDlet.screenWidth / 2, GameMIDlet.screenHeight / 3 + line * lineHeight, Graphics.HCENTER | Graphics.TOP);
     }
   }
 

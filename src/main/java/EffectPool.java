@@ -385,7 +385,7 @@ final class EffectPool {
                     sx = (sx * 5) / 4;
                     posX[i] = posX[i] + sx;
                     posY[i] = Fleet.maxInt(GameMIDlet.screenHeight - y, GameMIDlet.screenHeight);
-                    g.drawImage(sprite, posX[i], posY[i], 36);
+                    g.drawImage(sprite, posX[i], posY[i], Graphics.BOTTOM | Graphics.LEFT);
                     continue;
 
                 case TYPE_BUBBLE:
@@ -453,7 +453,7 @@ final class EffectPool {
                     sprite = TrackUtil.images[sprites[2]];
                 }
                 if (sprite != null) {
-                    g.drawImage(sprite, posX[i], posY[i], 20);
+                    g.drawImage(sprite, posX[i], posY[i], Graphics.TOP | Graphics.LEFT);
                 }
             }
         }
@@ -575,7 +575,7 @@ final class EffectPool {
         int camX = (int) (DCLoop.cameraPosition >> 32 & 0xFFFFFFFF);
         int camY = (int) (DCLoop.cameraPosition & 0xFFFFFFFF);
 
-        g.drawImage(TrackUtil.images[sprites[11]], screenX - camX, screenY - camY, 33);
+        g.drawImage(TrackUtil.images[sprites[11]], screenX - camX, screenY - camY, Graphics.HCENTER | Graphics.BOTTOM);
         TrackUtil.drawFrame(g, 47, screenX - camX, screenY - camY, (ages[slot] / 10) & 1, 3);
     }
 
@@ -647,7 +647,7 @@ final class EffectPool {
         g.fillArc(-(size / 2) + px, py - (size / 2) - size / 10, size, size, 0, ANGLE_STEPS);
 
         if (ages[slot] < 17) {
-            g.drawImage(TrackUtil.images[sprites[TYPE_GLOW]], px, py - size / 10, 3);
+            g.drawImage(TrackUtil.images[sprites[TYPE_GLOW]], px, py - size / 10, Graphics.HCENTER | Graphics.VCENTER);
         }
     }
 

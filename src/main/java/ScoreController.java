@@ -5,6 +5,7 @@ import java.io.IOException;
 
 import javax.microedition.io.Connector;
 import javax.microedition.io.HttpConnection;
+import javax.microedition.lcdui.Canvas;
 import javax.microedition.lcdui.Command;
 import javax.microedition.lcdui.Graphics;
 
@@ -292,7 +293,7 @@ public final class ScoreController implements Listener, Runnable
 	{
 		if (this.localMode)
 		{
-			if (keyCode != 53 && gameAction != 8)
+			if (keyCode != Canvas.KEY_NUM5 && gameAction != Canvas.FIRE)
 			{
 				ScoreController.screen.keyPressed(keyCode, gameAction);
 			}
@@ -305,7 +306,7 @@ public final class ScoreController implements Listener, Runnable
 				ScoreController.confirmPending = true;
 			}
 		}
-		else if ((keyCode == 53 || gameAction == 8) && ScoreController.state[18] != -4 && ScoreController.state[18] != -5)
+		else if ((keyCode == Canvas.KEY_NUM5 || gameAction == Canvas.FIRE) && ScoreController.state[18] != -4 && ScoreController.state[18] != -5)
 		{
 			ScoreController.confirmPending = true;
 		}
@@ -587,7 +588,7 @@ public final class ScoreController implements Listener, Runnable
 		case -2:
 		{
 			count = 2;
-			ScoreController.commands = new Command[] { new Command(ResourceLoader.getString(6), 4, 1), new Command(ResourceLoader.getString(9), 2, 1) };
+			ScoreController.commands = new Command[] { new Command(ResourceLoader.getString(6), Command.OK, 1), new Command(ResourceLoader.getString(9), Command.BACK, 1) };
 			TextPanel.openList(count, null, ResourceLoader.getString(162), 0, 0, 0, -1, -1, null);
 			TextPanel.setItem(0, null, ResourceLoader.getString(180), 0);
 			TextPanel.setItem(1, null, ResourceLoader.getString(181), 0);
@@ -599,7 +600,7 @@ public final class ScoreController implements Listener, Runnable
 		case -3:
 		{
 			count = (ScoreController.showLocal ? ScoreController.state[0] : (ScoreController.state[0] + 2));
-			ScoreController.commands = new Command[] { new Command(ResourceLoader.getString(6), 4, 1), new Command(ResourceLoader.getString(9), 2, 1) };
+			ScoreController.commands = new Command[] { new Command(ResourceLoader.getString(6), Command.OK, 1), new Command(ResourceLoader.getString(9), Command.BACK, 1) };
 			TextPanel.openList(count, null, ResourceLoader.getString(162), 0, 0, 0, -1, -1, RecordStorage.currentRecord);
 			for (int i = 0; i < ScoreController.state[0]; ++i)
 			{
@@ -618,7 +619,7 @@ public final class ScoreController implements Listener, Runnable
 		case -1:
 		{
 			count = (ScoreController.texts[3].equals("") ? 3 : 4);
-			ScoreController.commands = new Command[] { new Command(ResourceLoader.getString(6), 4, 1), new Command(ResourceLoader.getString(9), 2, 1) };
+			ScoreController.commands = new Command[] { new Command(ResourceLoader.getString(6), Command.OK, 1), new Command(ResourceLoader.getString(9), Command.BACK, 1) };
 			TextPanel.openList(count, null, ResourceLoader.getString(162), 0, 0, 0, -1, -1, RecordStorage.currentRecord);
 			TextPanel.setItem(0, null, ResourceLoader.getString(163), 0);
 			TextPanel.setItem(1, null, ResourceLoader.getString(165), 0);
@@ -634,7 +635,7 @@ public final class ScoreController implements Listener, Runnable
 			titleId = 169;
 			ScoreController.texts[11] = ResourceLoader.getString(170);
 			ScoreController.state[17] = -1;
-			ScoreController.commands = new Command[] { new Command(ResourceLoader.getString(10), 3, 1) };
+			ScoreController.commands = new Command[] { new Command(ResourceLoader.getString(10), Command.CANCEL, 1) };
 			break;
 		}
 		case 4:
@@ -643,11 +644,11 @@ public final class ScoreController implements Listener, Runnable
 			ScoreController.texts[11] = this.buildLeaderboardText();
 			if (ScoreController.state[0] > 1 || !ScoreController.showLocal)
 			{
-				ScoreController.commands = new Command[] { new Command(ResourceLoader.getString(191), 4, 1), new Command(ResourceLoader.getString(9), 2, 1) };
+				ScoreController.commands = new Command[] { new Command(ResourceLoader.getString(191), Command.OK, 1), new Command(ResourceLoader.getString(9), Command.BACK, 1) };
 				ScoreController.state[17] = -3;
 				break;
 			}
-			ScoreController.commands = new Command[] { new Command(ResourceLoader.getString(9), 2, 1) };
+			ScoreController.commands = new Command[] { new Command(ResourceLoader.getString(9), Command.BACK, 1) };
 			ScoreController.state[17] = -1;
 			break;
 		}
@@ -656,14 +657,14 @@ public final class ScoreController implements Listener, Runnable
 			titleId = 187;
 			ScoreController.state[17] = -1;
 			ScoreController.texts[11] = ResourceLoader.getString(188);
-			ScoreController.commands = new Command[] { new Command(ResourceLoader.getString(7), 4, 1), new Command(ResourceLoader.getString(9), 2, 1) };
+			ScoreController.commands = new Command[] { new Command(ResourceLoader.getString(7), Command.OK, 1), new Command(ResourceLoader.getString(9), Command.BACK, 1) };
 			break;
 		}
 		case 6:
 		{
 			titleId = 166;
 			ScoreController.texts[11] = ResourceLoader.getFormattedString(167, new String[] { ResourceLoader.getString(0) });
-			ScoreController.commands = new Command[] { new Command(ResourceLoader.getString(9), 2, 1) };
+			ScoreController.commands = new Command[] { new Command(ResourceLoader.getString(9), Command.BACK, 1) };
 			ScoreController.state[17] = -1;
 			break;
 		}
@@ -683,7 +684,7 @@ public final class ScoreController implements Listener, Runnable
 				ScoreController.texts[11] = new StringBuffer().append(ResourceLoader.getString(172)).append("\\n\\n").append(ScoreController.texts[11]).toString();
 			}
 			ScoreController.state[17] = -1;
-			ScoreController.commands = new Command[] { new Command(ResourceLoader.getString(9), 2, 1) };
+			ScoreController.commands = new Command[] { new Command(ResourceLoader.getString(9), Command.BACK, 1) };
 			break;
 		}
 		case 8:
@@ -691,17 +692,17 @@ public final class ScoreController implements Listener, Runnable
 			ScoreController.state[17] = 2;
 			if (ScoreController.accountCreated)
 			{
-				ScoreController.commands = new Command[] { new Command(ResourceLoader.getString(7), 4, 1) };
+				ScoreController.commands = new Command[] { new Command(ResourceLoader.getString(7), Command.OK, 1) };
 			}
 			else
 			{
-				ScoreController.commands = new Command[] { new Command(ResourceLoader.getString(7), 4, 1), new Command(ResourceLoader.getString(9), 2, 1) };
+				ScoreController.commands = new Command[] { new Command(ResourceLoader.getString(7), Command.OK, 1), new Command(ResourceLoader.getString(9), Command.BACK, 1) };
 			}
 			break;
 		case -4:
 		{
 			TextPanel.openPage(null, ResourceLoader.getString(ScoreController.state[14]), 0, 0, 0, -1, -1, null);
-			ScoreController.commands = new Command[] { new Command(ResourceLoader.getString(7), 4, 1), new Command(ResourceLoader.getString(9), 2, 1) };
+			ScoreController.commands = new Command[] { new Command(ResourceLoader.getString(7), Command.OK, 1), new Command(ResourceLoader.getString(9), Command.BACK, 1) };
 			if (ScoreController.state[14] == 173 || ScoreController.state[14] == 174)
 			{
 				RecordStorage.setStringSlot(0, ScoreController.texts[1]);
@@ -1040,7 +1041,7 @@ public final class ScoreController implements Listener, Runnable
                     TextPanel.setItem(i, null, ResourceLoader.getString(ScoreController.labelIds[i][0]), 0);
                 }
                 ScoreController.state[17] = 2;
-                ScoreController.commands = new Command[] { new Command(ResourceLoader.getString(6), 4, 1), new Command(ResourceLoader.getString(9), 2, 1) };
+                ScoreController.commands = new Command[] { new Command(ResourceLoader.getString(6), Command.OK, 1), new Command(ResourceLoader.getString(9), Command.BACK, 1) };
                 ScoreController.screen.enter(0, count, ScoreController.commands);
             }
             else
@@ -1054,7 +1055,7 @@ public final class ScoreController implements Listener, Runnable
         {
             TextPanel.openPage(null, ResourceLoader.getString(217), 0, 0, 0, -1, -1, null);
             RecordStorage.setStringSlot(0, ScoreController.texts[1]);
-            ScoreController.commands = new Command[] { new Command(ResourceLoader.getString(7), 4, 1) };
+            ScoreController.commands = new Command[] { new Command(ResourceLoader.getString(7), Command.OK, 1) };
             ScoreController.screen.enter(3, 0, ScoreController.commands);
         }
         else if (ScoreController.state[19] == 42)
@@ -1062,7 +1063,7 @@ public final class ScoreController implements Listener, Runnable
             ScoreController.state[17] = 2;
             TextPanel.openPage(null, ResourceLoader.getString(ScoreController.labelIds[ScoreController.state[13]][0]), 0, 0, 0, -1, -1, "");
             TextPanel.setText(this.buildLevelText());
-            ScoreController.commands = new Command[] { new Command(ResourceLoader.getString(9), 2, 1) };
+            ScoreController.commands = new Command[] { new Command(ResourceLoader.getString(9), Command.BACK, 1) };
             ScoreController.screen.enter(1, 1, ScoreController.commands);
         }
         else if (ScoreController.state[19] == 44)
@@ -1070,7 +1071,7 @@ public final class ScoreController implements Listener, Runnable
             ScoreController.state[17] = 2;
             TextPanel.openPage(null, ResourceLoader.getString(ScoreController.labelIds[ScoreController.state[13]][0]), 0, 0, 0, -1, -1, "");
             TextPanel.setText(this.buildLevelText());
-            ScoreController.commands = new Command[] { new Command(ResourceLoader.getString(9), 2, 1) };
+            ScoreController.commands = new Command[] { new Command(ResourceLoader.getString(9), Command.BACK, 1) };
             ScoreController.screen.enter(1, 1, ScoreController.commands);
         }
         if (ScoreController.state[19] == 42)

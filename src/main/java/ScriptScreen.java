@@ -1,6 +1,7 @@
 import java.io.ByteArrayInputStream;
 import java.io.DataInputStream;
 
+import javax.microedition.lcdui.Canvas;
 import javax.microedition.lcdui.Command;
 import javax.microedition.lcdui.Graphics;
 import javax.microedition.lcdui.Image;
@@ -41,7 +42,7 @@ public final class ScriptScreen implements GameScreen {
     /** Pending cursor movement. */
     private static int moveDelta;
     /** Pending value change. */
-    private static int scrollDelta;
+    private static int valueDelta;
     /** Canvas holding the soft keys. */
     private static SoftKeyCanvas host;
     /** Commands of the current screen. */
@@ -49,7 +50,7 @@ public final class ScriptScreen implements GameScreen {
     /** Set when the level has to be changed. */
     private static boolean dirty;
     /** Level to switch to. */
-    private static int soundId;
+    private static int nextLevel;
     /** Value sent as "clk" with the service request. */
     private int clickCode;
     /** Text being entered. */
@@ -67,7 +68,7 @@ public final class ScriptScreen implements GameScreen {
     /** Input mode: 1 takes digits only. */
     private int inputMode;
     /** Command deleting the last character. */
-    private Command saveCommand;
+    private Command deleteCommand;
 
     /**
      * Loads the script and shows the first screen.
@@ -142,7 +143,7 @@ public final class ScriptScreen implements GameScreen {
         RecordStorage.value = 0;
 
         if (mode == 3) {
-            saveCommand = new Command(ResourceLoader.getString(194),
+            deleteCommand = new Command(ResourceLoader.getString(194),
             Command.CANCEL, 1);
             inputMode = count;
             inputSlot = 0;
@@ -192,21 +193,21 @@ public final class ScriptScreen implements GameScreen {
 
             switch (mode) {
             case 4:
-                soundId = 1;
+                nextLevel = 1;
                 break;
             case 5:
-                soundId = 2;
+                nextLevel = 2;
                 break;
             case 6:
-                soundId = 3;
+                nextLevel = 3;
                 break;
             default:
-                soundId = 0;
+                nextLevel = 0;
                 pendingReset = true;
                 break;
             }
 
-            if (RecordStorage.getLevel() != soundId) {
+            if (RecordStorage.getLevel() != nextLevel) {
                 RecordStorage.dirty = false;
                 dirty = true;
             }
@@ -222,7 +223,7 @@ public final class ScriptScreen implements GameScreen {
         }
 
         menuCommands = null;
-        saveCommand = null;
+        deleteCommand = null;
     }
 
     /**
@@ -344,7 +345,7 @@ public final class ScriptScreen implements GameScreen {
             } else {
                 String str2 = null;
                 if (mode == 3) {
-                    saveCommand = new Command(ResourceLoader.getString(194),
+                    deleteCommand = new Command(ResourceLoader.getString(194),
                     Command.CANCEL, 1);
                     inputSlot = readValue(2);
                     inputMode = readValue(2);
@@ -392,8 +393,8 @@ public final class ScriptScreen implements GameScreen {
      * Puts the commands of the current screen on the soft keys.
      */
     private void refreshCommands() {
-        if (saveCommand != null) {
-            host.clearSoftKey(saveCommand);
+        if (deleteCommand != null) {
+            host.clearSoftKey(deleteCommand);
         }
         for (int i = 0; i < menuCommands.length; i++) {
             host.clearSoftKey(menuCommands[i]);
@@ -406,7 +407,7 @@ public final class ScriptScreen implements GameScreen {
             }
         }
         if (mode == 3 && inputBuffer.length() != 0) {
-            host.setSoftKey(saveCommand, null);
+            host.setSoftKey(deleteCommand, null);
         }
     }
 
@@ -466,7 +467,7 @@ public final class ScriptScreen implements GameScreen {
                     }
                 }
 
-                soundId = 4;
+                nextLevel = 4;
                 dirty = true;
                 break;
 
@@ -477,7 +478,7 @@ public final class ScriptScreen implements GameScreen {
                         RecordStorage.getIntSlot(
                             entryTable[RecordStorage.value][0]);
                     int max = entryTable[RecordStorage.value][3];
-                    value = (value + scrollDelta) % max;
+                    value = (value + valueDelta) % max;
                     if (value < 0) {
                         value = max - 1;
                     }
@@ -539,7 +540,7 @@ public final class ScriptScreen implements GameScreen {
     public void applyPending() {
         if (dirty) {
             TextPanel.close();
-            RecordStorage.setLevel(soundId);
+            RecordStorage.setLevel(nextLevel);
             dirty = false;
         }
     }
@@ -574,7 +575,7 @@ public final class ScriptScreen implements GameScreen {
             buildScreen();
             pendingReset = false;
             moveDelta = 0;
-            scrollDelta = 0;
+            valueDelta = 0;
             actionPending = false;
         }
 
@@ -599,13 +600,13 @@ public final class ScriptScreen implements GameScreen {
             moveDelta = 0;
         }
 
-        if (scrollDelta != 0) {
+        if (valueDelta != 0) {
             if (mode == 0 && RecordStorage.value < entryTable.length && 
                 entryTable[RecordStorage.value][2] == 4
                 && entryTable[RecordStorage.value][7] == 0) {
                     runOpcodes(4);
             }
-            scrollDelta = 0;
+            valueDelta = 0;
         }
         if (actionPending) {
             actionPending = false;
@@ -622,9 +623,9 @@ public final class ScriptScreen implements GameScreen {
                 if (entryTable[RecordStorage.value][7] == 0) {
                     int action = entryTable[RecordStorage.value][2];
                     if (action == 4) {
-                        scrollDelta = 1;
+                        valueDelta = 1;
                         runOpcodes(action);
-                        scrollDelta = 0;
+                        valueDelta = 0;
                     } else {
                         runOpcodes(action);
                     }
@@ -651,8 +652,8 @@ public final class ScriptScreen implements GameScreen {
     public void keyPressed(final int keyCode, final int gameAction) {
 
         if (mode == 3) {
-            if (keyCode >= 48 && keyCode <= 57) {
-                int value = keyCode - 48;
+            if (keyCode >= Canvas.KEY_NUM0 && keyCode <= Canvas.KEY_NUM9) {
+                int value = keyCode - Canvas.KEY_NUM0;
                 if (inputMode == 1) {
                     editInput((char) (value + 48));
                 } else {
@@ -678,8 +679,8 @@ public final class ScriptScreen implements GameScreen {
                 TextPanel.setText(inputBuffer.toString());
                 TextPanel.scroll(0);
 
-            } else if (keyCode == 35 
-            || keyCode == 56 || gameAction == 6) {
+            } else if (keyCode == Canvas.KEY_POUND 
+            || keyCode == Canvas.KEY_NUM8 || gameAction == Canvas.DOWN) {
                 inputTimeout = 0;
                 lastDigit = -1;
             }
@@ -691,31 +692,31 @@ public final class ScriptScreen implements GameScreen {
             }
 
         } else {
-            if (keyCode == 50) {
+            if (keyCode == Canvas.KEY_NUM2) {
                 moveDelta = -1;
-            } else if (keyCode == 56) {
+            } else if (keyCode == Canvas.KEY_NUM8) {
                 moveDelta = 1;
-            } else if (keyCode == 53) {
+            } else if (keyCode == Canvas.KEY_NUM5) {
                 actionPending = true;
-            } else if (keyCode == 52) {
-                scrollDelta = -1;
-            } else if (keyCode == 54) {
-                scrollDelta = 1;
+            } else if (keyCode == Canvas.KEY_NUM4) {
+                valueDelta = -1;
+            } else if (keyCode == Canvas.KEY_NUM6) {
+                valueDelta = 1;
 
-            } else if (keyCode >= 48 && keyCode <= 57
-            || keyCode == 35 || keyCode == 42) {
+            } else if (keyCode >= Canvas.KEY_NUM0 && keyCode <= Canvas.KEY_NUM9
+            || keyCode == Canvas.KEY_POUND || keyCode == Canvas.KEY_STAR) {
                 // other keypad keys are ignored
             } else {
-                if (gameAction == 1) {
+                if (gameAction == Canvas.UP) {
                     moveDelta = -1;
-                } else if (gameAction == 6) {
+                } else if (gameAction == Canvas.DOWN) {
                     moveDelta = 1;
-                } else if (gameAction == 8) {
+                } else if (gameAction == Canvas.FIRE) {
                     actionPending = true;
-                } else if (gameAction == 2) {
-                    scrollDelta = -1;
-                } else if (gameAction == 5) {
-                    scrollDelta = 1;
+                } else if (gameAction == Canvas.LEFT) {
+                    valueDelta = -1;
+                } else if (gameAction == Canvas.RIGHT) {
+                    valueDelta = 1;
                 }
             }
         }

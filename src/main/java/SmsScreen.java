@@ -1,4 +1,5 @@
 import javax.microedition.io.Connector;
+import javax.microedition.lcdui.Canvas;
 import javax.microedition.lcdui.Command;
 import javax.microedition.lcdui.CommandListener;
 import javax.microedition.lcdui.Display;
@@ -202,7 +203,7 @@ public final class SmsScreen implements GameScreen, CommandListener {
     public void keyPressed(final int keyCode, final int gameAction) {
 
         // key 5 or fire confirms
-        if (keyCode == 53 || gameAction == 8) {
+        if (keyCode == Canvas.KEY_NUM5 || gameAction == Canvas.FIRE) {
             exitRequested = true;
         } else {
             scriptScreen.keyPressed(keyCode, gameAction);

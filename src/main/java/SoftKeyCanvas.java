@@ -14,7 +14,7 @@ public final class SoftKeyCanvas extends FullCanvas {
    private Command rightCommand = null;
    private Image leftIcon = null;
    private Image rightIcon = null;
-   private Font labelFont = Font.getFont(32, 1, 8);
+   private Font labelFont = Font.getFont(Font.FACE_MONOSPACE, Font.STYLE_BOLD, Font.SIZE_SMALL);
 
    public final void paint(Graphics graphics) {
       try {
@@ -105,17 +105,17 @@ public final class SoftKeyCanvas extends FullCanvas {
 
    public final void setSoftKey(Command cmd, Image icon) {
       switch(cmd.getCommandType()) {
-      case 1:
-      case 4:
-      case 5:
-      case 8:
+      case Command.SCREEN:
+      case Command.OK:
+      case Command.HELP:
+      case Command.ITEM:
          this.leftCommand = cmd;
          this.leftIcon = icon;
          break;
-      case 2:
-      case 3:
-      case 6:
-      case 7:
+      case Command.BACK:
+      case Command.CANCEL:
+      case Command.STOP:
+      case Command.EXIT:
          this.rightCommand = cmd;
          this.rightIcon = icon;
       }
@@ -124,17 +124,17 @@ public final class SoftKeyCanvas extends FullCanvas {
 
    public final void clearSoftKey(Command cmd) {
       switch(cmd.getCommandType()) {
-      case 1:
-      case 4:
-      case 5:
-      case 8:
+      case Command.SCREEN:
+      case Command.OK:
+      case Command.HELP:
+      case Command.ITEM:
          this.leftCommand = null;
          this.leftIcon = null;
          break;
-      case 2:
-      case 3:
-      case 6:
-      case 7:
+      case Command.BACK:
+      case Command.CANCEL:
+      case Command.STOP:
+      case Command.EXIT:
          this.rightCommand = null;
          this.rightIcon = null;
       }
@@ -147,33 +147,33 @@ public final class SoftKeyCanvas extends FullCanvas {
       g.setFont(this.labelFont);
       if(this.leftCommand != null) {
          if(this.leftIcon != null) {
-            g.drawImage(this.leftIcon, 2, y, 36);
+            g.drawImage(this.leftIcon, 2, y, Graphics.BOTTOM | Graphics.LEFT);
          } else {
             int x = 0;
             int ty = y - 1;
             g.setColor(0);
-            g.drawString(this.leftCommand.getLabel(), x + 2, ty, 32 | 4);
-            g.drawString(this.leftCommand.getLabel(), x + 3, ty - 1, 32 | 4);
-            g.drawString(this.leftCommand.getLabel(), x + 4, ty, 32 | 4);
-            g.drawString(this.leftCommand.getLabel(), x + 3, ty + 1, 32 | 4);
-            g.setColor(16777215);
-            g.drawString(this.leftCommand.getLabel(), x + 3, ty, 32 | 4);
+            g.drawString(this.leftCommand.getLabel(), x + 2, ty, Graphics.BOTTOM | Graphics.LEFT);
+            g.drawString(this.leftCommand.getLabel(), x + 3, ty - 1, Graphics.BOTTOM | Graphics.LEFT);
+            g.drawString(this.leftCommand.getLabel(), x + 4, ty, Graphics.BOTTOM | Graphics.LEFT);
+            g.drawString(this.leftCommand.getLabel(), x + 3, ty + 1, Graphics.BOTTOM | Graphics.LEFT);
+            g.setColor(0xFFFFFF);
+            g.drawString(this.leftCommand.getLabel(), x + 3, ty, Graphics.BOTTOM | Graphics.LEFT);
          }
       }
 
       if(this.rightCommand != null) {
          if(this.rightIcon != null) {
-            g.drawImage(this.rightIcon, GameMIDlet.screenWidth - 2, y, 40);
+            g.drawImage(this.rightIcon, GameMIDlet.screenWidth - 2, y, Graphics.BOTTOM | Graphics.RIGHT);
          } else {
             int x = GameMIDlet.screenWidth - 3;
             int ty = y - 1;
             g.setColor(0);
-            g.drawString(this.rightCommand.getLabel(), x - 1, ty, 8 | 32);
-            g.drawString(this.rightCommand.getLabel(), x, ty - 1, 8 | 32);
-            g.drawString(this.rightCommand.getLabel(), x + 1, ty, 8 | 32);
-            g.drawString(this.rightCommand.getLabel(), x, ty + 1, 8 | 32);
-            g.setColor(16777215);
-            g.drawString(this.rightCommand.getLabel(), x, ty, 8 | 32);
+            g.drawString(this.rightCommand.getLabel(), x - 1, ty, Graphics.RIGHT | Graphics.BOTTOM);
+            g.drawString(this.rightCommand.getLabel(), x, ty - 1, Graphics.RIGHT | Graphics.BOTTOM);
+            g.drawString(this.rightCommand.getLabel(), x + 1, ty, Graphics.RIGHT | Graphics.BOTTOM);
+            g.drawString(this.rightCommand.getLabel(), x, ty + 1, Graphics.RIGHT | Graphics.BOTTOM);
+            g.setColor(0xFFFFFF);
+            g.drawString(this.rightCommand.getLabel(), x, ty, Graphics.RIGHT | Graphics.BOTTOM);
          }
       }
 

@@ -153,7 +153,7 @@ public class DCLoop extends GameMIDlet implements GameScreen {
     RecordStorage.setCounter(16, 2);
     SegmentTable.theme = 0;
     TrackUtil.selectTheme(0);
-    EffectPool.setColors(TrackUtil.firstTheme);
+    EffectPool.setSprites(TrackUtil.firstTheme);
   }
 
   private final void readProgress(DataInputStream stream) throws IOException {
@@ -167,10 +167,10 @@ public class DCLoop extends GameMIDlet implements GameScreen {
   }
 
   static final void applyTheme(int theme) {
-    EffectPool.setColors(getThemeColors(theme));
+    EffectPool.setSprites(getThemeSprites(theme));
   }
 
-  static final int[] getThemeColors(int theme) {
+  static final int[] getThemeSprites(int theme) {
     if (theme == 1) {
       return TrackUtil.secondTheme;
     }

@@ -79,12 +79,12 @@ final class EffectPool {
         4,
     };
 
-    EffectPool(int[] symbols) {
-        sprites = symbols;
+    EffectPool(int[] themeSprites) {
+        sprites = themeSprites;
     }
 
-    static final void setColors(int[] symbols) {
-        sprites = symbols;
+    static final void setSprites(int[] themeSprites) {
+        sprites = themeSprites;
     }
 
     private static int allocate(byte type, int x, int y, int seed) {
@@ -167,8 +167,8 @@ final class EffectPool {
         allocate((byte) TYPE_GLOW, GameMIDlet.screenWidth / 2, GameMIDlet.screenHeight / 4, 0);
     }
 
-    static final void spawnScore(int mode, int x, int y) {
-        if (mode == 0) {
+    static final void spawnScore(int theme, int x, int y) {
+        if (theme == 0) {
             x = -20;
             int frame = Fleet.randomInt(GameMIDlet.screenHeight >> 1);
             if ((frame & 0x65) != 5) {
@@ -178,13 +178,13 @@ final class EffectPool {
         }
 
         int rot = 0;
-        if (mode == 1) {
+        if (theme == 1) {
             rot = Fleet.randomInt(4) + 6;
             x = Fleet.randomInt(GameMIDlet.screenWidth / 2) + GameMIDlet.screenWidth / 4;
             y = Fleet.randomInt(GameMIDlet.screenHeight / 2);
         }
 
-        if (mode == 2) {
+        if (theme == 2) {
             rot = Fleet.randomInt(TrackUtil.spriteInfo[73] >> 16);
         }
 
@@ -205,9 +205,9 @@ final class EffectPool {
 
             int targetX = (int) (DCLoop.cameraPosition >> 32 & 0xFFFFFFFFL);
             int targetY = (int) (DCLoop.cameraPosition & 0xFFFFFFFFL);
-            int oscillation = GameMIDlet.screenHeight / 15 + 11;
+            int hudOffsetY = GameMIDlet.screenHeight / 15 + 11;
             targetX += TrackUtil.hudX + 12;
-            targetY += oscillation;
+            targetY += hudOffsetY;
 
             long goal = (long) ((targetX << 12) + (targetX << 12 >> 31)) << 32
                     | (targetY << 12) + (targetY << 12 >> 31) & 0xFFFFFFFFL;

@@ -314,7 +314,7 @@ final class Fleet {
                     setState(9, targetTick);
                 } else {
                     loop.actionScore += 200;
-                    EffectPool.spawnPuff ( TrackUtil.puffKind, GameMIDlet.screenHeight / 15 + 5 );
+                    EffectPool.spawnPuff ( TrackUtil.puffX, GameMIDlet.screenHeight / 15 + 5 );
                     loop.showBlockingMessage(award);
                 }
                 break;}

@@ -66,7 +66,7 @@ public final class ResourceLoader {
 
 
             // load the data file
-            dataName = "r" + 0;
+            dataName = "r0";
             resourceStream = instance.getClass().getResourceAsStream(dataName);
             dataStream = new DataInputStream(resourceStream);
             offsets = new int[80];
@@ -84,7 +84,7 @@ public final class ResourceLoader {
                 if (offsets[i] >= 0) {
                     if (offsets[i] == 0)
                         ++fileNum;
-                    images[i - 0] = getImage(i | (fileNum << 16));
+                    images[i] = getImage(i | (fileNum << 16));
                 }
             }
 
@@ -99,7 +99,7 @@ public final class ResourceLoader {
             // handle images/blobs stored in separate files
             for (i = 0; i < 60; ++i) {
                 if (offsets[i] < 0) {
-                    images[i - 0] = getImage(i | 0x80000000);
+                    images[i] = getImage(i | 0x80000000);
                 }
             }
             for (i = 60; i < 79; ++i) {
@@ -203,7 +203,7 @@ public final class ResourceLoader {
     public static final Image getImage(int resID) {
         Image i = null;
         if (resID != -1) {
-            i = images[(resID & 0x7FFF) - 0];
+            i = images[resID & 0x7FFF];
             if (i == null) {
                 byte[] b = getBytes(resID);
                 try {
@@ -256,8 +256,8 @@ public final class ResourceLoader {
 
     public static final String[] getLocaleNames() {
         if (localeNames == null) {
-            Vector vect = new Vector();
-            Vector v = new Vector();
+            Vector names = new Vector();
+            Vector codes = new Vector();
 
 
             try {
@@ -268,8 +268,8 @@ public final class ResourceLoader {
                 while ((resourceStream = instance.getClass().getResourceAsStream(
                         new StringBuffer().append('l').append(i).toString())) != null) {
                     stringStream = new DataInputStream(resourceStream);
-                    v.addElement(stringStream.readUTF());
-                    vect.addElement(stringStream.readUTF());
+                    codes.addElement(stringStream.readUTF());
+                    names.addElement(stringStream.readUTF());
 
 
                     stringStream.close();
@@ -277,14 +277,14 @@ public final class ResourceLoader {
                     ++i;
                 }
             } catch (IOException e) {}
-            localeNames = new String[vect.size()];
+            localeNames = new String[names.size()];
             for (int i = 0; i < localeNames.length; ++i)
-                localeNames[i] = (String)vect.elementAt(i);
+                localeNames[i] = (String)names.elementAt(i);
 
 
-            localeCodes = new String[v.size()];
+            localeCodes = new String[codes.size()];
             for (int i = 0; i < localeCodes.length; ++i)
-                localeCodes[i] = ((String)v.elementAt(i)).substring(0, 2);
+                localeCodes[i] = ((String)codes.elementAt(i)).substring(0, 2);
 
 
             stringIndex = -2;
@@ -341,7 +341,7 @@ public final class ResourceLoader {
                 stringStream.close();
             stringStream = new DataInputStream(resourceStream);
             stringStream.skipBytes(7);
-            stringStream.readUTF(); // title
+            stringStream.readUTF(); // name
 
 
             for (int i = 0; i < stringOffsets.length; ++i)

@@ -39,7 +39,7 @@ final class TrackUtil {
     static int[] bounds = new int[1];
     /** Where the score is shown, and the x where an award's puff appears. */
     static int hudX;
-    static int puffKind;
+    static int puffX;
     /** First and last segment drawn in the last frame; -1 before the ride's first frame. */
     static int currentSegment = -1;
     static int previousSegment = -1;
@@ -55,7 +55,7 @@ final class TrackUtil {
     TrackUtil(DCLoop loop) {
         this.loop = loop;
         hudX = GameMIDlet.screenWidth - 4;
-        puffKind = GameMIDlet.screenWidth - 24;
+        puffX = GameMIDlet.screenWidth - 24;
     }
 
     static final int toFixed(int pixels) {

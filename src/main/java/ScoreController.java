@@ -316,7 +316,7 @@ public final class ScoreController implements Listener, Runnable
 		}
 	}
 	
-	public final void keyReleased(final int x, final int y)
+	public final void keyReleased(final int keyCode, final int gameAction)
 	{
 	}
 	
@@ -982,7 +982,7 @@ public final class ScoreController implements Listener, Runnable
 	private void initLocal()
 	{
 		this.labelIds = ScoreController.midlet.getLabelIds();
-		this.localNames = new String[ScoreController.labelIds.length][6];
+		ScoreController.localNames = new String[ScoreController.labelIds.length][6];
 		int columns;
 		if ((columns = this.labelIds[0].length - 1) == 0)
 		{
@@ -1151,33 +1151,33 @@ public final class ScoreController implements Listener, Runnable
 		return buffer.toString();
 	}
 	
-	private void insertLocalScore(final int[] array, final String s)
+	private void insertLocalScore(final int[] values, final String name)
 	{
 		
-		final int[] array2 = new int[array.length];
-		for (int i = 0; i < array.length; ++i)
+		final int[] entry = new int[values.length];
+		for (int i = 0; i < values.length; ++i)
 		{
-			array2[i] = array[i];
+			entry[i] = values[i];
 		}
 		int inserted = 0;
 		for (int row = 4; row >= 0; --row)
 		{
-			if (array[0] > ScoreController.scores[ScoreController.state[13]][row][0] && inserted == 0)
+			if (values[0] > ScoreController.scores[ScoreController.state[13]][row][0] && inserted == 0)
 			{
 				ScoreController.scores[ScoreController.state[13]][row + 1] = ScoreController.scores[ScoreController.state[13]][row];
-				this.localNames[ScoreController.state[13]][row + 1] = this.localNames[ScoreController.state[13]][row];
+				ScoreController.localNames[ScoreController.state[13]][row + 1] = ScoreController.localNames[ScoreController.state[13]][row];
 				--ScoreController.rank;
 				if (row == 0)
 				{
-					ScoreController.scores[ScoreController.state[13]][row] = array2;
-					this.localNames[ScoreController.state[13]][row] = s;
+					ScoreController.scores[ScoreController.state[13]][row] = entry;
+					ScoreController.localNames[ScoreController.state[13]][row] = name;
 					inserted = 1;
 				}
 			}
-			if (array[0] <= ScoreController.scores[ScoreController.state[13]][row][0] && inserted == 0)
+			if (values[0] <= ScoreController.scores[ScoreController.state[13]][row][0] && inserted == 0)
 			{
-				ScoreController.scores[ScoreController.state[13]][row + 1] = array2;
-				this.localNames[ScoreController.state[13]][row + 1] = s;
+				ScoreController.scores[ScoreController.state[13]][row + 1] = entry;
+				ScoreController.localNames[ScoreController.state[13]][row + 1] = name;
 				inserted = 1;
 			}
 		}
@@ -1196,7 +1196,7 @@ public final class ScoreController implements Listener, Runnable
 				{
 					for (int row = 0; row < 5; ++row)
 					{
-						this.localNames[table][row] = input.readUTF();
+						ScoreController.localNames[table][row] = input.readUTF();
 						for (int column = 0; column < this.scores[table][row].length; ++column)
 						{
 							this.scores[table][row][column] = input.readInt();
@@ -1241,7 +1241,7 @@ public final class ScoreController implements Listener, Runnable
 				{
 					for (int row = 0; row < 5; ++row)
 					{
-						output.writeUTF(this.localNames[table][row]);
+						output.writeUTF(ScoreController.localNames[table][row]);
 						for (int column = 0; column < this.scores[table][row].length; ++column)
 						{
 							output.writeInt(this.scores[table][row][column]);

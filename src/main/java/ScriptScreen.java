@@ -244,16 +244,16 @@ public final class ScriptScreen implements GameScreen {
         } else {
             int imgIndex = readValue(4);
             Image image = ResourceLoader.getImage(imgIndex);
-            String str1 = ResourceLoader.getString(title);
-            int b5 = readValue(1);
-            if (b5 != 0) {
-                str1 = null;
+            String caption = ResourceLoader.getString(title);
+            int hideCaption = readValue(1);
+            if (hideCaption != 0) {
+                caption = null;
             }
 
             // Menu commands
-            int k = readValue(2);
-            menuCommands = new Command[k];
-            for (int i = 0; i < k; i++) {
+            int commandCount = readValue(2);
+            menuCommands = new Command[commandCount];
+            for (int i = 0; i < commandCount; i++) {
                 menuCommands[i] = new Command(
                     ResourceLoader.getString(readValue(3)), readValue(2), 1);
             }
@@ -280,7 +280,7 @@ public final class ScriptScreen implements GameScreen {
 
                 } else {
                     int menuSize = readValue(2);
-                    TextPanel.openList(menuSize, image, str1, bgColor, 0,
+                    TextPanel.openList(menuSize, image, caption, bgColor, 0,
                         0, -1, -1, null);
                     entryTable = new int[menuSize][8];
                     itemLabels = new String[readValue(2)];
@@ -289,12 +289,12 @@ public final class ScriptScreen implements GameScreen {
                     int ofsIdx = 0;
                     for (int i = 0; i < menuSize; i++) {
                         int slotIndex = readValue(2);
-                        int numItems = readValue(2);
-                        if (numItems != 0) {
-                            numItems = RecordStorage.getCounter(slotIndex);
+                        int entryState = readValue(2);
+                        if (entryState != 0) {
+                            entryState = RecordStorage.getCounter(slotIndex);
                         }
-                        entryTable[itemCount][7] = numItems;
-                        if (numItems == 1) {
+                        entryTable[itemCount][7] = entryState;
+                        if (entryState == 1) {
                             // hidden entry: skip its data
                             skip(8);
                             int labelCount = readValue(2);
@@ -336,30 +336,30 @@ public final class ScriptScreen implements GameScreen {
                             }
 
                             TextPanel.setItem(itemCount, img, subtitle,
-                                numItems);
+                                entryState);
 
                             itemCount++;
                         }
                     }
                 }
             } else {
-                String str2 = null;
+                String text = null;
                 if (mode == 3) {
                     deleteCommand = new Command(ResourceLoader.getString(194),
                     Command.CANCEL, 1);
                     inputSlot = readValue(2);
                     inputMode = readValue(2);
 
-                    str2 = RecordStorage.getStringSlot(inputSlot);
+                    text = RecordStorage.getStringSlot(inputSlot);
                     inputBuffer = new StringBuffer();
-                    if (str2 != null) {
-                        inputBuffer.append(str2);
+                    if (text != null) {
+                        inputBuffer.append(text);
                     }
-                    str2 = inputBuffer.toString();
+                    text = inputBuffer.toString();
                     inputCommitted = false;
 
                 } else if (mode == 1) {
-                    str2 = ResourceLoader.getString(readValue(3));
+                    text = ResourceLoader.getString(readValue(3));
                 }
                 entryTable[0][7] = 0;
                 entryTable[0][1] = firstTarget;
@@ -371,9 +371,9 @@ public final class ScriptScreen implements GameScreen {
                     itemIndices[i] = readValue(2);
                 }
 
-                TextPanel.openPage(image, str1, bgColor, 0, 
+                TextPanel.openPage(image, caption, bgColor, 0, 
                     0, -1, -1, null);
-                TextPanel.setText(str2);
+                TextPanel.setText(text);
             }
         }
 
@@ -418,51 +418,51 @@ public final class ScriptScreen implements GameScreen {
      */
     private void runOpcodes(int action) {
         for (int i = 7; i >= 0; i--) {
-            int j = 1;
+            int bit = 1;
             for (int k = 0; k < i; k++) {
-                j <<= 1;
+                bit <<= 1;
             }
-            if (action < j) {
+            if (action < bit) {
                 continue;
             }
-            int l = entryTable[RecordStorage.value][1];
+            int target = entryTable[RecordStorage.value][1];
 
             switch (i) {
             case 0: // go to the target screen
                 if (RecordStorage.getMode() == 5) {
-                    if (l == 23) {
+                    if (target == 23) {
                         clickCode = 0;
                     }
                 }
 
-                RecordStorage.values[l - 1] = 0;
+                RecordStorage.values[target - 1] = 0;
 
-                loadScreen(l);
+                loadScreen(target);
                 break;
 
-            case 1: // open the service URL
+            case 1: // open the more-games URL
                 if (RecordStorage.getMode() == 23) {
                     GameMIDlet midlet = GameMIDlet.getInstance();
-                    String str = RecordStorage.moreGamesUrl;
-                    if (str != null) {
-                        if (str.charAt(str.length() - 1) != '?') {
-                            str = str + "&";
+                    String url = RecordStorage.moreGamesUrl;
+                    if (url != null) {
+                        if (url.charAt(url.length() - 1) != '?') {
+                            url = url + "&";
                         }
-                        str = str + "aid=75";
-                        str = str + "&clk=" + clickCode;
+                        url = url + "aid=75";
+                        url = url + "&clk=" + clickCode;
                         String carrier = RecordStorage.carrier;
                         if (carrier != null) {
-                            str = str + "&car=" + carrier;
+                            url = url + "&car=" + carrier;
                         }
                         String localeCodes[] = ResourceLoader.getLocaleCodes();
-                        str = str +
+                        url = url +
                             "&lng=" + localeCodes[RecordStorage.getIntSlot(2)];
 
                         midlet.canvas.setActive(false);
                         midlet.soundPlayer.pause();
 
                         try {
-                            midlet.platformRequest(str);
+                            midlet.platformRequest(url);
                         } catch (Exception ex) { }
                     }
                 }
@@ -508,7 +508,7 @@ public final class ScriptScreen implements GameScreen {
             default:
             }
 
-            action -= j;
+            action -= bit;
         }
     }
 

@@ -512,7 +512,7 @@ final class EffectPool {
                 break;
         }
 
-        TrackUtil.drawFrame(g, sprites[effectTypes[slot]], x, y, frame, 3);
+        TrackUtil.drawFrame(g, sprites[effectTypes[slot]], x, y, frame, Graphics.HCENTER | Graphics.VCENTER);
         posX[slot] = x;
     }
 
@@ -540,13 +540,13 @@ final class EffectPool {
         for (int i = 0; i < count; i++) {
             int ox = Fleet.sinScaled(step * i + 90, outerR);
             int oy = Fleet.sinScaled(step * i, outerR);
-            TrackUtil.drawFrame(g, sprites[effectTypes[slot]], ox + px, oy + py, frame + off, 3);
+            TrackUtil.drawFrame(g, sprites[effectTypes[slot]], ox + px, oy + py, frame + off, Graphics.HCENTER | Graphics.VCENTER);
         }
 
         for (int i = 0; i < count; i++) {
             int ix = Fleet.sinScaled(step * i + 90 + 35, innerR);
             int iy = Fleet.sinScaled(step * i + 35, innerR);
-            TrackUtil.drawFrame(g, sprites[effectTypes[slot]], ix + px, iy + py, frame + off, 3);
+            TrackUtil.drawFrame(g, sprites[effectTypes[slot]], ix + px, iy + py, frame + off, Graphics.HCENTER | Graphics.VCENTER);
         }
     }
 
@@ -555,7 +555,7 @@ final class EffectPool {
         int px = posX[slot];
         int py = posY[slot];
 
-        TrackUtil.drawFrame(g, sprites[effectTypes[slot]], px + osc, py, meta[slot], 3);
+        TrackUtil.drawFrame(g, sprites[effectTypes[slot]], px + osc, py, meta[slot], Graphics.HCENTER | Graphics.VCENTER);
         posY[slot] -= 2;
         posX[slot]--;
     }
@@ -565,7 +565,7 @@ final class EffectPool {
         if (frame == 3) {
             frame = 1;
         }
-        TrackUtil.drawFrame(g, sprites[effectTypes[slot]], posX[slot], posY[slot], frame, 3);
+        TrackUtil.drawFrame(g, sprites[effectTypes[slot]], posX[slot], posY[slot], frame, Graphics.HCENTER | Graphics.VCENTER);
     }
 
     private static final void renderCoin(Graphics g, int slot) {
@@ -576,7 +576,7 @@ final class EffectPool {
         int camY = (int) (DCLoop.cameraPosition & 0xFFFFFFFF);
 
         g.drawImage(TrackUtil.images[sprites[11]], screenX - camX, screenY - camY, Graphics.HCENTER | Graphics.BOTTOM);
-        TrackUtil.drawFrame(g, 47, screenX - camX, screenY - camY, (ages[slot] / 10) & 1, 3);
+        TrackUtil.drawFrame(g, 47, screenX - camX, screenY - camY, (ages[slot] / 10) & 1, Graphics.HCENTER | Graphics.VCENTER);
     }
 
     private static final void renderScore(Graphics g, int slot) {
@@ -594,7 +594,7 @@ final class EffectPool {
             g, sprites[TYPE_BUBBLE],
             screenX - (int) (DCLoop.cameraPosition >> 32 & 0xFFFFFFFF),
             screenY - (int) (DCLoop.cameraPosition & 0xFFFFFFFF),
-            iconFrame, 3
+            iconFrame, Graphics.HCENTER | Graphics.VCENTER
         );
     }
 
@@ -613,7 +613,7 @@ final class EffectPool {
             g, sprites[bounce ? TYPE_ORBS_A : TYPE_ORBS],
             screenX - (int) (DCLoop.cameraPosition >> 32 & 0xFFFFFFFF),
             screenY - (int) (DCLoop.cameraPosition & 0xFFFFFFFF),
-            meta[slot], 33
+            meta[slot], Graphics.HCENTER | Graphics.BOTTOM
         );
     }
 

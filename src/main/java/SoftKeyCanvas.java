@@ -9,7 +9,7 @@ import javax.microedition.lcdui.Image;
 public final class SoftKeyCanvas extends FullCanvas {
    public GameMIDlet game = null;
    private boolean ignoreNextShow = false;
-   private boolean allowPause = false;
+   private boolean suppressPause = false;
    private Command leftCommand = null;
    private Command rightCommand = null;
    private Image leftIcon = null;
@@ -69,7 +69,7 @@ public final class SoftKeyCanvas extends FullCanvas {
 
    protected final void hideNotify() {
       try {
-         if(!this.allowPause) {
+         if(!this.suppressPause) {
             this.game.pauseApp();
          }
       } catch (Throwable e) {
@@ -93,12 +93,12 @@ public final class SoftKeyCanvas extends FullCanvas {
 
    public final void setActive(boolean active) {
       if(active) {
-         this.allowPause = false;
+         this.suppressPause = false;
          this.ignoreNextShow = true;
          Display.getDisplay(this.game).setCurrent(this);
          this.ignoreNextShow = false;
       } else {
-         this.allowPause = true;
+         this.suppressPause = true;
       }
 
    }

@@ -31,7 +31,7 @@ public class ExtrasTest {
         ((TextField) form.get(0)).setString(number);
         Field send = SmsScreen.class.getDeclaredField("sendCommand");
         send.setAccessible(true);
-        MIDletBridge.getMIDletAccess().getDisplayAccess().commandAction((javax.microedition.lcdui.Command) send.get(GameMIDlet.getInstance().pauseScreen), form);
+        MIDletBridge.getMIDletAccess().getDisplayAccess().commandAction((javax.microedition.lcdui.Command) send.get(GameMIDlet.getInstance().smsScreen), form);
         Phone.frames(5);
     }
 
@@ -72,7 +72,7 @@ public class ExtrasTest {
         Form form = (Form) Display.getDisplay(GameMIDlet.getInstance()).getCurrent();
         Field back = SmsScreen.class.getDeclaredField("backCommand");
         back.setAccessible(true);
-        MIDletBridge.getMIDletAccess().getDisplayAccess().commandAction((javax.microedition.lcdui.Command) back.get(GameMIDlet.getInstance().pauseScreen), form);
+        MIDletBridge.getMIDletAccess().getDisplayAccess().commandAction((javax.microedition.lcdui.Command) back.get(GameMIDlet.getInstance().smsScreen), form);
         Phone.waitForScreen(5);
         Phone.choose(6);
         Phone.waitForScreen(23);
